@@ -22,7 +22,7 @@ for a in aar-provided/*.aar; do
 done
 mkdir -p generated-sources/r test-classes/com/android/tools public-res/values r-first
 link() { aapt package -f -m -J "$1" -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" $2 $S \
-  --auto-add-overlay --extra-packages "$P" -I "$FRAMEWORK" -F resources.ap_; }
+  --auto-add-overlay --extra-packages "$P" -I "$FRAMEWORK" -A "$base/src/main/assets" -0 bin -F resources.ap_; }
 # First pass: which resources the res folders define; then pin those that the given R names.
 rm -f public-res/values/*.xml
 link r-first ""

@@ -13,11 +13,11 @@ public class SlidingDrawer extends android.widget.SlidingDrawer {
         super(context, attrs);
     }
 
-    public void setOnDrawerOpenListener(OnDrawerOpenListener listener) {
+    public void setOnDrawerOpenListener(jp.tpadsz.ihome.deprview.OnDrawerOpenListener listener) {
         super.setOnDrawerOpenListener(listener == null ? null : listener::onDrawerOpened);
     }
 
-    public void setOnDrawerCloseListener(OnDrawerCloseListener listener) {
+    public void setOnDrawerCloseListener(jp.tpadsz.ihome.deprview.OnDrawerCloseListener listener) {
         super.setOnDrawerCloseListener(listener == null ? null : listener::onDrawerClosed);
     }
 }

@@ -53,7 +53,7 @@ public class OtaMainActivity extends Activity implements View.OnClickListener {
     private void initGroup() {
         // Copies group names onto pending-update beans by matching group id, so adapter rows can
         // show them.
-        List<DeviceGroup> groups = MainController.getInstance().getGroups();
+        DeviceGroup[] groups = MainController.getInstance().getGroups();
         for (DeviceGroup group : groups) {
             for (DeviceBean bean : LightApp.getInstance().getLightUpdateList()) {
                 if (group.getGroupId() == bean.groupId) {

@@ -111,7 +111,7 @@ public class DBAdapter {
                         sensorBean.getpLight_light_type(),
 
                         sensorBean.getpSensor_onoff(),
-                        sensorBean.getpLight_onoff()});
+                        sensorBean.getpLight_onoff(), sensorBean.getpSensor_alert_onoff(), sensorBean.getpSensor_time(), sensorBean.getLinkGroupID()});
     }
 
     public List<SensorBean> querySensor() {

@@ -938,7 +938,7 @@ public class MainController extends ControllerAct implements View.OnClickListene
                         item.product_type = meshDevices.get(i).product_type;
                         item.setName("LC615" + '_' + lc615_group_index + '_' + k);
                         item.setCount(1);
-                        List<LightItem.LightDevice> list_device = new ArrayList<LightItem.LightDevice>();
+                        ArrayList<LightItem.LightDevice> list_device = new ArrayList<LightItem.LightDevice>();
                         list_device.add(device);
                         item.setDevices(list_device);
                         for (int j = 0; j < mItems.size(); j++) {
@@ -1120,7 +1120,7 @@ public class MainController extends ControllerAct implements View.OnClickListene
         for (int i = 0; i < group_num; i++) {
             if (Groups[i].is_active && !group_last_active_st[i]) {
                 LightItem item = new LightItem();
-                List<LightItem.LightDevice> list_device = new ArrayList<LightItem.LightDevice>();
+                ArrayList<LightItem.LightDevice> list_device = new ArrayList<LightItem.LightDevice>();
                 LightItem.LightDevice device = new LightItem.LightDevice();
 
                 device.setName(Groups[i].getGroupName());
@@ -2024,7 +2024,7 @@ public class MainController extends ControllerAct implements View.OnClickListene
             item.setName(device.getName());
             item.setCount(1);
             item.setPush(false);
-            List<LightItem.LightDevice> list_device = new ArrayList<LightItem.LightDevice>();
+            ArrayList<LightItem.LightDevice> list_device = new ArrayList<LightItem.LightDevice>();
             list_device.add(device);
             item.product_type = UtilDeviceFW.getProductType((byte) device.product_code);
 
@@ -2064,7 +2064,7 @@ public class MainController extends ControllerAct implements View.OnClickListene
             LightItem item = new LightItem();
             item.setName(device.getName());
             item.setCount(1);
-            List<LightItem.LightDevice> list_device = new ArrayList<LightItem.LightDevice>();
+            ArrayList<LightItem.LightDevice> list_device = new ArrayList<LightItem.LightDevice>();
             list_device.add(device);
             item.setPush(false);
             item.product_type = UtilDeviceFW.getProductType((byte) device.product_code);

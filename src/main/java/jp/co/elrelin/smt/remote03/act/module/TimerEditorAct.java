@@ -515,4 +515,7 @@ public class TimerEditorAct extends StorageActivity<StorageHelper>
         dialog_btn_confirm.setVisibility(View.GONE);
     }
 
+    @Override
+    public void meshConnected() {
+    }
 }

@@ -1,0 +1,7 @@
+package jp.co.elrelin.smt.remote03.ota;
+
+/**
+ * EventBus message posted when the mesh service is unbound.
+ */
+public class UnBindServiceEvent {
+}

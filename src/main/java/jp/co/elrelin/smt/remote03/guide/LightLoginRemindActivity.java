@@ -17,7 +17,7 @@ public class LightLoginRemindActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_light_login_remind);
+        setContentView(R.layout.activity_light_login_remind2);
         Button bt_next = (Button) findViewById(R.id.bt_light_remind_next);
         bt_next.setOnClickListener(new View.OnClickListener() {
             @Override

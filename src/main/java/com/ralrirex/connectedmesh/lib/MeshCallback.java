@@ -33,7 +33,7 @@ public abstract class MeshCallback
     public void onMeshStatusChanged(int connState, final String device_address)
     {
     }
-    public void onGroupStatus(byte type, byte[] msg, byte state, DeviceBean item){};
+    public void onGroupStatus(byte type, byte[] msg, byte unit, byte state, DeviceBean item){};
     public void onCTLStatus(byte addr_type, byte[] sender, byte index, short lightness, short temperature, short deltaUv)
     {
     };

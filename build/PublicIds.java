@@ -34,7 +34,9 @@ public class PublicIds {
             Map<String, Integer> g = given.getOrDefault(t.getKey(), Map.of());
             for (String name : t.getValue().keySet()) {
                 Integer id = g.get(name);
-                if (id == null) continue;
+                // aapt 1 needs attr as the package's first type (0x01), so neither the attrs (0x04 in
+                // the given R) nor the type that the given R puts first (anim) can keep their ids.
+                if (id == null || t.getKey().equals("attr") || (id >>> 16 & 0xff) == 1) continue;
                 pub.append(String.format("  <public type=\"%s\" name=\"%s\" id=\"0x%08x\"/>%n", t.getKey(), name, id));
                 if (t.getKey().equals("id")) ids.append(String.format("  <item type=\"id\" name=\"%s\"/>%n", name));
             }

@@ -4,24 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 import jp.co.elrelin.smt.remote03.guide.SensorBean;
 
-/**
- * The app's store as the screens use it. LightApp (the manifest's application) does not compile
- * yet, so a plain Application stands in for it.
- */
+/** The app's store as the screens use it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class FileSpUtilsTest {
 
     @Test

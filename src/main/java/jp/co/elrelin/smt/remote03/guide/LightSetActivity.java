@@ -940,7 +940,7 @@ public class LightSetActivity extends BaseActivity implements View.OnClickListen
                 }
                 for (DeviceBean bean: MeshService.getInstance().API_get_list())
                 {
-                    if (list.get(i).getId().equalsIgnoreCase(bean.getBtAddrStr()))
+                    if (list.get(i).getName().equalsIgnoreCase(bean.getBtAddrStr()))
                     {
                         list.get(i).setvAddr(bean.getvAddr());
                         break;
@@ -954,7 +954,7 @@ public class LightSetActivity extends BaseActivity implements View.OnClickListen
                     data_send[11] = (byte) list.get(i).group_id;
                     // Keeps the cached device list's group id in step with what is sent.
                     for (DeviceBean bean : MeshService.selected_list) {
-                        if (bean.getBtAddrStr().equals(list.get(i).getId())) {
+                        if (bean.getBtAddrStr().equals(list.get(i).getName())) {
                             bean.groupId = list.get(i).group_id;
                         }
                     }

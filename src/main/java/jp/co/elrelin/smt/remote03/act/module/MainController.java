@@ -981,7 +981,7 @@ public class MainController extends ControllerAct implements View.OnClickListene
         Iterator<LightItem> it = mItems.iterator();
         while (it.hasNext()) {
             LightItem item = it.next();
-            for (LightItem.LightDevice device : item.getDevices()) {
+            for (LightItem.LightDevice device : new ArrayList<>(item.getDevices())) {
                 if (device.product_code == 15 || device.product_code == 74 || UtilDeviceFW.isInterface(device.product_code)) {
                     is_in = false;
                     for (int j = 0; j < meshDevices.size(); j++) {
@@ -995,7 +995,6 @@ public class MainController extends ControllerAct implements View.OnClickListene
                         }
                     }
                     if (!is_in) {
-                        // This removes from the list being iterated by the for-each above.
                         item.getDevices().remove(device);
                     }
                     if (item.getDevices().size() == 0) {

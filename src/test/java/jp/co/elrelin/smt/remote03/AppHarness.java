@@ -1,0 +1,138 @@
+package jp.co.elrelin.smt.remote03;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ralrirex.connectedmesh.lib.MeshService;
+import com.ralrirex.connectedmesh.lib.util.BleUtil;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.time.Duration;
+
+import jp.co.elrelin.smt.remote03.act.module.WelcomeAct;
+import jp.co.elrelin.smt.remote03.utils.FileSpUtils;
+import jp.co.elrelin.smt.stubs.device.StubLight;
+import jp.co.elrelin.smt.stubs.device.StubMesh;
+
+/**
+ * Runs the app from its start under Robolectric, as Android would on a phone: the permissions
+ * granted, exact alarms allowed, battery optimisation off, location and Bluetooth on, MeshService
+ * created when it is bound, and a mesh of stand-in lights (stubs/) for the app to join.
+ */
+public class AppHarness {
+    public static final String HOMEID = "1234";
+    public static final String PASSWORD = "5678";
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final StubMesh mesh;
+    public ServiceController<MeshService> meshService;
+
+    public AppHarness() {
+        mesh = new StubMesh(BleUtil.int2byte(Integer.parseInt(HOMEID)), PASSWORD.getBytes());
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE))
+                .setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        // bindService creates the service, as Android does with BIND_AUTO_CREATE
+        meshService = Robolectric.buildService(MeshService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, MeshService.class),
+                new ComponentName(app, MeshService.class), meshService.get().onBind(null));
+    }
+
+    /** The state that a finished first setup leaves: the home ID and password stored. */
+    public AppHarness setUp() {
+        FileSpUtils fsp = FileSpUtils.getInstance(app);
+        fsp.commitSp("HOMEID", HOMEID);
+        fsp.commitSp("PASSWORD", PASSWORD);
+        app.getSharedPreferences("first_pref", Context.MODE_PRIVATE).edit().putBoolean("isFirst", false).apply();
+        return this;
+    }
+
+    /** A light of the mesh, registered with the app as a finished registration leaves it. */
+    public StubLight registeredLight(String mac, int productId, int group) {
+        StubLight light = mesh.addLight(mac, productId, 136, 1, 2);
+        light.group = group;
+        FileSpUtils fsp = FileSpUtils.getInstance(app);
+        fsp.insertGroup("6", mac);
+        fsp.insertUserInfo("userinfo", mac, String.valueOf(group), String.valueOf(productId), "136.1.2");
+        return light;
+    }
+
+    /** Starts WelcomeAct as the launcher does and returns the activity that it goes on to. */
+    public Activity start() {
+        Activity welcome = Robolectric.buildActivity(WelcomeAct.class).setup().get();
+        idle(600);
+        return follow(welcome);
+    }
+
+    /** Starts the activity that from asked for last, as Android would; from itself if none. */
+    public Activity follow(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null) {
+            return from;
+        }
+        try {
+            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, next).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The texts that the screen shows, in layout order, one a line. */
+    public static String screen(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        texts(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Runs the app's main thread for ms of its clock. */
+    public void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Runs the main thread and the mesh until no frame is left on the air. */
+    public void pump() throws InterruptedException {
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (mesh.pump(300) > 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

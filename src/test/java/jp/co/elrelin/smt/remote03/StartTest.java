@@ -1,0 +1,38 @@
+package jp.co.elrelin.smt.remote03;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.ralrirex.connectedmesh.lib.MeshService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import jp.co.elrelin.smt.remote03.act.module.MainController;
+import jp.co.elrelin.smt.remote03.entity.LightItem;
+import jp.co.elrelin.smt.stubs.device.StubLight;
+
+/** The app's start: LightApp, WelcomeAct, then the home screen joining the mesh. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    @Test
+    public void theStartReachesTheHomeScreenWithTheLights() throws Exception {
+        AppHarness h = new AppHarness().setUp();
+        StubLight light = h.registeredLight("F0:AC:D7:00:00:01", 4, 0);
+
+        Activity home = h.start();
+        assertTrue(home.getClass().getName(), home instanceof MainController);
+        assertTrue(h.mesh.connect(light, 2000));
+        h.pump();
+        h.idle(1000);
+
+        assertTrue(MeshService.connection_st);
+        assertEquals(1, MainController.get_mitems().size());
+        LightItem item = MainController.get_mitems().get(0);
+        assertEquals("Group 1", item.getName());
+        assertEquals(48, item.getDevices().get(0).status);
+    }
+}

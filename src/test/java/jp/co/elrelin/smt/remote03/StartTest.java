@@ -21,7 +21,7 @@ public class StartTest {
     @Test
     public void theStartReachesTheHomeScreenWithTheLights() throws Exception {
         AppHarness h = new AppHarness().setUp();
-        StubLight light = h.registeredLight("F0:AC:D7:00:00:01", 4, 0);
+        StubLight light = h.registeredLight("F0:AC:D7:00:00:01", 0x0B, 0);
 
         Activity home = h.start();
         assertTrue(home.getClass().getName(), home instanceof MainController);

@@ -5,7 +5,9 @@ import android.bluetooth.BluetoothDevice;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Stand-in for a mesh light (the device is not rebuilt), a node of a StubMesh. It keeps every
@@ -36,6 +38,8 @@ public class StubLight {
     public int group = 255;
     public final byte[] side = new byte[2];
     public boolean discoverable = false;
+    /* scene number -> {on, colour, brightness}, saved by 0x40 and recalled by 0x42 */
+    private final Map<Integer, int[]> scenes = new HashMap<>();
 
     StubLight(StubMesh mesh, String mac, byte[] vaddr, int productId, int fvid, int major, int minor) {
         this.mesh = mesh;
@@ -105,6 +109,19 @@ public class StubLight {
                 if (inGroup(payload)) {
                     side[0] = payload[5];
                     side[1] = payload[6];
+                }
+                break;
+            case 0x40:
+                if (payload.length >= 12) {
+                    scenes.put(payload[11] & 0xFF, new int[]{on ? 1 : 0, colour, bright});
+                }
+                break;
+            case 0x42:
+                int[] scene = payload.length >= 12 ? scenes.get(payload[11] & 0xFF) : null;
+                if (scene != null) {
+                    on = scene[0] == 1;
+                    colour = scene[1];
+                    bright = scene[2];
                 }
                 break;
             case 0x30:

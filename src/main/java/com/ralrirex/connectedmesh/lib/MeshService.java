@@ -6,7 +6,6 @@ import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
@@ -25,10 +24,12 @@ import com.ypy.eventbus.EventBus;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import jp.co.elrelin.smt.remote03.act.module.MainController;
 import jp.co.elrelin.smt.remote03.entity.RGBSyncEvent;
 import jp.co.elrelin.smt.remote03.utils.LogUtil;
+import jp.co.elrelin.smt.remote03.utils.Utils;
 
 /**
  * The mesh core: sets the library up when MeshBlePresenter binds it, holds the mesh identity,
@@ -108,9 +109,7 @@ public class MeshService extends Service {
     /* colour ball: 114 slices of 3.158 degrees (ColorBallControl) times 3 rings */
     static final int COLOR_SLICES = 0x72;
     static final double COLOR_SLICE_ANGLE = 3.158;
-    private static final float[] RING_SATURATION = {1f, 0.6f, 0.3f};
     private static final float[] RING_RADIUS = {0.875f, 0.6f, 0.225f};
-    static int[] colorMap;
 
     public class LocalBinder extends Binder {
         public MeshService getService() {
@@ -521,35 +520,20 @@ public class MeshService extends Service {
 
     // ------------------------------------------------------------------ colour ball
 
-    /**
-     * Index (slice + ring * 114, as ColorBallControl reports it) to a 12-bit RGB, 4 bits a
-     * colour as the 0xC2 RGB frame carries them (ControllerAct.sendgroup_rgb). The slice is the
-     * hue from the top clockwise; the outer ring is saturated, the inner ones paler.
-     */
+    /* the colour ball's map (index to 12-bit RGB) is built in one place, Utils.initColorMap */
     public static void initColorMap() {
-        int[] map = new int[COLOR_SLICES * RING_SATURATION.length];
-        for (int ring = 0; ring < RING_SATURATION.length; ring++) {
-            for (int slice = 0; slice < COLOR_SLICES; slice++) {
-                int c = Color.HSVToColor(new float[]{(float) (slice * COLOR_SLICE_ANGLE), RING_SATURATION[ring], 1f});
-                map[slice + ring * COLOR_SLICES] = (nibble(Color.red(c)) << 8) | (nibble(Color.green(c)) << 4) | nibble(Color.blue(c));
-            }
-        }
-        colorMap = map;
-    }
-
-    private static int nibble(int colour) {
-        return Math.round(colour * 15f / 255f);
+        Utils.initColorMap();
     }
 
     /* the colour of map index x to the lights of a group; y is the rate nibble of the frame */
     public void sendRGBdataByBall(int groupId, int x, int y) {
-        if (colorMap == null) {
+        if (Utils.colorMap.isEmpty()) {
             initColorMap();
         }
-        if (x < 0 || x >= colorMap.length) {
+        Integer rgb = Utils.colorMap.get(x);
+        if (rgb == null) {
             return;
         }
-        int rgb = colorMap[x];
         byte[] data = new byte[14];
         System.arraycopy(own_vAddr, 0, data, 0, 4);
         data[4] = (byte) 0xC2;
@@ -564,19 +548,20 @@ public class MeshService extends Service {
      * its slice and the radius of its ring, posted for the RGB screen.
      */
     public static void checkRGBResponse(byte r, byte g, byte b) {
-        if (colorMap == null) {
+        if (Utils.colorMap.isEmpty()) {
             initColorMap();
         }
         int best = 0;
         int bestDistance = Integer.MAX_VALUE;
-        for (int i = 0; i < colorMap.length; i++) {
-            int dr = ((colorMap[i] >> 8) & 0xF) - (r & 0xF);
-            int dg = ((colorMap[i] >> 4) & 0xF) - (g & 0xF);
-            int db = (colorMap[i] & 0xF) - (b & 0xF);
+        for (Map.Entry<Integer, Integer> entry : Utils.colorMap.entrySet()) {
+            int colour = entry.getValue();
+            int dr = ((colour >> 8) & 0xF) - (r & 0xF);
+            int dg = ((colour >> 4) & 0xF) - (g & 0xF);
+            int db = (colour & 0xF) - (b & 0xF);
             int distance = dr * dr + dg * dg + db * db;
-            if (distance < bestDistance) {
+            if (distance < bestDistance || (distance == bestDistance && entry.getKey() < best)) {
                 bestDistance = distance;
-                best = i;
+                best = entry.getKey();
             }
         }
         double angle = (best % COLOR_SLICES + 0.5) * COLOR_SLICE_ANGLE;

@@ -15,7 +15,7 @@ import java.util.List;
  * (channel 0xFF, the layout of MeshCommon.GetPingResponse), the status request 0x70 with 0x71,
  * the group request 0xD6 with 0xD7 and the product id request 0x7F with 0x80 (the layouts
  * MeshBlePresenter reads). On/off and level (0xC0 to it, 0xC1 to its group; 50/50 off, 55/55 on,
- * other values colour and brightness), side light (0xC2), group set (0x30, group in byte 11)
+ * other values colour and brightness; 0xC0 channel 3 the side RGB levels), side light (0xC2), group set (0x30, group in byte 11)
  * and discover mode (0x99) change its state. Payloads start with the sender's address, byte 4
  * is the opcode.
  */
@@ -92,7 +92,11 @@ public class StubLight {
                 mesh.sendToPhone(channel, withMac((byte) 0x80, new byte[]{(byte) productId, 0, 0}));
                 break;
             case (byte) 0xC0:
-                if (payload.length >= 8) {
+                if (payload.length >= 12 && payload[5] == 3) {
+                    // side RGB levels (r, g, b at bytes 9 to 11) into the nibbles of the 0xC2 layout
+                    side[0] = (byte) ((payload[9] & 0xF) << 4 | (payload[10] & 0xF));
+                    side[1] = (byte) ((payload[11] & 0xF) << 4 | (side[1] & 0xF));
+                } else if (payload.length >= 8) {
                     setLevels(payload[6], payload[7]);
                 }
                 break;
@@ -146,16 +150,16 @@ public class StubLight {
         return bit >= 0 && bit < 48 && (mask[bit / 8] & (1 << (bit % 8))) != 0;
     }
 
-    /* vaddr | 0x71 | colour | brightness (50/50 when off) | 0 0 | side colour r g b */
+    /* vaddr | 0x71 | colour | brightness (50/50 when off) | 0 0 | side RGB levels r g b (0 full, 15 off) */
     private byte[] status() {
         byte[] s = new byte[12];
         System.arraycopy(vaddr, 0, s, 0, 4);
         s[4] = 0x71;
         s[5] = (byte) (on ? colour : 50);
         s[6] = (byte) (on ? bright : 50);
-        s[9] = (byte) (((side[0] >> 4) & 0xF) * 17);
-        s[10] = (byte) ((side[0] & 0xF) * 17);
-        s[11] = (byte) (((side[1] >> 4) & 0xF) * 17);
+        s[9] = (byte) ((side[0] >> 4) & 0xF);
+        s[10] = (byte) (side[0] & 0xF);
+        s[11] = (byte) ((side[1] >> 4) & 0xF);
         return s;
     }
 

@@ -208,7 +208,8 @@ public class SensorBean {
     }
 
     public void setRequest(int request) {
-        this.request = request;
+        // the frame's sequence byte, compared unsigned with the answer's byte 7
+        this.request = request & 0xff;
     }
 
     public String getMac() {

@@ -64,14 +64,14 @@ public class SensorConnector {
     }
 
     /**
-     * Only devices whose description contains one of the two address prefixes are connected. Any
+     * Only devices whose address contains one of the two address prefixes are connected. Any
      * other device is logged and ignored, so no callback ever reaches the listener for it.
      */
     public void connect() {
         LogUtil.e(TAG, "[SENSOR] +++connect:" + mDevice.toString());
 
-        if(mDevice.toString().contains("F0:AC:D7:") ||
-                mDevice.toString().contains("EC:C5:7F:")) {
+        if(mDevice.getAddress().contains("F0:AC:D7:") ||
+                mDevice.getAddress().contains("EC:C5:7F:")) {
             MeshLog.d(TAG, "TRACE_IO:BLE:[SENSOR] connect device=[" + mDevice.getAddress() + "]");
             // autoConnect is false, so this is a direct one-shot attempt. mBleGatt stays null
             // until the connected callback stores the handle.

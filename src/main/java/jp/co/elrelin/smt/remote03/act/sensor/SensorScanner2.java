@@ -103,9 +103,8 @@ public class SensorScanner2 {
                             if(bean.getRequest() == (scanRecord[7] & 0xff)){
                                 bean.setpSensor_onoff(scanRecord[9]);
                                 bean.setpSensor_alert_onoff(scanRecord[12]);
-                                // Bytes 10 and 11 form a big-endian time, but byte 11 is added
-                                // signed: 0x01 0x2C gives 300, while 0x00 0xFF gives -1.
-                                bean.setpSensor_time(scanRecord[11] + (scanRecord[10] & 0xff) * 256);
+                                // Bytes 10 and 11 form a big-endian time.
+                                bean.setpSensor_time((scanRecord[11] & 0xff) + (scanRecord[10] & 0xff) * 256);
                             }
                         }
                         break;

@@ -1,0 +1,127 @@
+package jp.co.elrelin.smt.remote03.act.module;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+import java.time.Duration;
+import java.util.List;
+
+import jp.co.elrelin.smt.remote03.LightApp;
+import jp.co.elrelin.smt.remote03.guide.BleUtil;
+import jp.co.elrelin.smt.remote03.guide.SensorBean;
+import jp.co.elrelin.smt.remote03.utils.Constant;
+import jp.co.elrelin.smt.remote03.utils.FileSpUtils;
+import jp.co.elrelin.smt.remote10.R;
+import jp.co.elrelin.smt.stubs.device.StubSensor;
+
+/** The motion sensor jobs with a stand-in sensor (stubs/) on the air and on GATT. */
+@RunWith(RobolectricTestRunner.class)
+public class SensorJobsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final BluetoothManager bt = (BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE);
+    private StubSensor sensor;
+
+    @Before
+    public void setUp() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(bt.getAdapter()).setEnabled(true);
+        Constant.isBleSwitchOnOff = true;
+        FileSpUtils.getInstance(app).commitSp("HOMEID", "1234");
+        FileSpUtils.getInstance(app).commitSp("PASSWORD", "5678");
+        sensor = new StubSensor("F0:AC:D7:12:34:56", "OPM4-1FD-BM", 0x0401);
+        shadowOf(sensor.device).setName(sensor.name);
+        // the phone's stack links the app's GATT connection to the stand-in, which accepts it
+        shadowOf(sensor.device).setGattConnectionInterceptor(gatt -> {
+            ShadowBluetoothGatt link = shadowOf(gatt);
+            link.setGattCallback(sensor.link(link.getGattCallback()));
+            link.addDiscoverableService(sensor.service());
+            link.allowCharacteristicNotification(sensor.notifyCharacteristic());
+            new Handler(Looper.getMainLooper()).post(() -> link.notifyConnection(sensor.device.getAddress()));
+        });
+    }
+
+    /** Runs the main thread for ms; every 100 ms the stand-in hears the app's advert and shows its own. */
+    private void air(long ms) {
+        for (long t = 0; t < ms; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            sensor.hear(shadowOf(bt.getAdapter().getBluetoothLeAdvertiser()).getLastAdvertisingData());
+            for (ScanCallback callback : shadowOf(bt.getAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
+                for (ScanResult result : sensor.onAir()) {
+                    callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+                }
+            }
+        }
+    }
+
+    private Activity follow(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        try {
+            return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+                    .setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void click(Activity activity, int id) {
+        assertTrue(activity.findViewById(id).isEnabled());
+        activity.findViewById(id).performClick();
+    }
+
+    @Test
+    public void registersTheFoundSensorWithTheHomeIdAndListsIt() {
+        Activity edit = Robolectric.buildActivity(SensorEditAct.class).setup().get();
+        click(edit, R.id.txt_sensor_login);
+        Activity begin = follow(edit);
+        click(begin, R.id.txt_sensor_login_next);
+        Activity sw = follow(begin);
+        click(sw, R.id.txt_sensor_login_next);
+        Activity show = follow(sw);
+        air(1000);
+        ListView found = show.findViewById(R.id.lv_sensor_login);
+        shadowOf(found).populateItems();
+        assertEquals(1, found.getAdapter().getCount());
+        found.getChildAt(0).findViewById(R.id.tv_sensor_login).performClick();
+        air(7000);
+        assertArrayEquals(BleUtil.int2byte(1234), sensor.homeId);
+        assertArrayEquals("5678".getBytes(), sensor.password);
+        List<SensorBean> listed = LightApp.getInstance().getSensorBeanList();
+        assertEquals(1, listed.size());
+        assertEquals(sensor.device.getAddress(), listed.get(0).getMac());
+        assertEquals(1, FileSpUtils.getInstance(app).getSensorInfo().size());
+        found.getChildAt(0).findViewById(R.id.img_sensor_light_on).performClick();
+        air(100);
+        assertTrue(sensor.lightOn);
+        sensor.sensorFlags = 1;
+        sensor.holdTime = 180;
+        click(show, R.id.txt_finish);
+        air(12000);
+        assertEquals(1, listed.get(0).getpSensor_onoff());
+        assertEquals(180, listed.get(0).getpSensor_time());
+        assertEquals(MainController.class.getName(), shadowOf(show).getNextStartedActivity().getComponent().getClassName());
+    }
+}

@@ -67,12 +67,19 @@ public class EditActivity extends Activity implements View.OnClickListener {
         super.onResume();
         LogUtil.e(TAG, "flag -- " + flag);
         LogUtil.e(TAG, "size -- " + LightApp.getInstance().getGroupInfoList().size());
-        // Rebuilt on every resume so names changed or added in EditDetailsActivity show up; beans
-        // carry only the name, so getId() stays at the EditBean default.
+        // Rebuilt on every resume so names changed or added in EditDetailsActivity show up; group
+        // beans carry only the name, sensor rows id -1 and their mac.
         list.clear();
         for (int i = 0; i < LightApp.getInstance().getGroupInfoList().size(); i++) {
             EditBean bean = new EditBean();
             bean.setName(LightApp.getInstance().getGroupInfoList().get(i).getGroup_name());//加载新增数据
+            list.add(bean);
+        }
+        for (SensorBean sensor : sensor_list) {
+            EditBean bean = new EditBean();
+            bean.setId(-1);
+            bean.setName(sensor.getName());
+            bean.setMac(sensor.getMac());
             list.add(bean);
         }
         adapter = new MyAdapter(EditActivity.this);

@@ -13,6 +13,10 @@ public class EditBean {
         return id;
     }
 
+    public void setId(int id) {
+        this.id = id;
+    }
+
     public String getName() {
         return name;
     }
@@ -23,5 +27,9 @@ public class EditBean {
 
     public String getMac() {
         return mac;
+    }
+
+    public void setMac(String mac) {
+        this.mac = mac;
     }
 }

@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,12 +54,17 @@ public class SensorJobsTest {
     private final BluetoothManager bt = (BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE);
     private StubSensor sensor;
 
-    @Before
-    public void setUp() {
-        // a new process: the app's store singletons open this run's files, and its lists are read anew
+    /** A new process: the app's store singletons open this run's files. */
+    @After
+    public void newProcess() {
         ReflectionHelpers.setStaticField(FileSpUtils.class, "mFileSpUtils", null);
         ReflectionHelpers.setStaticField(DBAdapter.class, "mDBAdapter", null);
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "mInstance", null);
+    }
+
+    @Before
+    public void setUp() {
+        newProcess();
         LightApp.getInstance().getSensorBeanList().clear();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);

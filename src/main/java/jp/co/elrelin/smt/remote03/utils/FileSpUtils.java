@@ -173,7 +173,11 @@ public class FileSpUtils {
         mDBAdapter.upDateSensorOnOffInfo(bean);
     }
 
+    /**
+     * Saves the sensor's light link: its groups and the wait and run light, hold time and alert.
+     */
     public void upDateLinkGroup(SensorBean bean) {
         mDBAdapter.upDateLinkGroup(bean);
+        mDBAdapter.upDateSensorInfo(bean);
     }
 }

@@ -2,10 +2,10 @@ package jp.co.elrelin.smt.remote03.act.module;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothManager;
@@ -13,7 +13,6 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -33,18 +32,18 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
+import jp.co.elrelin.smt.remote03.AppHarness;
 import jp.co.elrelin.smt.remote03.LightApp;
 import jp.co.elrelin.smt.remote03.guide.BleUtil;
-import jp.co.elrelin.smt.remote03.guide.EditActivity;
-import jp.co.elrelin.smt.remote03.guide.GroupInfo;
 import jp.co.elrelin.smt.remote03.guide.SensorBean;
-import jp.co.elrelin.smt.remote03.utils.Constant;
 import jp.co.elrelin.smt.remote03.utils.DBAdapter;
 import jp.co.elrelin.smt.remote03.utils.DatabaseHelper;
 import jp.co.elrelin.smt.remote03.utils.FileSpUtils;
 import jp.co.elrelin.smt.remote10.R;
+import jp.co.elrelin.smt.stubs.device.StubLight;
 import jp.co.elrelin.smt.stubs.device.StubSensor;
 
 /** The motion sensor jobs with a stand-in sensor (stubs/) on the air and on GATT. */
@@ -53,6 +52,7 @@ public class SensorJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final BluetoothManager bt = (BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE);
     private StubSensor sensor;
+    private AppHarness h;
 
     /** A new process: the app's store singletons open this run's files. */
     @After
@@ -66,12 +66,6 @@ public class SensorJobsTest {
     public void setUp() {
         newProcess();
         LightApp.getInstance().getSensorBeanList().clear();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(bt.getAdapter()).setEnabled(true);
-        Constant.isBleSwitchOnOff = true;
-        FileSpUtils.getInstance(app).commitSp("HOMEID", "1234");
-        FileSpUtils.getInstance(app).commitSp("PASSWORD", "5678");
         sensor = new StubSensor("F0:AC:D7:12:34:56", "OPM4-1FD-BM", 0x0401);
         shadowOf(sensor.device).setName(sensor.name);
         // the phone's stack links the app's GATT connection to the stand-in, which accepts it
@@ -97,30 +91,38 @@ public class SensorJobsTest {
         }
     }
 
-    private Activity follow(Activity from) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        try {
-            return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-                    .setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     private static void click(Activity activity, int id) {
         assertTrue(activity.findViewById(id).isEnabled());
         activity.findViewById(id).performClick();
     }
 
+    /** The app from its start to the home screen, linked to a mesh of a light in each group. */
+    private MainController home(int... groups) throws InterruptedException {
+        h = new AppHarness().setUp();
+        List<StubLight> lights = new ArrayList<>();
+        for (int g : groups) {
+            lights.add(h.registeredLight("F0:AC:D7:00:00:0" + (g + 1), 4, g));
+        }
+        Activity home = h.start();
+        for (StubLight light : lights) {
+            assertTrue(h.mesh.connect(light, 2000));
+        }
+        h.pump();
+        h.idle(1000);
+        return (MainController) home;
+    }
+
     @Test
-    public void registersTheFoundSensorWithTheHomeIdAndListsIt() {
-        Activity edit = Robolectric.buildActivity(SensorEditAct.class).setup().get();
+    public void registersTheFoundSensorWithTheHomeIdAndListsIt() throws Exception {
+        MainController home = home(0);
+        click(home, R.id.ll_menu_sensor);
+        Activity edit = h.follow(home);
         click(edit, R.id.txt_sensor_login);
-        Activity begin = follow(edit);
+        Activity begin = h.follow(edit);
         click(begin, R.id.txt_sensor_login_next);
-        Activity sw = follow(begin);
+        Activity sw = h.follow(begin);
         click(sw, R.id.txt_sensor_login_next);
-        Activity show = follow(sw);
+        Activity show = h.follow(sw);
         air(1000);
         ListView found = show.findViewById(R.id.lv_sensor_login);
         shadowOf(found).populateItems();
@@ -164,21 +166,23 @@ public class SensorJobsTest {
     }
 
     @Test
-    public void renamesASensorFromTheEditListAndDeletesIt() {
+    public void renamesASensorFromTheEditListAndDeletesIt() throws Exception {
         registered();
-        for (GroupInfo group : LightApp.getInstance().getGroupInfoList()) {
-            FileSpUtils.getInstance(app).insertGroupSpInfo("groupinfo", group.getGroup_name());
-        }
-        Activity groups = Robolectric.buildActivity(EditActivity.class).setup().get();
+        MainController home = home(0);
+        click(home, R.id.ll_menu_light);
+        Activity lights = h.follow(home);
+        click(lights, R.id.txt_light_title_edit);
+        Activity groups = h.follow(lights);
         ListView rows = groups.findViewById(R.id.lv_edit);
         shadowOf(rows).populateItems();
         shadowOf(rows).performItemClick(rows.getCount() - 1);
-        Activity details = follow(groups);
+        Activity details = h.follow(groups);
         ((EditText) details.findViewById(R.id.et_edit)).setText("Porch");
         click(details, R.id.ib_edit_save);
         assertEquals("Porch", FileSpUtils.getInstance(app).getSensorInfo().get(0).getName());
 
-        Activity sensors = Robolectric.buildActivity(SensorEditAct.class).setup().get();
+        click(home, R.id.ll_menu_sensor);
+        Activity sensors = h.follow(home);
         assertEquals("Porch", ((TextView) row(sensors, R.id.lv_sensor_edit, R.id.tv_sensor_edit_name)).getText().toString());
         row(sensors, R.id.lv_sensor_edit, R.id.tv_delete_sensor).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -189,11 +193,13 @@ public class SensorJobsTest {
     }
 
     @Test
-    public void switchesASensorOffWithItsLinkAndTestsItsLight() {
+    public void switchesASensorOffWithItsLinkAndTestsItsLight() throws Exception {
         registered();
         sensor.sensorFlags = 1;
         sensor.runFlags = 1;
-        Activity list = Robolectric.buildActivity(SensorAct.class).setup().get();
+        MainController home = home(0);
+        click(home, R.id.btn_operation_sensor);
+        Activity list = h.follow(home);
         air(11000);
         SensorBean bean = LightApp.getInstance().getSensorBeanList().get(0);
         assertEquals(1, bean.getpSensor_onoff());
@@ -213,14 +219,16 @@ public class SensorJobsTest {
     }
 
     @Test
-    public void savesTheHoldTimeSetForASensorAndSendsItWhenSwitchedOn() {
+    public void savesTheHoldTimeSetForASensorAndSendsItWhenSwitchedOn() throws Exception {
         registered();
-        Activity list = Robolectric.buildActivity(SensorAct.class).setup().get();
+        MainController home = home(0);
+        click(home, R.id.btn_operation_sensor);
+        Activity list = h.follow(home);
         air(11000);
         View set = row(list, R.id.lv_module_sensor, R.id.iv_item_sensor_state_set);
         assertTrue(set.isEnabled());
         set.performClick();
-        Activity settings = follow(list);
+        Activity settings = h.follow(list);
         click(settings, R.id.img_psensor_up);
         click(settings, R.id.img_psensor_up);
         click(settings, R.id.tv_psensor_save);
@@ -229,5 +237,44 @@ public class SensorJobsTest {
         air(3000);
         assertEquals(1, sensor.sensorFlags);
         assertEquals(20, sensor.holdTime);
+    }
+
+    @Test
+    public void linksASensorToTwoGroupsSavesTheLinkAndSendsIt() throws Exception {
+        registered();
+        sensor.sensorFlags = 1;
+        MainController home = home(0, 1);
+        click(home, R.id.btn_operation_sensor);
+        Activity list = h.follow(home);
+        air(11000);
+        row(list, R.id.lv_module_sensor, R.id.iv_item_sensor_light_set).performClick();
+        Activity groups = h.follow(list);
+        ListView rows = groups.findViewById(R.id.lv_sensor_to_light);
+        shadowOf(rows).populateItems();
+        assertEquals(2, rows.getAdapter().getCount());
+        rows.getChildAt(0).findViewById(R.id.cb_item_sensor_to_light).performClick();
+        rows.getChildAt(1).findViewById(R.id.cb_item_sensor_to_light).performClick();
+        click(groups, R.id.tv_sensor_to_light_next);
+        Activity levels = h.follow(groups);
+        click(levels, R.id.img_item_sensor_off);          // wait light: off
+        h.pump();
+        assertFalse(h.mesh.getLights().get(1).on);
+        click(levels, R.id.tv_sensor_light_control_next);
+        click(levels, R.id.img_item_sensor_on);           // run light: on
+        click(levels, R.id.img_sensor_light_control_up);  // hold 10 s
+        h.pump();
+        assertTrue(h.mesh.getLights().get(0).on && h.mesh.getLights().get(1).on);
+        click(levels, R.id.tv_sensor_light_control_next);
+        SensorBean saved = FileSpUtils.getInstance(app).getSensorInfo().get(0);
+        assertEquals("+0++1+", saved.getLinkGroupID());
+        assertEquals(55, saved.getpLight_run_light_x());
+        assertEquals(10, saved.getpLight_time());
+        air(8000);
+        assertEquals(1, sensor.runFlags);
+        assertEquals(55, sensor.runX);
+        assertEquals(1, sensor.waitFlags);
+        assertEquals(50, sensor.waitX);
+        assertEquals(10, sensor.linkTime);
+        assertEquals(1, LightApp.getInstance().getSensorBeanList().get(0).getpLight_onoff());
     }
 }

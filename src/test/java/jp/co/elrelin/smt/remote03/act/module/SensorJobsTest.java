@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,6 +49,7 @@ import jp.co.elrelin.smt.stubs.device.StubSensor;
 
 /** The motion sensor jobs with a stand-in sensor (stubs/) on the air and on GATT. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "ja")      // the sensor menu shows in Japanese only
 public class SensorJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final BluetoothManager bt = (BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE);
@@ -92,7 +94,7 @@ public class SensorJobsTest {
     }
 
     private static void click(Activity activity, int id) {
-        assertTrue(activity.findViewById(id).isEnabled());
+        assertTrue(activity.findViewById(id).isEnabled() && activity.findViewById(id).getVisibility() == View.VISIBLE);
         activity.findViewById(id).performClick();
     }
 

@@ -25,9 +25,10 @@ public class StubLight {
     final byte[] mac;
     final byte[] vaddr;
     public final int productId;
-    private final int fvid;
-    private final int major;
-    private final int minor;
+    final int fvid;
+    /* the firmware version; an OTA update (StubOtaLight) sets it */
+    int major;
+    int minor;
     private final List<byte[]> received = new ArrayList<>();
 
     public boolean on = false;

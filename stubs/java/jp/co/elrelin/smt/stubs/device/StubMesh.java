@@ -103,6 +103,10 @@ public class StubMesh {
                 BluetoothProfile.STATE_DISCONNECTED);
     }
 
+    boolean isProxy(StubLight light) {
+        return proxy == light;
+    }
+
     public boolean isLinked() {
         return proxy != null;
     }

@@ -17,6 +17,7 @@ import com.ralrirex.connectedmesh.lib.MeshService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -24,6 +25,8 @@ import jp.co.elrelin.smt.remote03.LightApp;
 import jp.co.elrelin.smt.remote03.act.module.MainController;
 import jp.co.elrelin.smt.remote03.guide.SensorBean;
 import jp.co.elrelin.smt.remote03.utils.Constant;
+import jp.co.elrelin.smt.remote03.utils.DBAdapter;
+import jp.co.elrelin.smt.remote03.utils.DatabaseHelper;
 import jp.co.elrelin.smt.remote03.utils.FileSpUtils;
 import jp.co.elrelin.smt.stubs.device.StubLight;
 import jp.co.elrelin.smt.stubs.device.StubMesh;
@@ -47,6 +50,22 @@ public class JobStart {
                 new ComponentName(app, MeshService.class), service.onBind(null));
         FileSpUtils.getInstance(app).commitSp("HOMEID", HOMEID);
         FileSpUtils.getInstance(app).commitSp("PASSWORD", PASSWORD);
+    }
+
+    /**
+     * Ends the run as the app's process would end: the app's stores are singletons that would
+     * otherwise keep this test's application (and its data) for the next test.
+     */
+    public void close() throws ReflectiveOperationException {
+        forget(FileSpUtils.class, "mFileSpUtils");
+        forget(DBAdapter.class, "mDBAdapter");
+        forget(DatabaseHelper.class, "mInstance");
+    }
+
+    private static void forget(Class<?> type, String field) throws ReflectiveOperationException {
+        Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     /* the lights of the mesh as registered ("6", userinfo), with a registered sensor if asked */

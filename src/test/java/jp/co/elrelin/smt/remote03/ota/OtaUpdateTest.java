@@ -13,6 +13,7 @@ import android.widget.ListView;
 import com.ralrirex.connectedmesh.lib.MeshService;
 import com.ralrirex.connectedmesh.lib.util.DeviceBean;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,10 +29,11 @@ import jp.co.elrelin.smt.stubs.device.StubOtaLight;
 /** Firmware update (J24, N8): from the home screen's version check to the light's new version. */
 @RunWith(RobolectricTestRunner.class)
 public class OtaUpdateTest {
+    private JobStart start;
 
     @Test
     public void aLightDueForUpdateTakesTheFirmwareAndComesBackWithItsNewVersion() throws Exception {
-        JobStart start = new JobStart();
+        start = new JobStart();
         StubLight light = start.mesh.addLight("F0:AC:D7:00:00:01", 0x0B, 20307, 3, 5);
         start.registerLights(true);
         StubOtaLight ota = new StubOtaLight(light, start.mesh);
@@ -76,5 +78,10 @@ public class OtaUpdateTest {
         assertEquals(4, bean.versionMajor);
         assertEquals(9, bean.versionMinor);
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        start.close();
     }
 }

@@ -20,8 +20,8 @@ import jp.co.elrelin.smt.remote10.R;
 
 /**
  * Information screen (drawer "infor"): app version, the light state/data ping settings, the
- * firmware update entry and the information update, which redoes the home ID setup through the
- * ID guide.
+ * firmware update entry, the information update, which redoes the home ID setup through the
+ * ID guide, and the Bluetooth dongle registration (R's otherwise unused row id ll_dongle).
  */
 public class InforUpdateAct extends Activity implements View.OnClickListener {
 
@@ -64,6 +64,7 @@ public class InforUpdateAct extends Activity implements View.OnClickListener {
         findViewById(R.id.btn_infor_reture).setOnClickListener(this);
         findViewById(R.id.ll_info_update).setOnClickListener(this);
         findViewById(R.id.tv_info_ota).setOnClickListener(this);
+        findViewById(R.id.ll_dongle).setOnClickListener(this);
     }
 
     @Override
@@ -80,6 +81,8 @@ public class InforUpdateAct extends Activity implements View.OnClickListener {
             LightApp.getInstance().getLightUpdateList().clear();
             OtaUtil.checkOta(this);
             startActivity(new Intent(this, OtaMainActivity.class));
+        } else if (id == R.id.ll_dongle) {
+            startActivity(new Intent(this, DongleLoginStartAct.class));
         }
     }
 }

@@ -24,10 +24,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
 import jp.co.elrelin.smt.remote03.act.module.WelcomeAct;
+import jp.co.elrelin.smt.remote03.act.module.MainController;
+import jp.co.elrelin.smt.remote03.utils.Constant;
+import jp.co.elrelin.smt.remote03.utils.DBAdapter;
+import jp.co.elrelin.smt.remote03.utils.DatabaseHelper;
 import jp.co.elrelin.smt.remote03.utils.FileSpUtils;
 import jp.co.elrelin.smt.stubs.device.StubLight;
 import jp.co.elrelin.smt.stubs.device.StubMesh;
@@ -46,6 +51,7 @@ public class AppHarness {
     public ServiceController<MeshService> meshService;
 
     public AppHarness() {
+        newProcess();
         mesh = new StubMesh(BleUtil.int2byte(Integer.parseInt(HOMEID)), PASSWORD.getBytes());
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -60,6 +66,19 @@ public class AppHarness {
         meshService = Robolectric.buildService(MeshService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, MeshService.class),
                 new ComponentName(app, MeshService.class), meshService.get().onBind(null));
+    }
+
+    /**
+     * What a new process of the app starts with: the app's store singletons and the home screen's
+     * item list otherwise keep an earlier test's application and data (Robolectric keeps statics).
+     */
+    public static void newProcess() {
+        ReflectionHelpers.setStaticField(FileSpUtils.class, "mFileSpUtils", null);
+        ReflectionHelpers.setStaticField(DBAdapter.class, "mDBAdapter", null);
+        ReflectionHelpers.setStaticField(DatabaseHelper.class, "mInstance", null);
+        MainController.get_mitems().clear();
+        Constant.isNeedPingState = false;
+        Constant.isNeedPingData = false;
     }
 
     /** The state that a finished first setup leaves: the home ID and password stored. */

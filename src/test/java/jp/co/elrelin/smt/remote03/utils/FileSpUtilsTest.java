@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
+import jp.co.elrelin.smt.remote03.AppHarness;
 import jp.co.elrelin.smt.remote03.guide.SensorBean;
 
 /** The app's store as the screens use it. */
@@ -19,6 +20,7 @@ public class FileSpUtilsTest {
 
     @Test
     public void storesWhatTheJobsReadBack() {
+        AppHarness.newProcess();
         FileSpUtils fsp = FileSpUtils.getInstance(RuntimeEnvironment.getApplication());
 
         // home id and password, with the readers' defaults before the first setup

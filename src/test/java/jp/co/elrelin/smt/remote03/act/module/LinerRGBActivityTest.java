@@ -31,6 +31,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import jp.co.elrelin.smt.remote03.AppHarness;
 import jp.co.elrelin.smt.remote03.LightApp;
 import jp.co.elrelin.smt.remote03.act.view.ColorPicker;
 import jp.co.elrelin.smt.remote03.entity.LightItem;
@@ -56,6 +57,7 @@ public class LinerRGBActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        AppHarness.newProcess();
         LightApp app = (LightApp) RuntimeEnvironment.getApplication();
         if (MeshBlePresenter.getInstance() != null) {
             // a presenter of an earlier run stays bound to that run's service

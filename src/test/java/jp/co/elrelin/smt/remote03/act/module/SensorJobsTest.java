@@ -20,7 +20,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -40,8 +38,6 @@ import jp.co.elrelin.smt.remote03.AppHarness;
 import jp.co.elrelin.smt.remote03.LightApp;
 import jp.co.elrelin.smt.remote03.guide.BleUtil;
 import jp.co.elrelin.smt.remote03.guide.SensorBean;
-import jp.co.elrelin.smt.remote03.utils.DBAdapter;
-import jp.co.elrelin.smt.remote03.utils.DatabaseHelper;
 import jp.co.elrelin.smt.remote03.utils.FileSpUtils;
 import jp.co.elrelin.smt.remote10.R;
 import jp.co.elrelin.smt.stubs.device.StubLight;
@@ -56,17 +52,9 @@ public class SensorJobsTest {
     private StubSensor sensor;
     private AppHarness h;
 
-    /** A new process: the app's store singletons open this run's files. */
-    @After
-    public void newProcess() {
-        ReflectionHelpers.setStaticField(FileSpUtils.class, "mFileSpUtils", null);
-        ReflectionHelpers.setStaticField(DBAdapter.class, "mDBAdapter", null);
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "mInstance", null);
-    }
-
     @Before
     public void setUp() {
-        newProcess();
+        AppHarness.newProcess();
         LightApp.getInstance().getSensorBeanList().clear();
         sensor = new StubSensor("F0:AC:D7:12:34:56", "OPM4-1FD-BM", 0x0401);
         shadowOf(sensor.device).setName(sensor.name);

@@ -30,6 +30,7 @@ import java.time.Duration;
 
 import jp.co.elrelin.smt.remote03.act.module.WelcomeAct;
 import jp.co.elrelin.smt.remote03.act.module.MainController;
+import jp.co.elrelin.smt.remote03.func.TaskManager;
 import jp.co.elrelin.smt.remote03.utils.Constant;
 import jp.co.elrelin.smt.remote03.utils.DBAdapter;
 import jp.co.elrelin.smt.remote03.utils.DatabaseHelper;
@@ -76,6 +77,7 @@ public class AppHarness {
         ReflectionHelpers.setStaticField(FileSpUtils.class, "mFileSpUtils", null);
         ReflectionHelpers.setStaticField(DBAdapter.class, "mDBAdapter", null);
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(TaskManager.class, "mInstance", null);
         MainController.get_mitems().clear();
         Constant.isNeedPingState = false;
         Constant.isNeedPingData = false;

@@ -3,8 +3,12 @@ package jp.co.elrelin.smt.remote03;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.Context;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -12,10 +16,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import com.ralrirex.connectedmesh.lib.MeshService;
+
+import java.security.Permission;
 
 import java.util.List;
 
 import jp.co.elrelin.smt.remote03.act.module.MainController;
+import jp.co.elrelin.smt.remote03.serv.LightService;
+import jp.co.elrelin.smt.remote03.sqlite.LightTask;
+import jp.co.elrelin.smt.remote03.sqlite.StorageHelper;
+import jp.co.elrelin.smt.remote03.utils.FileSpUtils;
 import jp.co.elrelin.smt.remote10.R;
 import jp.co.elrelin.smt.stubs.device.StubLight;
 
@@ -106,5 +119,50 @@ public class HomeScreenTest {
         h.pump();
         assertEquals(2, scene(a.received(), 0x42));
         assertTrue(a.on && b.on);
+    }
+
+    @Test
+    public void quitExitsTheMeshAndCancelsTheTimerAlarms() throws Exception {
+        LightTask task = new LightTask(System.currentTimeMillis() + 3600_000L, 0x7F, LightTask.Excutor.INTENT_ALL_ON);
+        task.setUsed(true);
+        new StorageHelper(h.app).getDao(LightTask.class).create(task);
+        MainController home = home(1);
+        assertEquals(1, timerAlarms());
+
+        SecurityManager system = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+        });
+        try {
+            home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            fail("the app did not end its process");
+        } catch (SecurityException expected) {
+            assertEquals("exit 0", expected.getMessage());
+        } finally {
+            System.setSecurityManager(system);
+        }
+        assertFalse(MeshService.connection_st);
+        assertTrue(FileSpUtils.getInstance(h.app).getbolRecordFromSP("isDestroy", false));
+        assertEquals(0, timerAlarms());
+    }
+
+    /* the alarms that start LightService for a timer */
+    private int timerAlarms() {
+        int n = 0;
+        AlarmManager alarms = (AlarmManager) h.app.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (alarm.operation != null && LightService.class.getName().equals(
+                    shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+                n++;
+            }
+        }
+        return n;
     }
 }

@@ -1,0 +1,110 @@
+package jp.co.elrelin.smt.remote03.guide;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+
+import com.ralrirex.connectedmesh.lib.MeshService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import jp.co.elrelin.smt.remote03.AppHarness;
+import jp.co.elrelin.smt.remote03.utils.FileSpUtils;
+import jp.co.elrelin.smt.remote03.utils.UserInfo;
+import jp.co.elrelin.smt.remote10.R;
+import jp.co.elrelin.smt.stubs.device.StubLight;
+
+/** Managing the registered lights from the home screen's menu (LightSetActivity). */
+@RunWith(RobolectricTestRunner.class)
+public class LightSetTest {
+    private static final String OFFLINE = "f0:ac:d7:00:00:09";
+
+    /* registered as a finished registration leaves it: the MAC as the mesh reports it (lower case) */
+    private static StubLight registered(AppHarness h, String mac, int group) {
+        StubLight light = h.registeredLight(mac, 29, group);
+        FileSpUtils fsp = FileSpUtils.getInstance(h.app);
+        fsp.deleteGroupInfo("6", mac);
+        fsp.delete("userinfo", mac);
+        fsp.insertGroup("6", mac.toLowerCase());
+        fsp.insertUserInfo("userinfo", mac.toLowerCase(), String.valueOf(group), "29", "136.1.2");
+        return light;
+    }
+
+    static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    @Test
+    public void aLightMovedToAnotherGroupGetsTheSetGroupFrameAndAnOfflineLightDeletedIsKeptForLater() throws Exception {
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.ralrirex.connectedmesh.lib.MeshBlePresenter.class, "meshBlePresenter", null);
+        // screens of earlier tests are never destroyed and would still hear the app's events
+        Map<Object, ?> subscribers = ReflectionHelpers.getField(de.greenrobot.event.EventBus.getDefault(), "typesBySubscriber");
+        for (Object subscriber : new ArrayList<>(subscribers.keySet())) {
+            de.greenrobot.event.EventBus.getDefault().unregister(subscriber);
+        }
+        AppHarness h = new AppHarness().setUp();
+        StubLight a = registered(h, "F0:AC:D7:00:00:01", 0);
+        StubLight b = registered(h, "F0:AC:D7:00:00:02", 1);
+        FileSpUtils fsp = FileSpUtils.getInstance(h.app);
+        fsp.insertGroup("6", OFFLINE);      // registered, but not in the mesh now
+        fsp.insertUserInfo("userinfo", OFFLINE, "1", "29", "136.1.2");
+        Activity home = h.start();
+        assertTrue(h.mesh.connect(a, 2000));
+        h.pump();
+
+        home.findViewById(R.id.ll_menu_light).performClick();
+        Activity lights = h.follow(home);
+        h.idle(600);    // the screen pings the mesh, and lists the lights 5 s after it opened
+        h.pump();
+        h.idle(4500);
+        ListView list = lights.findViewById(R.id.lv_groupset);
+        assertEquals(3, list.getAdapter().getCount());
+
+        // delete the offline light: two confirmations
+        row(list, 2).findViewById(R.id.tv_lightset_delete).performClick();
+        h.idle(10);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_sensor_delete_sure).performClick();
+        h.idle(10);
+        ShadowDialog.getLatestDialog().findViewById(R.id.txt_ok).performClick();
+        h.idle(10);
+        assertEquals(2, list.getAdapter().getCount());
+        assertFalse(fsp.getGroupInfo("6").contains(OFFLINE));
+        assertEquals(Arrays.asList("1 " + OFFLINE), fsp.getGroupInfo("7"));
+
+        // the second light's group: pick the third group, then save
+        row(list, 1).findViewById(R.id.tv_lightset_name).performClick();
+        h.idle(10);
+        ListView groups = ShadowDialog.getLatestDialog().findViewById(R.id.lv_dialog_rename);
+        groups.performItemClick(row(groups, 2), 2, 0);
+        lights.findViewById(R.id.ib_save).performClick();
+        h.pump();
+
+        List<byte[]> frames = b.received();
+        byte[] own = MeshService.own_vAddr;
+        assertArrayEquals(new byte[]{3, 2, 0, 0, 0, 0x20, own[0], own[1], own[2], own[3], 0x30, 0, 0, 0, 0, 0, 0, 2},
+                frames.get(frames.size() - 1));
+        assertEquals(2, b.group);
+        assertEquals(0, a.group);
+        for (UserInfo user : fsp.getUserinfo("userinfo")) {
+            if (user.getMacid().equals("f0:ac:d7:00:00:02")) {
+                assertEquals("2", user.getGroup());
+            }
+        }
+        h.idle(17000);
+        assertTrue(lights.isFinishing());
+    }
+}

@@ -170,10 +170,8 @@ public class TaskManager {
             if (m_AM_PM == 0 && mHour == 0 && mMinuts == 0) {
                 if (eventRepeat == 6)
                     eventRepeat = -1;
-                // The repeat value is compared with a per-weekday threshold using >=, not a
-                // bitmask test. So the values in the week table must be ordered for this
-                // comparison to work.
-                if (repeate >= TimerActivityConfig.STATIC_REPEATE_WEEK[eventRepeat + 1]) {
+                // The task repeats on tomorrow if tomorrow's bit is set in its week mask.
+                if ((repeate & TimerActivityConfig.STATIC_REPEATE_WEEK[eventRepeat + 1]) != 0) {
                     triggerMillions = Utils.Time.buildTriggerMillions_newDay(mHour, mMinuts);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerMillions, pintent);
@@ -181,7 +179,7 @@ public class TaskManager {
                         alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerMillions, pintent);
                     }
                 }
-            } else if (repeate >= TimerActivityConfig.STATIC_REPEATE_WEEK[eventRepeat]) {
+            } else if ((repeate & TimerActivityConfig.STATIC_REPEATE_WEEK[eventRepeat]) != 0) {
                 if (m_AM_PM == 0) {
                     triggerMillions = Utils.Time.buildTriggerMillions(mHour, mMinuts);
                 } else triggerMillions = Utils.Time.buildTriggerMillions(mHour + 12, mMinuts);

@@ -13,12 +13,16 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.util.Calendar;
 import java.util.List;
@@ -34,6 +38,13 @@ import jp.co.elrelin.smt.stubs.device.StubLight;
 /** Timers from the home screen's menu: kept in ltb_task, armed with AlarmManager, run by LightService. */
 @RunWith(RobolectricTestRunner.class)
 public class TimerTest {
+    /* OrmLite's shared helper of an earlier test's screens is never released: a new process has none */
+    @Before
+    public void newProcess() {
+        ReflectionHelpers.setStaticField(OpenHelperManager.class, "helper", null);
+        ReflectionHelpers.setStaticField(OpenHelperManager.class, "instanceCount", 0);
+    }
+
     @Test
     public void aOneShotAllOnTimerIsArmedRunsItsFramesAndIsSwitchedOffAfterwards() throws Exception {
         AppHarness h = new AppHarness().setUp();
@@ -87,5 +98,50 @@ public class TimerTest {
         assertTrue(b.on);
         LightTask ran = new StorageHelper(h.app).<com.j256.ormlite.dao.Dao<LightTask, Integer>, LightTask>getDao(LightTask.class).queryForId(task.getTaskId());
         assertFalse(ran.isUsed());
+    }
+
+    /* the alarms armed for LightService */
+    private static int lightServiceAlarms(AppHarness h) {
+        int n = 0;
+        for (ShadowAlarmManager.ScheduledAlarm armed : shadowOf((AlarmManager) h.app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (LightService.class.getName().equals(shadowOf(armed.operation).getSavedIntent().getComponent().getClassName())) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void aRepeatingTimerIsArmedTodayOnlyWhenTodayIsOneOfItsWeekdays() throws Exception {
+        AppHarness h = new AppHarness().setUp();
+        StubLight a = h.registeredLight("F0:AC:D7:00:00:01", 29, 0);
+        Activity home = h.start();
+        assertTrue(h.mesh.connect(a, 2000));
+        h.pump();
+        int today = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7;    // Monday 0 .. Sunday 6
+
+        home.findViewById(R.id.ll_menu_timer).performClick();
+        Activity timers = h.follow(home);
+        timers.getWindow().getDecorView().findViewById(R.id.actionbar_timer_add).performClick();
+        Activity editor = h.follow(timers);
+        editor.findViewById(R.id.edit_timer_edit_id).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(23, 59);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        editor.findViewById(TimerEditorAct.RES_CCB_REPEATE_IDS[(today + 1) % 7]).performClick();   // tomorrow only
+        editor.findViewById(R.id.radio_timer_edit_scene_2).performClick();
+        editor.findViewById(R.id.btn_timer_edit_save).performClick();
+        LightTask task = new StorageHelper(h.app).<com.j256.ormlite.dao.Dao<LightTask, Integer>, LightTask>getDao(LightTask.class).queryForAll().get(0);
+        assertEquals(1 << ((today + 1) % 7), task.getWeekRepeate());
+        assertEquals(0, lightServiceAlarms(h));
+
+        // the same timer edited to repeat today as well
+        Intent edit = new Intent(h.app, TimerEditorAct.class).putExtra(TimerEditorAct.BUNDLE_KEY_TIMER_ACTION, 32)
+                .putExtra(TimerEditorAct.BUNDLE_KEY_TIMER_INTENT, task);
+        editor = Robolectric.buildActivity(TimerEditorAct.class, edit).setup().get();
+        editor.findViewById(TimerEditorAct.RES_CCB_REPEATE_IDS[today]).performClick();
+        editor.findViewById(R.id.btn_timer_edit_save).performClick();
+        assertEquals(Calendar.getInstance().get(Calendar.HOUR_OF_DAY) == 23 && Calendar.getInstance().get(Calendar.MINUTE) == 59 ? 0 : 1,
+                lightServiceAlarms(h));
     }
 }

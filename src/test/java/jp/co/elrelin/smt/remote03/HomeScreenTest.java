@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -25,6 +27,8 @@ import java.security.Permission;
 import java.util.List;
 
 import jp.co.elrelin.smt.remote03.act.module.MainController;
+import jp.co.elrelin.smt.remote03.act.module.MenuAct;
+import jp.co.elrelin.smt.remote03.act.module.TimerSettingAct;
 import jp.co.elrelin.smt.remote03.serv.LightService;
 import jp.co.elrelin.smt.remote03.sqlite.LightTask;
 import jp.co.elrelin.smt.remote03.sqlite.StorageHelper;
@@ -119,6 +123,18 @@ public class HomeScreenTest {
         h.pump();
         assertEquals(2, scene(a.received(), 0x42));
         assertTrue(a.on && b.on);
+    }
+
+    @Test
+    public void theMenuIconOpensTheMenuWithTheDrawersEntries() throws Exception {
+        MainController home = home(1);
+        home.findViewById(R.id.img_menu).performClick();
+        Activity menu = h.follow(home);
+        assertTrue(menu instanceof MenuAct);
+        menu.findViewById(R.id.ll_menu_timer).performClick();
+        Intent timers = shadowOf(menu).getNextStartedActivity();
+        assertEquals(TimerSettingAct.class.getName(), timers.getComponent().getClassName());
+        assertEquals(1, timers.getIntExtra("type", 0));
     }
 
     @Test

@@ -132,7 +132,8 @@ public class HomeScreenTest {
         Activity menu = h.follow(home);
         assertTrue(menu instanceof MenuAct);
         menu.findViewById(R.id.ll_menu_timer).performClick();
-        Intent timers = shadowOf(menu).getNextStartedActivity();
+        assertTrue(menu.isFinishing());
+        Intent timers = shadowOf(home).getNextStartedActivity();
         assertEquals(TimerSettingAct.class.getName(), timers.getComponent().getClassName());
         assertEquals(1, timers.getIntExtra("type", 0));
     }

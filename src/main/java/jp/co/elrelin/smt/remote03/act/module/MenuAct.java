@@ -1,7 +1,6 @@
 package jp.co.elrelin.smt.remote03.act.module;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
@@ -44,30 +43,11 @@ public class MenuAct extends Activity implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        switch (v.getId()) {
-            case R.id.img_menu_close:
-                finish();
-                break;
-            case R.id.ll_menu_search:
-            case R.id.ll_menu_timer:
-            case R.id.ll_menu_display:
-            case R.id.ll_menu_light:
-            case R.id.ll_menu_sensor:
-            case R.id.ll_menu_infor:
-                Intent intent = new Intent();
-                intent.putExtra("type", 1);
-                intent.setClass(this, (Class<?>) v.getTag());
-                startActivity(intent);
-                break;
-            case R.id.ll_menu_group:
-            case R.id.ll_menu_mail:
-                // The ID change and mail dialogs belong to the home screen, which shows them for
-                // the same ids once this screen is gone.
-                finish();
-                MainController.getInstance().onClick(v);
-                break;
-            default:
-                break;
+        finish();
+        // Every entry but the close icon does what the drawer's entry with the same id (and tag)
+        // does: the home screen handles it once this screen is gone.
+        if (v.getId() != R.id.img_menu_close) {
+            MainController.getInstance().onClick(v);
         }
     }
 }

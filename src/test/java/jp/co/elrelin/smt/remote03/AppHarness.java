@@ -17,6 +17,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.ralrirex.connectedmesh.lib.MeshBlePresenter;
 import com.ralrirex.connectedmesh.lib.MeshService;
 import com.ralrirex.connectedmesh.lib.util.BleUtil;
 
@@ -27,6 +29,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Map;
 
 import jp.co.elrelin.smt.remote03.act.module.WelcomeAct;
 import jp.co.elrelin.smt.remote03.act.module.MainController;
@@ -78,6 +82,15 @@ public class AppHarness {
         ReflectionHelpers.setStaticField(DBAdapter.class, "mDBAdapter", null);
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "mInstance", null);
         ReflectionHelpers.setStaticField(TaskManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(OpenHelperManager.class, "helper", null);
+        ReflectionHelpers.setStaticField(OpenHelperManager.class, "instanceCount", 0);
+        ReflectionHelpers.setStaticField(MeshBlePresenter.class, "meshBlePresenter", null);
+        // screens of earlier tests are never destroyed and would still hear the app's events
+        de.greenrobot.event.EventBus bus = de.greenrobot.event.EventBus.getDefault();
+        Map<Object, ?> subscribers = ReflectionHelpers.getField(bus, "typesBySubscriber");
+        for (Object subscriber : new ArrayList<>(subscribers.keySet())) {
+            bus.unregister(subscriber);
+        }
         MainController.get_mitems().clear();
         Constant.isNeedPingState = false;
         Constant.isNeedPingData = false;
@@ -92,13 +105,16 @@ public class AppHarness {
         return this;
     }
 
-    /** A light of the mesh, registered with the app as a finished registration leaves it. */
+    /**
+     * A light of the mesh, registered with the app as a finished registration leaves it: its MAC
+     * as the mesh reports it (lower case).
+     */
     public StubLight registeredLight(String mac, int productId, int group) {
         StubLight light = mesh.addLight(mac, productId, 136, 1, 2);
         light.group = group;
         FileSpUtils fsp = FileSpUtils.getInstance(app);
-        fsp.insertGroup("6", mac);
-        fsp.insertUserInfo("userinfo", mac, String.valueOf(group), String.valueOf(productId), "136.1.2");
+        fsp.insertGroup("6", mac.toLowerCase());
+        fsp.insertUserInfo("userinfo", mac.toLowerCase(), String.valueOf(group), String.valueOf(productId), "136.1.2");
         return light;
     }
 

@@ -15,12 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import jp.co.elrelin.smt.remote03.AppHarness;
 import jp.co.elrelin.smt.remote03.utils.FileSpUtils;
@@ -33,32 +30,15 @@ import jp.co.elrelin.smt.stubs.device.StubLight;
 public class LightSetTest {
     private static final String OFFLINE = "f0:ac:d7:00:00:09";
 
-    /* registered as a finished registration leaves it: the MAC as the mesh reports it (lower case) */
-    private static StubLight registered(AppHarness h, String mac, int group) {
-        StubLight light = h.registeredLight(mac, 29, group);
-        FileSpUtils fsp = FileSpUtils.getInstance(h.app);
-        fsp.deleteGroupInfo("6", mac);
-        fsp.delete("userinfo", mac);
-        fsp.insertGroup("6", mac.toLowerCase());
-        fsp.insertUserInfo("userinfo", mac.toLowerCase(), String.valueOf(group), "29", "136.1.2");
-        return light;
-    }
-
     static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
     }
 
     @Test
     public void aLightMovedToAnotherGroupGetsTheSetGroupFrameAndAnOfflineLightDeletedIsKeptForLater() throws Exception {
-        org.robolectric.util.ReflectionHelpers.setStaticField(com.ralrirex.connectedmesh.lib.MeshBlePresenter.class, "meshBlePresenter", null);
-        // screens of earlier tests are never destroyed and would still hear the app's events
-        Map<Object, ?> subscribers = ReflectionHelpers.getField(de.greenrobot.event.EventBus.getDefault(), "typesBySubscriber");
-        for (Object subscriber : new ArrayList<>(subscribers.keySet())) {
-            de.greenrobot.event.EventBus.getDefault().unregister(subscriber);
-        }
         AppHarness h = new AppHarness().setUp();
-        StubLight a = registered(h, "F0:AC:D7:00:00:01", 0);
-        StubLight b = registered(h, "F0:AC:D7:00:00:02", 1);
+        StubLight a = h.registeredLight("F0:AC:D7:00:00:01", 29, 0);
+        StubLight b = h.registeredLight("F0:AC:D7:00:00:02", 29, 1);
         FileSpUtils fsp = FileSpUtils.getInstance(h.app);
         fsp.insertGroup("6", OFFLINE);      // registered, but not in the mesh now
         fsp.insertUserInfo("userinfo", OFFLINE, "1", "29", "136.1.2");

@@ -13,16 +13,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.util.Calendar;
 import java.util.List;
@@ -38,13 +35,6 @@ import jp.co.elrelin.smt.stubs.device.StubLight;
 /** Timers from the home screen's menu: kept in ltb_task, armed with AlarmManager, run by LightService. */
 @RunWith(RobolectricTestRunner.class)
 public class TimerTest {
-    /* OrmLite's shared helper of an earlier test's screens is never released: a new process has none */
-    @Before
-    public void newProcess() {
-        ReflectionHelpers.setStaticField(OpenHelperManager.class, "helper", null);
-        ReflectionHelpers.setStaticField(OpenHelperManager.class, "instanceCount", 0);
-    }
-
     @Test
     public void aOneShotAllOnTimerIsArmedRunsItsFramesAndIsSwitchedOffAfterwards() throws Exception {
         AppHarness h = new AppHarness().setUp();

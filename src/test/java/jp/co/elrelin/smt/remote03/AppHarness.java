@@ -17,8 +17,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ralrirex.connectedmesh.lib.MeshBlePresenter;
 import com.ralrirex.connectedmesh.lib.MeshService;
 import com.ralrirex.connectedmesh.lib.util.BleUtil;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -76,7 +79,14 @@ public class AppHarness {
         ReflectionHelpers.setStaticField(FileSpUtils.class, "mFileSpUtils", null);
         ReflectionHelpers.setStaticField(DBAdapter.class, "mDBAdapter", null);
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "mInstance", null);
+        // the presenter binds the new process's MeshService (and takes its data) only when created
+        ReflectionHelpers.setStaticField(MeshBlePresenter.class, "meshBlePresenter", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         MainController.get_mitems().clear();
+        // the side light's colour and level that the screens share
+        MainController.rgb_rate = 1;
+        MainController.rate_save = 70;
+        MainController.rgb_r = MainController.rgb_g = MainController.rgb_b = 0;
         Constant.isNeedPingState = false;
         Constant.isNeedPingData = false;
     }
@@ -92,11 +102,21 @@ public class AppHarness {
 
     /** A light of the mesh, registered with the app as a finished registration leaves it. */
     public StubLight registeredLight(String mac, int productId, int group) {
-        StubLight light = mesh.addLight(mac, productId, 136, 1, 2);
+        return registeredLight(mac, productId, "136.1.2", group);
+    }
+
+    /**
+     * As above, with the light's firmware version "id.major.minor" (a ping makes a light of
+     * firmware id 136 product 0x88; 20307 from 3.4 on keeps the new group frames).
+     */
+    public StubLight registeredLight(String mac, int productId, String version, int group) {
+        String[] v = version.split("\\.");
+        StubLight light = mesh.addLight(mac, productId, Integer.parseInt(v[0]), Integer.parseInt(v[1]), Integer.parseInt(v[2]));
         light.group = group;
         FileSpUtils fsp = FileSpUtils.getInstance(app);
-        fsp.insertGroup("6", mac);
-        fsp.insertUserInfo("userinfo", mac, String.valueOf(group), String.valueOf(productId), "136.1.2");
+        // stored as the app stores a MAC that a ping reported (Util.byte2BtAddr): in lower case
+        fsp.insertGroup("6", mac.toLowerCase());
+        fsp.insertUserInfo("userinfo", mac.toLowerCase(), String.valueOf(group), String.valueOf(productId), version);
         return light;
     }
 

@@ -17,7 +17,7 @@ import java.util.Map;
  * (channel 0xFF, the layout of MeshCommon.GetPingResponse), the status request 0x70 with 0x71,
  * the group request 0xD6 with 0xD7 and the product id request 0x7F with 0x80 (the layouts
  * MeshBlePresenter reads). On/off and level (0xC0 to it, 0xC1 to its group; 50/50 off, 55/55 on,
- * other values colour and brightness; 0xC0 channel 3 the side RGB levels), side light (0xC2), group set (0x30, group in byte 11)
+ * other values colour and brightness; 0xC0 channel 3 the side RGB levels, channel 2 the side spot's), side light (0xC2), group set (0x30, group in byte 11)
  * and discover mode (0x99) change its state. Payloads start with the sender's address, byte 4
  * is the opcode.
  */
@@ -101,6 +101,9 @@ public class StubLight {
                     // side RGB levels (r, g, b at bytes 9 to 11) into the nibbles of the 0xC2 layout
                     side[0] = (byte) ((payload[9] & 0xF) << 4 | (payload[10] & 0xF));
                     side[1] = (byte) ((payload[11] & 0xF) << 4 | (side[1] & 0xF));
+                } else if (payload.length >= 9 && payload[5] == 2) {
+                    // the side spot's level (byte 8, 0 full to 10 off) into the high nibble, as 0xC2 sends it
+                    side[0] = (byte) ((payload[8] & 0xF) << 4 | (side[0] & 0xF));
                 } else if (payload.length >= 8) {
                     setLevels(payload[6], payload[7]);
                 }

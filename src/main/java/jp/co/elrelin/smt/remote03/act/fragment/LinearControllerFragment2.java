@@ -975,8 +975,8 @@ public class LinearControllerFragment2 extends ControllerFragment implements Vie
                             }
                         }
 
-                        send_side_data(mItems.get(position), holder.seek_item_operation_side.getProgress() * 5);
                         holder.seek_item_operation_side.setProgress(holder.seek_item_operation_side.getProgress() + 1);
+                        send_side_data(mItems.get(position), holder.seek_item_operation_side.getProgress() * 5);
                         mItems.get(position).setSpot_progress(holder.seek_item_operation_side.getProgress());
                     }
 

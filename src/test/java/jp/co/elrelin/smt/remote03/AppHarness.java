@@ -22,6 +22,8 @@ import com.ralrirex.connectedmesh.lib.MeshBlePresenter;
 import com.ralrirex.connectedmesh.lib.MeshService;
 import com.ralrirex.connectedmesh.lib.util.BleUtil;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -91,7 +93,12 @@ public class AppHarness {
         for (Object subscriber : new ArrayList<>(subscribers.keySet())) {
             bus.unregister(subscriber);
         }
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         MainController.get_mitems().clear();
+        // the side light's colour and level that the screens share
+        MainController.rgb_rate = 1;
+        MainController.rate_save = 70;
+        MainController.rgb_r = MainController.rgb_g = MainController.rgb_b = 0;
         Constant.isNeedPingState = false;
         Constant.isNeedPingData = false;
     }
@@ -110,11 +117,20 @@ public class AppHarness {
      * as the mesh reports it (lower case).
      */
     public StubLight registeredLight(String mac, int productId, int group) {
-        StubLight light = mesh.addLight(mac, productId, 136, 1, 2);
+        return registeredLight(mac, productId, "136.1.2", group);
+    }
+
+    /**
+     * As above, with the light's firmware version "id.major.minor" (a ping makes a light of
+     * firmware id 136 product 0x88; 20307 from 3.4 on keeps the new group frames).
+     */
+    public StubLight registeredLight(String mac, int productId, String version, int group) {
+        String[] v = version.split("\\.");
+        StubLight light = mesh.addLight(mac, productId, Integer.parseInt(v[0]), Integer.parseInt(v[1]), Integer.parseInt(v[2]));
         light.group = group;
         FileSpUtils fsp = FileSpUtils.getInstance(app);
         fsp.insertGroup("6", mac.toLowerCase());
-        fsp.insertUserInfo("userinfo", mac.toLowerCase(), String.valueOf(group), String.valueOf(productId), "136.1.2");
+        fsp.insertUserInfo("userinfo", mac.toLowerCase(), String.valueOf(group), String.valueOf(productId), version);
         return light;
     }
 

@@ -17,8 +17,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ralrirex.connectedmesh.lib.MeshBlePresenter;
+import com.ralrirex.connectedmesh.lib.MeshCommon;
 import com.ralrirex.connectedmesh.lib.MeshService;
+import com.ralrirex.connectedmesh.lib.central.PlBleService;
 import com.ralrirex.connectedmesh.lib.util.BleUtil;
+import com.ralrirex.connectedmesh.lib.util.Util;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -76,9 +80,17 @@ public class AppHarness {
         ReflectionHelpers.setStaticField(FileSpUtils.class, "mFileSpUtils", null);
         ReflectionHelpers.setStaticField(DBAdapter.class, "mDBAdapter", null);
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(PlBleService.class, "mLeScanner", null);
+        ReflectionHelpers.setStaticField(MeshBlePresenter.class, "meshBlePresenter", null);
         MainController.get_mitems().clear();
         Constant.isNeedPingState = false;
         Constant.isNeedPingData = false;
+        Constant.isLogging = false;
+        MeshService.DONGLE_MODE = 0;
+        MeshService.connection_st = false;
+        MeshService.join_mode = Util.PL_JOIN_MODE_PERIPHERAL;
+        MeshService.join_state = MeshCommon.PL_JOIN_STATE_IDLE;
+        MainController.Tiger_mode = false;
     }
 
     /** The state that a finished first setup leaves: the home ID and password stored. */
@@ -92,12 +104,30 @@ public class AppHarness {
 
     /** A light of the mesh, registered with the app as a finished registration leaves it. */
     public StubLight registeredLight(String mac, int productId, int group) {
-        StubLight light = mesh.addLight(mac, productId, 136, 1, 2);
+        return registeredLight(mac, productId, group, 136, 1, 2);
+    }
+
+    /** The same with the light's product version id (fvid) and firmware version. */
+    public StubLight registeredLight(String mac, int productId, int group, int fvid, int major, int minor) {
+        StubLight light = mesh.addLight(mac, productId, fvid, major, minor);
         light.group = group;
         FileSpUtils fsp = FileSpUtils.getInstance(app);
-        fsp.insertGroup("6", mac);
-        fsp.insertUserInfo("userinfo", mac, String.valueOf(group), String.valueOf(productId), "136.1.2");
+        // stored as the light's pings give it (DeviceBean.getBtAddrStr, lower case)
+        fsp.insertGroup("6", mac.toLowerCase());
+        fsp.insertUserInfo("userinfo", mac.toLowerCase(), String.valueOf(group), String.valueOf(productId),
+                fvid + "." + major + "." + minor);
         return light;
+    }
+
+    /** start(), then the light links to the app and the home screen settles. */
+    public MainController home(StubLight proxy) throws InterruptedException {
+        MainController home = (MainController) start();
+        if (!mesh.connect(proxy, 2000)) {
+            throw new AssertionError("the light did not link to the app");
+        }
+        pump();
+        idle(1000);
+        return home;
     }
 
     /** Starts WelcomeAct as the launcher does and returns the activity that it goes on to. */
@@ -145,6 +175,14 @@ public class AppHarness {
     /** Runs the app's main thread for ms of its clock. */
     public void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Runs the app's clock for ms in steps of 250 ms, the mesh carrying frames between them. */
+    public void run(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 250) {
+            idle(250);
+            mesh.pump(5);
+        }
     }
 
     /** Runs the main thread and the mesh until no frame is left on the air. */

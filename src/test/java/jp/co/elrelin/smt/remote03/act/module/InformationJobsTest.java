@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.le.BluetoothLeAdvertiser;
+import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ToggleButton;
 
@@ -17,45 +19,42 @@ import com.ralrirex.connectedmesh.lib.MeshCommon;
 import com.ralrirex.connectedmesh.lib.MeshService;
 import com.ralrirex.connectedmesh.lib.util.BleUtil;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
+import jp.co.elrelin.smt.remote03.AppHarness;
 import jp.co.elrelin.smt.remote03.guide.GuideIDActivity;
 import jp.co.elrelin.smt.remote03.guide.HandIdSetActivity;
 import jp.co.elrelin.smt.remote03.guide.IDSendActivity;
 import jp.co.elrelin.smt.remote03.guide.LightLoginBeginActivity;
-import jp.co.elrelin.smt.remote03.jobs.JobStart;
 import jp.co.elrelin.smt.remote03.utils.Constant;
 import jp.co.elrelin.smt.remote03.utils.FileSpUtils;
 import jp.co.elrelin.smt.remote10.R;
+import jp.co.elrelin.smt.stubs.device.StubDongle;
 import jp.co.elrelin.smt.stubs.device.StubLight;
 
 /** The information screen and what the drawer reaches from the home screen (J25 to J28). */
 @RunWith(RobolectricTestRunner.class)
 public class InformationJobsTest {
-    private JobStart start;
+    private AppHarness start;
     private MainController home;
 
     @Before
     public void setUp() throws Exception {
-        start = new JobStart();
-        StubLight light = start.mesh.addLight("F0:AC:D7:00:00:01", 0x0B, 20307, 3, 5);
-        start.registerLights(false);
+        start = new AppHarness().setUp();
+        StubLight light = start.registeredLight("F0:AC:D7:00:00:01", 0x0B, 0);
+        start.app.getSharedPreferences("first_pref", Context.MODE_PRIVATE).edit().putBoolean("isPing_fe", true).commit();
         home = start.home(light);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        start.close();
     }
 
     @Test
@@ -69,7 +68,7 @@ public class InformationJobsTest {
         assertTrue(Constant.isNeedPingData);
         assertFalse(Constant.isNeedPingState);
 
-        InforUpdateAct again = Robolectric.buildActivity(InforUpdateAct.class).setup().get();
+        InforUpdateAct again = openInfor();
         assertTrue(((ToggleButton) again.findViewById(R.id.tb_info_ping_70)).isChecked());
         assertFalse(((ToggleButton) again.findViewById(R.id.tb_info_ping_fe)).isChecked());
     }
@@ -124,16 +123,46 @@ public class InformationJobsTest {
     }
 
     @Test
+    public void aDongleNearbyIsRegisteredAndTigerModeIsOn() throws Exception {
+        StubDongle dongle = new StubDongle("F0:AC:D7:00:00:4A", BleUtil.int2byte(Integer.parseInt(AppHarness.HOMEID)));
+        DongleGattLink.attach(dongle);
+        InforUpdateAct infor = openInfor();
+        infor.findViewById(R.id.ll_dongle).performClick();
+        DongleLoginStartAct begin = next(infor, DongleLoginStartAct.class);
+        begin.findViewById(R.id.txt_dongle_start_next).performClick();
+        ActivityController<DongleLoginMainAct> login = Robolectric.buildActivity(DongleLoginMainAct.class,
+                shadowOf(begin).getNextStartedActivity()).setup();
+        try {
+            login.get().findViewById(R.id.txt_dongle_login).performClick();
+            // create 6 s, scan and join, ping and product id, then the login check 10 s after the join
+            for (int i = 0; i < 250 && !login.get().isFinishing(); i++) {
+                DongleGattLink.advertise(dongle);
+                Thread.sleep(2);
+                start.idle(100);
+            }
+            assertTrue(dongle.joined);
+            DongleLoginOverAct over = next(login.get(), DongleLoginOverAct.class);
+            assertEquals(View.VISIBLE, over.findViewById(R.id.ll_dongle_success).getVisibility());
+            assertTrue(FileSpUtils.getInstance(over).getGroupInfo("6").contains("f0:ac:d7:00:00:4a"));
+            assertTrue(FileSpUtils.getInstance(over).getbolRecordFromSP("tiger_mode", false));
+        } finally {
+            login.destroy();    // as Android does after finish(): it leaves the event bus
+        }
+        assertTrue(MainController.Tiger_mode);
+    }
+
+    @Test
+    @Config(qualifiers = "ja")      // the mail entry shows in Japanese only
     public void mailToSupportCarriesTheLightsList() {
         home.findViewById(R.id.ll_menu_mail).performClick();
         Dialog privacy = ShadowDialog.getLatestDialog();
         privacy.findViewById(R.id.txt_dialog_mesh_change_yes).performClick();
 
-        Intent mail = start.nextStarted(home);
+        Intent mail = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:", mail.getDataString());
         String body = mail.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(body, body.contains("11::255:"));
+        assertTrue(body, body.contains("11:136.1.2:0:"));
     }
 
     private InforUpdateAct openInfor() {
@@ -142,8 +171,8 @@ public class InformationJobsTest {
     }
 
     private <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = start.nextStarted(from);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        Activity next = start.follow(from);
+        assertEquals(type, next.getClass());
+        return type.cast(next);
     }
 }

@@ -33,7 +33,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 
 import jp.co.elrelin.smt.remote03.act.module.WelcomeAct;
+import jp.co.elrelin.smt.remote03.act.module.InforUpdateAct;
 import jp.co.elrelin.smt.remote03.act.module.MainController;
+import jp.co.elrelin.smt.remote03.guide.LightLoginChooseActivity;
 import jp.co.elrelin.smt.remote03.utils.Constant;
 import jp.co.elrelin.smt.remote03.utils.DBAdapter;
 import jp.co.elrelin.smt.remote03.utils.DatabaseHelper;
@@ -91,6 +93,8 @@ public class AppHarness {
         MeshService.join_mode = Util.PL_JOIN_MODE_PERIPHERAL;
         MeshService.join_state = MeshCommon.PL_JOIN_STATE_IDLE;
         MainController.Tiger_mode = false;
+        InforUpdateAct.infor_flag = false;
+        LightLoginChooseActivity.isFirstLog = false;
     }
 
     /** The state that a finished first setup leaves: the home ID and password stored. */

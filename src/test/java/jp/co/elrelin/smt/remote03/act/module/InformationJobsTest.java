@@ -12,7 +12,9 @@ import android.bluetooth.le.BluetoothLeAdvertiser;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.ToggleButton;
 
 import com.ralrirex.connectedmesh.lib.MeshCommon;
@@ -33,15 +35,20 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import jp.co.elrelin.smt.remote03.AppHarness;
+import jp.co.elrelin.smt.remote03.MainActivity;
 import jp.co.elrelin.smt.remote03.guide.GuideIDActivity;
 import jp.co.elrelin.smt.remote03.guide.HandIdSetActivity;
 import jp.co.elrelin.smt.remote03.guide.IDSendActivity;
+import jp.co.elrelin.smt.remote03.guide.LightGroupChooseActivity_1;
+import jp.co.elrelin.smt.remote03.guide.LightHandLoginActivity;
 import jp.co.elrelin.smt.remote03.guide.LightLoginBeginActivity;
+import jp.co.elrelin.smt.remote03.guide.LightLoginRemindActivity;
 import jp.co.elrelin.smt.remote03.utils.Constant;
 import jp.co.elrelin.smt.remote03.utils.FileSpUtils;
 import jp.co.elrelin.smt.remote10.R;
 import jp.co.elrelin.smt.stubs.device.StubDongle;
 import jp.co.elrelin.smt.stubs.device.StubLight;
+import jp.co.elrelin.smt.stubs.device.StubMesh;
 
 /** The information screen and what the drawer reaches from the home screen (J25 to J28). */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +103,49 @@ public class InformationJobsTest {
         assertArrayEquals(BleUtil.int2byte(4321), MeshService.homeid);
         assertTrue(FileSpUtils.getInstance(begin).getGroupInfo("6").isEmpty());
         assertTrue(begin.isFinishing());
+    }
+
+    /* the older guide's own branch (not an information update), which nothing in the app starts */
+    @Test
+    public void theOlderGuideSetsTheIdRegistersALightAndEndsOnTheHomeScreen() throws Exception {
+        GuideIDActivity guide = Robolectric.buildActivity(GuideIDActivity.class).setup().get();
+        guide.findViewById(R.id.btn_guide_id_other_machine_set_finished).performClick();
+        HandIdSetActivity hand = next(guide, HandIdSetActivity.class);
+        ((EditText) hand.findViewById(R.id.et_set_id)).setText("43215678");
+        hand.findViewById(R.id.bt_ensure).performClick();
+        LightLoginBeginActivity begin = next(hand, LightLoginBeginActivity.class);
+        begin.findViewById(R.id.bt_light_next).performClick();
+        LightLoginRemindActivity remind = next(begin, LightLoginRemindActivity.class);
+        remind.findViewById(R.id.bt_light_remind_next).performClick();
+        LightHandLoginActivity login = next(remind, LightHandLoginActivity.class);
+        login.findViewById(R.id.bt_light_login).performClick();
+        start.idle(5000);
+        login.findViewById(R.id.bt_light_same_group).performClick();
+        LightGroupChooseActivity_1 choose = next(login, LightGroupChooseActivity_1.class);
+
+        // a light that took the new home id links to the app; Rescan lists it
+        StubMesh mesh = new StubMesh(BleUtil.int2byte(4321), "5678".getBytes());
+        StubLight light = mesh.addLight("F0:AC:D7:00:00:09", 0x0B, 20307, 3, 5);
+        assertTrue(mesh.connect(light, 2000));
+        start.pump();
+        choose.findViewById(R.id.btn_rescan).performClick();
+        for (int i = 0; i < 30; i++) {
+            start.idle(250);
+            mesh.pump(5);
+        }
+        ListView list = choose.findViewById(R.id.lv_light_group_choose);
+        assertEquals(1, list.getAdapter().getCount());
+        ((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.cb_item_group_different)).setChecked(true);
+        choose.findViewById(R.id.btn_finish).performClick();
+        mesh.pump(100);
+        start.idle(17000);
+
+        assertEquals("4321", FileSpUtils.getInstance(choose).getStrRecordFromSP("HOMEID", ""));
+        assertTrue(FileSpUtils.getInstance(choose).getGroupInfo("6").contains("f0:ac:d7:00:00:09"));
+        MainActivity once = next(choose, MainActivity.class);
+        once.findViewById(R.id.ll).performClick();
+        assertFalse(once.getSharedPreferences("first_pref", Context.MODE_PRIVATE).getBoolean("isShow", true));
+        next(once, MainController.class);
     }
 
     @Test

@@ -19,8 +19,11 @@ import android.widget.TextView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.ralrirex.connectedmesh.lib.MeshBlePresenter;
+import com.ralrirex.connectedmesh.lib.MeshCommon;
 import com.ralrirex.connectedmesh.lib.MeshService;
+import com.ralrirex.connectedmesh.lib.central.PlBleService;
 import com.ralrirex.connectedmesh.lib.util.BleUtil;
+import com.ralrirex.connectedmesh.lib.util.Util;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -35,8 +38,10 @@ import java.util.ArrayList;
 import java.util.Map;
 
 import jp.co.elrelin.smt.remote03.act.module.WelcomeAct;
+import jp.co.elrelin.smt.remote03.act.module.InforUpdateAct;
 import jp.co.elrelin.smt.remote03.act.module.MainController;
 import jp.co.elrelin.smt.remote03.func.TaskManager;
+import jp.co.elrelin.smt.remote03.guide.LightLoginChooseActivity;
 import jp.co.elrelin.smt.remote03.utils.Constant;
 import jp.co.elrelin.smt.remote03.utils.DBAdapter;
 import jp.co.elrelin.smt.remote03.utils.DatabaseHelper;
@@ -94,6 +99,7 @@ public class AppHarness {
             bus.unregister(subscriber);
         }
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(PlBleService.class, "mLeScanner", null);
         MainController.get_mitems().clear();
         // the side light's colour and level that the screens share
         MainController.rgb_rate = 1;
@@ -101,6 +107,14 @@ public class AppHarness {
         MainController.rgb_r = MainController.rgb_g = MainController.rgb_b = 0;
         Constant.isNeedPingState = false;
         Constant.isNeedPingData = false;
+        Constant.isLogging = false;
+        MeshService.DONGLE_MODE = 0;
+        MeshService.connection_st = false;
+        MeshService.join_mode = Util.PL_JOIN_MODE_PERIPHERAL;
+        MeshService.join_state = MeshCommon.PL_JOIN_STATE_IDLE;
+        MainController.Tiger_mode = false;
+        InforUpdateAct.infor_flag = false;
+        LightLoginChooseActivity.isFirstLog = false;
     }
 
     /** The state that a finished first setup leaves: the home ID and password stored. */
@@ -132,6 +146,17 @@ public class AppHarness {
         fsp.insertGroup("6", mac.toLowerCase());
         fsp.insertUserInfo("userinfo", mac.toLowerCase(), String.valueOf(group), String.valueOf(productId), version);
         return light;
+    }
+
+    /** start(), then the light links to the app and the home screen settles. */
+    public MainController home(StubLight proxy) throws InterruptedException {
+        MainController home = (MainController) start();
+        if (!mesh.connect(proxy, 2000)) {
+            throw new AssertionError("the light did not link to the app");
+        }
+        pump();
+        idle(1000);
+        return home;
     }
 
     /** Starts WelcomeAct as the launcher does and returns the activity that it goes on to. */
@@ -179,6 +204,14 @@ public class AppHarness {
     /** Runs the app's main thread for ms of its clock. */
     public void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Runs the app's clock for ms in steps of 250 ms, the mesh carrying frames between them. */
+    public void run(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 250) {
+            idle(250);
+            mesh.pump(5);
+        }
     }
 
     /** Runs the main thread and the mesh until no frame is left on the air. */

@@ -9,53 +9,59 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.le.BluetoothLeAdvertiser;
+import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.ToggleButton;
 
 import com.ralrirex.connectedmesh.lib.MeshCommon;
 import com.ralrirex.connectedmesh.lib.MeshService;
 import com.ralrirex.connectedmesh.lib.util.BleUtil;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
+import jp.co.elrelin.smt.remote03.AppHarness;
+import jp.co.elrelin.smt.remote03.MainActivity;
 import jp.co.elrelin.smt.remote03.guide.GuideIDActivity;
 import jp.co.elrelin.smt.remote03.guide.HandIdSetActivity;
 import jp.co.elrelin.smt.remote03.guide.IDSendActivity;
+import jp.co.elrelin.smt.remote03.guide.LightGroupChooseActivity_1;
+import jp.co.elrelin.smt.remote03.guide.LightHandLoginActivity;
 import jp.co.elrelin.smt.remote03.guide.LightLoginBeginActivity;
-import jp.co.elrelin.smt.remote03.jobs.JobStart;
+import jp.co.elrelin.smt.remote03.guide.LightLoginRemindActivity;
 import jp.co.elrelin.smt.remote03.utils.Constant;
 import jp.co.elrelin.smt.remote03.utils.FileSpUtils;
 import jp.co.elrelin.smt.remote10.R;
+import jp.co.elrelin.smt.stubs.device.StubDongle;
 import jp.co.elrelin.smt.stubs.device.StubLight;
+import jp.co.elrelin.smt.stubs.device.StubMesh;
 
 /** The information screen and what the drawer reaches from the home screen (J25 to J28). */
 @RunWith(RobolectricTestRunner.class)
 public class InformationJobsTest {
-    private JobStart start;
+    private AppHarness start;
     private MainController home;
 
     @Before
     public void setUp() throws Exception {
-        start = new JobStart();
-        StubLight light = start.mesh.addLight("F0:AC:D7:00:00:01", 0x0B, 20307, 3, 5);
-        start.registerLights(false);
+        start = new AppHarness().setUp();
+        StubLight light = start.registeredLight("F0:AC:D7:00:00:01", 0x0B, 0);
+        start.app.getSharedPreferences("first_pref", Context.MODE_PRIVATE).edit().putBoolean("isPing_fe", true).commit();
         home = start.home(light);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        start.close();
     }
 
     @Test
@@ -69,7 +75,7 @@ public class InformationJobsTest {
         assertTrue(Constant.isNeedPingData);
         assertFalse(Constant.isNeedPingState);
 
-        InforUpdateAct again = Robolectric.buildActivity(InforUpdateAct.class).setup().get();
+        InforUpdateAct again = openInfor();
         assertTrue(((ToggleButton) again.findViewById(R.id.tb_info_ping_70)).isChecked());
         assertFalse(((ToggleButton) again.findViewById(R.id.tb_info_ping_fe)).isChecked());
     }
@@ -99,6 +105,49 @@ public class InformationJobsTest {
         assertTrue(begin.isFinishing());
     }
 
+    /* the older guide's own branch (not an information update), which nothing in the app starts */
+    @Test
+    public void theOlderGuideSetsTheIdRegistersALightAndEndsOnTheHomeScreen() throws Exception {
+        GuideIDActivity guide = Robolectric.buildActivity(GuideIDActivity.class).setup().get();
+        guide.findViewById(R.id.btn_guide_id_other_machine_set_finished).performClick();
+        HandIdSetActivity hand = next(guide, HandIdSetActivity.class);
+        ((EditText) hand.findViewById(R.id.et_set_id)).setText("43215678");
+        hand.findViewById(R.id.bt_ensure).performClick();
+        LightLoginBeginActivity begin = next(hand, LightLoginBeginActivity.class);
+        begin.findViewById(R.id.bt_light_next).performClick();
+        LightLoginRemindActivity remind = next(begin, LightLoginRemindActivity.class);
+        remind.findViewById(R.id.bt_light_remind_next).performClick();
+        LightHandLoginActivity login = next(remind, LightHandLoginActivity.class);
+        login.findViewById(R.id.bt_light_login).performClick();
+        start.idle(5000);
+        login.findViewById(R.id.bt_light_same_group).performClick();
+        LightGroupChooseActivity_1 choose = next(login, LightGroupChooseActivity_1.class);
+
+        // a light that took the new home id links to the app; Rescan lists it
+        StubMesh mesh = new StubMesh(BleUtil.int2byte(4321), "5678".getBytes());
+        StubLight light = mesh.addLight("F0:AC:D7:00:00:09", 0x0B, 20307, 3, 5);
+        assertTrue(mesh.connect(light, 2000));
+        start.pump();
+        choose.findViewById(R.id.btn_rescan).performClick();
+        for (int i = 0; i < 30; i++) {
+            start.idle(250);
+            mesh.pump(5);
+        }
+        ListView list = choose.findViewById(R.id.lv_light_group_choose);
+        assertEquals(1, list.getAdapter().getCount());
+        ((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.cb_item_group_different)).setChecked(true);
+        choose.findViewById(R.id.btn_finish).performClick();
+        mesh.pump(100);
+        start.idle(17000);
+
+        assertEquals("4321", FileSpUtils.getInstance(choose).getStrRecordFromSP("HOMEID", ""));
+        assertTrue(FileSpUtils.getInstance(choose).getGroupInfo("6").contains("f0:ac:d7:00:00:09"));
+        MainActivity once = next(choose, MainActivity.class);
+        once.findViewById(R.id.ll).performClick();
+        assertFalse(once.getSharedPreferences("first_pref", Context.MODE_PRIVATE).getBoolean("isShow", true));
+        next(once, MainController.class);
+    }
+
     @Test
     public void theHomeIdBeaconRunsForItsTimeAndStops() throws Exception {
         InforUpdateAct infor = openInfor();
@@ -124,16 +173,46 @@ public class InformationJobsTest {
     }
 
     @Test
+    public void aDongleNearbyIsRegisteredAndTigerModeIsOn() throws Exception {
+        StubDongle dongle = new StubDongle("F0:AC:D7:00:00:4A", BleUtil.int2byte(Integer.parseInt(AppHarness.HOMEID)));
+        DongleGattLink.attach(dongle);
+        InforUpdateAct infor = openInfor();
+        infor.findViewById(R.id.ll_dongle).performClick();
+        DongleLoginStartAct begin = next(infor, DongleLoginStartAct.class);
+        begin.findViewById(R.id.txt_dongle_start_next).performClick();
+        ActivityController<DongleLoginMainAct> login = Robolectric.buildActivity(DongleLoginMainAct.class,
+                shadowOf(begin).getNextStartedActivity()).setup();
+        try {
+            login.get().findViewById(R.id.txt_dongle_login).performClick();
+            // create 6 s, scan and join, ping and product id, then the login check 10 s after the join
+            for (int i = 0; i < 250 && !login.get().isFinishing(); i++) {
+                DongleGattLink.advertise(dongle);
+                Thread.sleep(2);
+                start.idle(100);
+            }
+            assertTrue(dongle.joined);
+            DongleLoginOverAct over = next(login.get(), DongleLoginOverAct.class);
+            assertEquals(View.VISIBLE, over.findViewById(R.id.ll_dongle_success).getVisibility());
+            assertTrue(FileSpUtils.getInstance(over).getGroupInfo("6").contains("f0:ac:d7:00:00:4a"));
+            assertTrue(FileSpUtils.getInstance(over).getbolRecordFromSP("tiger_mode", false));
+        } finally {
+            login.destroy();    // as Android does after finish(): it leaves the event bus
+        }
+        assertTrue(MainController.Tiger_mode);
+    }
+
+    @Test
+    @Config(qualifiers = "ja")      // the mail entry shows in Japanese only
     public void mailToSupportCarriesTheLightsList() {
         home.findViewById(R.id.ll_menu_mail).performClick();
         Dialog privacy = ShadowDialog.getLatestDialog();
         privacy.findViewById(R.id.txt_dialog_mesh_change_yes).performClick();
 
-        Intent mail = start.nextStarted(home);
+        Intent mail = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:", mail.getDataString());
         String body = mail.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(body, body.contains("11::255:"));
+        assertTrue(body, body.contains("11:136.1.2:0:"));
     }
 
     private InforUpdateAct openInfor() {
@@ -142,8 +221,8 @@ public class InformationJobsTest {
     }
 
     private <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = start.nextStarted(from);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        Activity next = start.follow(from);
+        assertEquals(type, next.getClass());
+        return type.cast(next);
     }
 }

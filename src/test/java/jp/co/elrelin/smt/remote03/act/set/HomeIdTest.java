@@ -1,0 +1,135 @@
+package jp.co.elrelin.smt.remote03.act.set;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.ralrirex.connectedmesh.lib.MeshService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+import jp.co.elrelin.smt.remote03.act.module.MainController;
+import jp.co.elrelin.smt.remote03.utils.FileSpUtils;
+import jp.co.elrelin.smt.remote10.R;
+import jp.co.elrelin.smt.stubs.device.StubMesh;
+import jp.co.elrelin.smt.stubs.device.StubRemote;
+
+/** First setup of the 8-digit home ID: from a remote controller, typed by hand, generated. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeIdTest {
+    private ServiceController<MeshService> service;
+
+    @Before
+    public void setUp() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        service = Robolectric.buildService(MeshService.class).create();
+        MainController.Tiger_mode = false;
+    }
+
+    @After
+    public void tearDown() {
+        service.destroy();
+    }
+
+    @Test
+    public void anIdTypedByHandIsStoredAndOpensTheWayChoice() throws Exception {
+        Activity hand = click(terminal(), R.id.img_light_choose_terminal_02);
+        ((EditText) hand.findViewById(R.id.edt_hand_id)).setText("12345678");
+        Activity start = click(hand, R.id.txt_sensor_login_next);
+
+        assertEquals(LightLoginStartAct.class, start.getClass());
+        assertEquals(0, start.getIntent().getIntExtra("type", -1));
+        assertMeshId("1234", "5678");
+        assertEquals(LightLoginWayChooseAct.class, click(start, R.id.txt_login_next).getClass());
+    }
+
+    @Test
+    public void anEntryOfOtherThanEightDigitsIsRefused() {
+        Activity hand = click(terminal(), R.id.img_light_choose_terminal_02);
+        ((EditText) hand.findViewById(R.id.edt_hand_id)).setText("1234567");
+        hand.findViewById(R.id.txt_sensor_login_next).performClick();
+
+        assertNull(shadowOf(hand).getNextStartedActivity());
+        assertEquals(hand.getString(R.string.st_handIdSetAct), ShadowToast.getTextOfLatestToast());
+        assertNotEquals("1234", FileSpUtils.getInstance(hand).getStrRecordFromSP("HOMEID", ""));
+    }
+
+    @Test
+    public void aGeneratedIdIsStoredAndOpensTheRegistration() throws Exception {
+        Activity auto = click(terminal(), R.id.tv_not_remote);
+        String id = ((TextView) auto.findViewById(R.id.txt_auto_id)).getText().toString().substring(4);
+        Activity start = click(auto, R.id.txt_sensor_login_next);
+
+        assertEquals(1, start.getIntent().getIntExtra("type", -1));
+        assertMeshId(id.substring(0, 4), id.substring(4));
+        assertEquals(LightLoginRemindAct.class, click(start, R.id.txt_login_next).getClass());
+    }
+
+    @Test
+    public void theIdOfARemoteControllerIsTakenFromItsAdvert() throws Exception {
+        Activity receive = click(click(terminal(), R.id.img_light_choose_terminal_01), R.id.ll_rc919);
+        assertEquals(1, receive.getIntent().getIntExtra("type", -1));
+        android.bluetooth.le.BluetoothLeScanner scanner = ((BluetoothManager) receive
+                .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getBluetoothLeScanner();
+        // the remote sends its ID as the user starts the scan
+        shadowOf(scanner).addScanResult(new StubRemote("C0:00:00:00:00:01", "20240917").sendId());
+        receive.findViewById(R.id.img_receive_start).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("ID: 20240917", ((TextView) receive.findViewById(R.id.txt_receive_id)).getText().toString());
+        assertTrue(shadowOf(scanner).getScanCallbacks().isEmpty());
+        Activity start = click(receive, R.id.txt_login_next);
+        assertEquals(1, start.getIntent().getIntExtra("type", -1));
+        assertMeshId("2024", "0917");
+    }
+
+    /* the first-run screens up to the choice of how the ID comes */
+    static Activity terminal() {
+        Activity first = Robolectric.buildActivity(LightLoginFirstAct.class).setup().get();
+        return click(first, R.id.txt_login_next);
+    }
+
+    /* taps the view and opens the screen the app starts from it */
+    static Activity click(Activity from, int id) {
+        from.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        try {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(cls, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /* stored as the home id and password, and set into the mesh: lights of that ID take the app */
+    static void assertMeshId(String homeid, String pwd) throws InterruptedException {
+        FileSpUtils fsp = FileSpUtils.getInstance(RuntimeEnvironment.getApplication());
+        assertEquals(homeid, fsp.getStrRecordFromSP("HOMEID", ""));
+        assertEquals(pwd, fsp.getStrRecordFromSP("PASSWORD", ""));
+        int id = Integer.parseInt(homeid);
+        StubMesh mesh = new StubMesh(new byte[]{(byte) id, (byte) (id >> 8), 0, 0}, pwd.getBytes());
+        MeshService.getInstance().API_join_mesh();
+        assertTrue(mesh.connect(mesh.addLight("F0:AC:D7:00:00:01", 0x1D, 29, 1, 0), 2000));
+        mesh.linkLost();
+    }
+}

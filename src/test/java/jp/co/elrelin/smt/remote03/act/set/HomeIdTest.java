@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +42,7 @@ public class HomeIdTest {
     public void setUp() {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        OPEN.clear();
         service = Robolectric.buildService(MeshService.class).create();
         MainController.Tiger_mode = false;
     }
@@ -108,6 +110,8 @@ public class HomeIdTest {
         return click(first, R.id.txt_login_next);
     }
 
+    static final java.util.List<ActivityController<? extends Activity>> OPEN = new java.util.ArrayList<>();
+
     /* taps the view and opens the screen the app starts from it */
     static Activity click(Activity from, int id) {
         from.findViewById(id).performClick();
@@ -115,7 +119,15 @@ public class HomeIdTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(cls, intent).setup().get();
+            for (ActivityController<? extends Activity> c : OPEN) {
+                if (c.get().isFinishing()) {
+                    c.pause().stop().destroy();
+                }
+            }
+            OPEN.removeIf(c -> c.get().isFinishing());
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+            OPEN.add(c);
+            return c.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }

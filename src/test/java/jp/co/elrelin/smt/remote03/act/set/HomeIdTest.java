@@ -24,10 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-import jp.co.elrelin.smt.remote03.act.module.MainController;
+import jp.co.elrelin.smt.remote03.AppHarness;
 import jp.co.elrelin.smt.remote03.utils.FileSpUtils;
 import jp.co.elrelin.smt.remote10.R;
 import jp.co.elrelin.smt.stubs.device.StubMesh;
@@ -36,25 +35,22 @@ import jp.co.elrelin.smt.stubs.device.StubRemote;
 /** First setup of the 8-digit home ID: from a remote controller, typed by hand, generated. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeIdTest {
-    private ServiceController<MeshService> service;
+    private AppHarness h;
 
     @Before
     public void setUp() {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
         OPEN.clear();
-        service = Robolectric.buildService(MeshService.class).create();
-        MainController.Tiger_mode = false;
+        h = new AppHarness();
     }
 
     @After
     public void tearDown() {
-        service.destroy();
+        h.meshService.destroy();
     }
 
     @Test
     public void anIdTypedByHandIsStoredAndOpensTheWayChoice() throws Exception {
-        Activity hand = click(terminal(), R.id.img_light_choose_terminal_02);
+        Activity hand = click(terminal(h), R.id.img_light_choose_terminal_02);
         ((EditText) hand.findViewById(R.id.edt_hand_id)).setText("12345678");
         Activity start = click(hand, R.id.txt_sensor_login_next);
 
@@ -66,7 +62,7 @@ public class HomeIdTest {
 
     @Test
     public void anEntryOfOtherThanEightDigitsIsRefused() {
-        Activity hand = click(terminal(), R.id.img_light_choose_terminal_02);
+        Activity hand = click(terminal(h), R.id.img_light_choose_terminal_02);
         ((EditText) hand.findViewById(R.id.edt_hand_id)).setText("1234567");
         hand.findViewById(R.id.txt_sensor_login_next).performClick();
 
@@ -77,7 +73,7 @@ public class HomeIdTest {
 
     @Test
     public void aGeneratedIdIsStoredAndOpensTheRegistration() throws Exception {
-        Activity auto = click(terminal(), R.id.tv_not_remote);
+        Activity auto = click(terminal(h), R.id.tv_not_remote);
         String id = ((TextView) auto.findViewById(R.id.txt_auto_id)).getText().toString().substring(4);
         Activity start = click(auto, R.id.txt_sensor_login_next);
 
@@ -88,7 +84,7 @@ public class HomeIdTest {
 
     @Test
     public void theIdOfARemoteControllerIsTakenFromItsAdvert() throws Exception {
-        Activity receive = click(click(terminal(), R.id.img_light_choose_terminal_01), R.id.ll_rc919);
+        Activity receive = click(click(terminal(h), R.id.img_light_choose_terminal_01), R.id.ll_rc919);
         assertEquals(1, receive.getIntent().getIntExtra("type", -1));
         android.bluetooth.le.BluetoothLeScanner scanner = ((BluetoothManager) receive
                 .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getBluetoothLeScanner();
@@ -104,9 +100,10 @@ public class HomeIdTest {
         assertMeshId("2024", "0917");
     }
 
-    /* the first-run screens up to the choice of how the ID comes */
-    static Activity terminal() {
-        Activity first = Robolectric.buildActivity(LightLoginFirstAct.class).setup().get();
+    /* the app's first run up to the choice of how the ID comes */
+    static Activity terminal(AppHarness h) {
+        Activity first = h.start();
+        assertEquals(LightLoginFirstAct.class, first.getClass());
         return click(first, R.id.txt_login_next);
     }
 

@@ -2,17 +2,18 @@ package jp.co.elrelin.smt.remote03.act.set;
 
 import static jp.co.elrelin.smt.remote03.act.set.HomeIdTest.click;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.bluetooth.BluetoothManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ToggleButton;
 import android.widget.TextView;
 
 import com.ralrirex.connectedmesh.lib.MeshService;
@@ -23,14 +24,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-import jp.co.elrelin.smt.remote03.LightApp;
+import jp.co.elrelin.smt.remote03.AppHarness;
+import jp.co.elrelin.smt.remote03.guide.LightAlreadyLogActivity;
 import jp.co.elrelin.smt.remote03.act.module.MainController;
 import com.ralrirex.connectedmesh.lib.MeshBlePresenter;
 import jp.co.elrelin.smt.remote03.utils.FileSpUtils;
@@ -41,44 +41,31 @@ import jp.co.elrelin.smt.stubs.device.StubMesh;
 /** New lights into a group, and the groups of a shared home adopted. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterLightsTest {
-    private final byte[] homeid = {(byte) 0xD2, 0x04, 0, 0};
-    private ServiceController<MeshService> service;
+    private AppHarness h;
     private StubMesh mesh;
 
     @Before
     public void setUp() {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
-        service = Robolectric.buildService(MeshService.class).create();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(app, MeshService.class), new ComponentName(app, MeshService.class),
-                service.get().onBind(null));
-        ReflectionHelpers.setStaticField(MeshBlePresenter.class, "meshBlePresenter", null);
-        LightApp.getInstance().initBlePresenter();
-        MainController.Tiger_mode = false;
-        FileSpUtils.getInstance(app).commitSp("HOMEID", "1234");
-        FileSpUtils.getInstance(app).commitSp("PASSWORD", "5678");
-        MeshService.getInstance().API_set_mesh_info(homeid, "5678".getBytes(), (byte) 0x92);
-        // the group names as WelcomeAct's first run stores them
-        for (int i = 1; i <= 256; i++) {
-            FileSpUtils.getInstance(app).insertGroupSpInfo("groupinfo", app.getString(R.string.group) + " " + i);
-        }
-        FileSpUtils.getInstance(app).insertGroupSpInfo("groupinfo", app.getString(R.string.group_new));
         HomeIdTest.OPEN.clear();
-        mesh = new StubMesh(homeid, "5678".getBytes());
+        // a presenter left by an earlier test would hold that test's service
+        ReflectionHelpers.setStaticField(MeshBlePresenter.class, "meshBlePresenter", null);
+        h = new AppHarness();
+        mesh = h.mesh;
     }
 
     @After
     public void tearDown() {
-        service.destroy();
+        h.meshService.destroy();
     }
 
     @Test
     public void newLightsAreRegisteredIntoTheChosenGroupAndListedAtHome() throws Exception {
         StubLight a = mesh.addLight("F0:AC:D7:00:00:01", 0x02, 2, 1, 0);
         StubLight b = mesh.addLight("F0:AC:D7:00:00:02", 0x02, 2, 1, 0);
-        Activity start = Robolectric.buildActivity(LightLoginStartAct.class,
-                new Intent().putExtra("type", 1)).setup().get();
+        Activity home = h.setUp().start();
+        assertEquals(MainController.class, home.getClass());
+        Activity start = click(home, R.id.ll_menu_search);
+        assertEquals(1, start.getIntent().getIntExtra("type", -1));
         Activity register = click(click(click(start, R.id.txt_login_next), R.id.bt_light_remind_next),
                 R.id.txt_sensor_login_next);
         assertEquals(LightLoginRegisterAct.class, register.getClass());
@@ -112,6 +99,38 @@ public class RegisterLightsTest {
         // one row for the group of the two lights
         assertEquals(1, MainController.get_mitems().size());
         assertEquals("Group 2", MainController.get_mitems().get(0).getName());
+    }
+
+    @Test
+    public void theGroupsOfASharedHomeAreListedTestedAndAdopted() throws Exception {
+        StubLight c = mesh.addLight("F0:AC:D7:00:00:03", 0x02, 2, 1, 0);
+        StubLight d = mesh.addLight("F0:AC:D7:00:00:04", 0x02, 2, 1, 0);
+        c.group = 3;
+        d.group = 4;
+        Activity hand = click(HomeIdTest.terminal(h), R.id.img_light_choose_terminal_02);
+        ((EditText) hand.findViewById(R.id.edt_hand_id)).setText(AppHarness.HOMEID + AppHarness.PASSWORD);
+        Activity shared = click(click(click(hand, R.id.txt_sensor_login_next), R.id.txt_login_next), R.id.txt_share_light);
+        assertEquals(LightAlreadyLogActivity.class, shared.getClass());
+        assertTrue(mesh.connect(c, 2000));
+        run(15000);
+
+        ListView list = shared.findViewById(R.id.lv_light_already);
+        assertEquals(2, list.getAdapter().getCount());
+        shadowOf(list).populateItems();
+        View row = list.getChildAt(0);
+        assertEquals("Group 4", ((TextView) row.findViewById(R.id.tv_light_id)).getText().toString());
+        row.findViewById(R.id.img_guide_light_on).performClick();
+        run(2000);
+        assertTrue(c.on);
+        assertFalse(d.on);
+        // every group starts chosen: the user leaves out the second
+        ((ToggleButton) list.getChildAt(1).findViewById(R.id.tb_item_guide_light_selector)).setChecked(false);
+        shared.findViewById(R.id.bt_light_arlogin).performClick();
+        run(3000);
+
+        assertEquals(java.util.List.of("f0:ac:d7:00:00:03"), FileSpUtils.getInstance(shared).getGroupInfo("6"));
+        Intent intent = shadowOf(shared).getNextStartedActivity();
+        assertEquals(MainController.class.getName(), intent.getComponent().getClassName());
     }
 
     /* runs the app's main thread and the stand-in mesh for the given time */

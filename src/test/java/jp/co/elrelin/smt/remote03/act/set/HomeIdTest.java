@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.ralrirex.connectedmesh.lib.MeshBlePresenter;
 import com.ralrirex.connectedmesh.lib.MeshService;
 
 import org.junit.After;
@@ -25,8 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.elrelin.smt.remote03.AppHarness;
+import jp.co.elrelin.smt.remote03.utils.DBAdapter;
+import jp.co.elrelin.smt.remote03.utils.DatabaseHelper;
 import jp.co.elrelin.smt.remote03.utils.FileSpUtils;
 import jp.co.elrelin.smt.remote10.R;
 import jp.co.elrelin.smt.stubs.device.StubMesh;
@@ -40,12 +44,22 @@ public class HomeIdTest {
     @Before
     public void setUp() {
         OPEN.clear();
+        forgetStores();
         h = new AppHarness();
     }
 
     @After
     public void tearDown() {
         h.meshService.destroy();
+        forgetStores();
+    }
+
+    /* the app's stores are singletons that would outlive this test's application */
+    static void forgetStores() {
+        ReflectionHelpers.setStaticField(FileSpUtils.class, "mFileSpUtils", null);
+        ReflectionHelpers.setStaticField(DBAdapter.class, "mDBAdapter", null);
+        ReflectionHelpers.setStaticField(DatabaseHelper.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(MeshBlePresenter.class, "meshBlePresenter", null);
     }
 
     @Test

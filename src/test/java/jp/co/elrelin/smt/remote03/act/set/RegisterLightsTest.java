@@ -25,14 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
 import jp.co.elrelin.smt.remote03.AppHarness;
 import jp.co.elrelin.smt.remote03.guide.LightAlreadyLogActivity;
 import jp.co.elrelin.smt.remote03.act.module.MainController;
-import com.ralrirex.connectedmesh.lib.MeshBlePresenter;
 import jp.co.elrelin.smt.remote03.utils.FileSpUtils;
 import jp.co.elrelin.smt.remote10.R;
 import jp.co.elrelin.smt.stubs.device.StubLight;
@@ -47,8 +45,7 @@ public class RegisterLightsTest {
     @Before
     public void setUp() {
         HomeIdTest.OPEN.clear();
-        // a presenter left by an earlier test would hold that test's service
-        ReflectionHelpers.setStaticField(MeshBlePresenter.class, "meshBlePresenter", null);
+        HomeIdTest.forgetStores();
         h = new AppHarness();
         mesh = h.mesh;
     }
@@ -56,6 +53,7 @@ public class RegisterLightsTest {
     @After
     public void tearDown() {
         h.meshService.destroy();
+        HomeIdTest.forgetStores();
     }
 
     @Test

@@ -1,6 +1,7 @@
 package jp.co.elrelin.smt.remote03.act.set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -33,6 +35,7 @@ import jp.co.elrelin.smt.remote03.utils.DBAdapter;
 import jp.co.elrelin.smt.remote03.utils.DatabaseHelper;
 import jp.co.elrelin.smt.remote03.utils.FileSpUtils;
 import jp.co.elrelin.smt.remote10.R;
+import jp.co.elrelin.smt.stubs.device.StubLight;
 import jp.co.elrelin.smt.stubs.device.StubMesh;
 import jp.co.elrelin.smt.stubs.device.StubRemote;
 
@@ -114,6 +117,65 @@ public class HomeIdTest {
         assertMeshId("2024", "0917");
     }
 
+    @Test
+    @SuppressWarnings("removal")
+    public void changingTheIdWipesTheHomeAndRestartsIntoRegistration() throws Exception {
+        StubLight light = h.setUp().registeredLight("F0:AC:D7:00:00:01", 2, 0);
+        Activity home = h.start();
+        assertTrue(h.mesh.connect(light, 2000));
+        h.pump();
+        home.findViewById(R.id.ll_menu_group).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.txt_dialog_mesh_change).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity choose = click(ShadowDialog.getLatestDialog().findViewById(R.id.txt_dialog_mesh_change_yes), home);
+        Activity hand = click(click(choose, R.id.img_light_choose_02), R.id.img_light_choose_terminal_02);
+        ((EditText) hand.findViewById(R.id.edt_hand_id)).setText("87654321");
+        hand.findViewById(R.id.txt_sensor_login_next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the app ends its process after the wipe: that exit is caught here
+        SecurityManager before = System.getSecurityManager();
+        boolean[] exited = {false};
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exited[0] = true;
+                throw new SecurityException("exit");
+            }
+        });
+        try {
+            ShadowDialog.getLatestDialog().findViewById(R.id.txt_ok).performClick();
+            for (int i = 0; i < 100 && !exited[0]; i++) {
+                try {
+                    shadowOf(Looper.getMainLooper()).idle();
+                } catch (SecurityException e) {
+                    break;
+                }
+                Thread.sleep(50);
+            }
+        } finally {
+            System.setSecurityManager(before);
+        }
+        assertTrue(exited[0]);
+        assertFalse(MeshService.connection_st);
+        FileSpUtils fsp = FileSpUtils.getInstance(hand);
+        assertEquals("8765", fsp.getStrRecordFromSP("HOMEID", ""));
+        assertTrue(fsp.getGroupInfo("6").isEmpty());
+        assertTrue(fsp.getUserinfo("userinfo").isEmpty());
+        assertEquals(257, fsp.getGroupSpInfo("groupinfo").size());
+
+        // the next start sets the new ID into the mesh and opens the registration
+        Activity restart = h.start();
+        assertEquals(LightLoginStartAct.class, restart.getClass());
+        assertEquals(1, restart.getIntent().getIntExtra("type", -1));
+        assertMeshId("8765", "4321");
+    }
+
     /* the app's first run up to the choice of how the ID comes */
     static Activity terminal(AppHarness h) {
         Activity first = h.start();
@@ -125,7 +187,11 @@ public class HomeIdTest {
 
     /* taps the view and opens the screen the app starts from it */
     static Activity click(Activity from, int id) {
-        from.findViewById(id).performClick();
+        return click(from.findViewById(id), from);
+    }
+
+    static Activity click(android.view.View view, Activity from) {
+        view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(from).getNextStartedActivity();
         try {

@@ -31,8 +31,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.elrelin.smt.remote03.AppHarness;
-import jp.co.elrelin.smt.remote03.utils.DBAdapter;
-import jp.co.elrelin.smt.remote03.utils.DatabaseHelper;
+import jp.co.elrelin.smt.remote03.act.module.MainController;
+import jp.co.elrelin.smt.remote03.guide.LightLoginChooseActivity;
+import jp.co.elrelin.smt.remote03.act.sensor.Settings;
+import jp.co.elrelin.smt.remote03.utils.Constant;
 import jp.co.elrelin.smt.remote03.utils.FileSpUtils;
 import jp.co.elrelin.smt.remote10.R;
 import jp.co.elrelin.smt.stubs.device.StubLight;
@@ -46,7 +48,6 @@ public class HomeIdTest {
 
     @Before
     public void setUp() {
-        OPEN.clear();
         forgetStores();
         h = new AppHarness();
     }
@@ -57,12 +58,31 @@ public class HomeIdTest {
         forgetStores();
     }
 
-    /* the app's stores are singletons that would outlive this test's application */
+    /* the screens end and the process with them: what the app keeps in statics goes */
     static void forgetStores() {
-        ReflectionHelpers.setStaticField(FileSpUtils.class, "mFileSpUtils", null);
-        ReflectionHelpers.setStaticField(DBAdapter.class, "mDBAdapter", null);
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(MeshBlePresenter.class, "meshBlePresenter", null);
+        for (ActivityController<? extends Activity> c : OPEN) {
+            c.pause().stop().destroy();
+        }
+        OPEN.clear();
+        for (Activity a : STARTED) {
+            com.ypy.eventbus.EventBus.getDefault().unregister(a);
+        }
+        STARTED.clear();
+        AppHarness.newProcess();
+        MeshBlePresenter presenter = MeshBlePresenter.getInstance();
+        if (presenter != null) {
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
+                    .unregisterReceiver(ReflectionHelpers.getField(presenter, "mGattUpdateReceiver"));
+            ReflectionHelpers.setStaticField(MeshBlePresenter.class, "meshBlePresenter", null);
+        }
+        Constant.isLogging = false;
+        Constant.isID_Change = false;
+        Constant.SYNC_FLAG = false;
+        MainController.is_drawer_open = false;
+        MainController.isNeedCloseMenu = false;
+        Settings.HOMEID = "0000";
+        Settings.PASSWORD = "0000";
+        LightLoginChooseActivity.isFirstLog = false;
     }
 
     @Test
@@ -121,7 +141,7 @@ public class HomeIdTest {
     @SuppressWarnings("removal")
     public void changingTheIdWipesTheHomeAndRestartsIntoRegistration() throws Exception {
         StubLight light = h.setUp().registeredLight("F0:AC:D7:00:00:01", 2, 0);
-        Activity home = h.start();
+        Activity home = start(h);
         assertTrue(h.mesh.connect(light, 2000));
         h.pump();
         home.findViewById(R.id.ll_menu_group).performClick();
@@ -169,8 +189,9 @@ public class HomeIdTest {
         assertTrue(fsp.getUserinfo("userinfo").isEmpty());
         assertEquals(257, fsp.getGroupSpInfo("groupinfo").size());
 
-        // the next start sets the new ID into the mesh and opens the registration
-        Activity restart = h.start();
+        // the process ends; its next start sets the new ID into the mesh and opens the registration
+        forgetStores();
+        Activity restart = start(h);
         assertEquals(LightLoginStartAct.class, restart.getClass());
         assertEquals(1, restart.getIntent().getIntExtra("type", -1));
         assertMeshId("8765", "4321");
@@ -178,12 +199,20 @@ public class HomeIdTest {
 
     /* the app's first run up to the choice of how the ID comes */
     static Activity terminal(AppHarness h) {
-        Activity first = h.start();
+        Activity first = start(h);
         assertEquals(LightLoginFirstAct.class, first.getClass());
         return click(first, R.id.txt_login_next);
     }
 
     static final java.util.List<ActivityController<? extends Activity>> OPEN = new java.util.ArrayList<>();
+    /* screens the harness started, whose controllers the test doesn't hold */
+    static final java.util.List<Activity> STARTED = new java.util.ArrayList<>();
+
+    static Activity start(AppHarness h) {
+        Activity a = h.start();
+        STARTED.add(a);
+        return a;
+    }
 
     /* taps the view and opens the screen the app starts from it */
     static Activity click(Activity from, int id) {
@@ -219,6 +248,9 @@ public class HomeIdTest {
         StubMesh mesh = new StubMesh(new byte[]{(byte) id, (byte) (id >> 8), 0, 0}, pwd.getBytes());
         MeshService.getInstance().API_join_mesh();
         assertTrue(mesh.connect(mesh.addLight("F0:AC:D7:00:00:01", 0x1D, 29, 1, 0), 2000));
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        } while (mesh.pump(300) > 0);
         mesh.linkLost();
     }
 }

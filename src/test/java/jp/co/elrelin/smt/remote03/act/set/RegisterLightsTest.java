@@ -44,7 +44,6 @@ public class RegisterLightsTest {
 
     @Before
     public void setUp() {
-        HomeIdTest.OPEN.clear();
         HomeIdTest.forgetStores();
         h = new AppHarness();
         mesh = h.mesh;
@@ -60,7 +59,7 @@ public class RegisterLightsTest {
     public void newLightsAreRegisteredIntoTheChosenGroupAndListedAtHome() throws Exception {
         StubLight a = mesh.addLight("F0:AC:D7:00:00:01", 0x02, 2, 1, 0);
         StubLight b = mesh.addLight("F0:AC:D7:00:00:02", 0x02, 2, 1, 0);
-        Activity home = h.setUp().start();
+        Activity home = HomeIdTest.start(h.setUp());
         assertEquals(MainController.class, home.getClass());
         Activity start = click(home, R.id.ll_menu_search);
         assertEquals(1, start.getIntent().getIntExtra("type", -1));
@@ -91,7 +90,7 @@ public class RegisterLightsTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(MainController.class.getName(), intent.getComponent().getClassName());
         HomeIdTest.OPEN.removeIf(c -> c.get().isFinishing() && c.pause().stop().destroy() != null);
-        Robolectric.buildActivity(MainController.class, intent).setup();
+        HomeIdTest.OPEN.add(Robolectric.buildActivity(MainController.class, intent).setup());
         assertTrue(mesh.connect(a, 2000));
         run(15000);
         // one row for the group of the two lights

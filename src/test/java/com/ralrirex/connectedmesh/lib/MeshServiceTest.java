@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import jp.co.elrelin.smt.remote03.AppHarness;
 import jp.co.elrelin.smt.remote03.act.module.MainController;
 import jp.co.elrelin.smt.stubs.device.StubLight;
 import jp.co.elrelin.smt.stubs.device.StubMesh;
@@ -68,6 +69,7 @@ public class MeshServiceTest {
 
     @Before
     public void setUp() {
+        AppHarness.newProcess();
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
         controller = Robolectric.buildService(MeshService.class).create();

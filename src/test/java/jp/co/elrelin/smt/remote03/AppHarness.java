@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Map;
 
 import jp.co.elrelin.smt.remote03.act.module.WelcomeAct;
+import jp.co.elrelin.smt.remote03.act.sensor.Settings;
 import jp.co.elrelin.smt.remote03.act.module.InforUpdateAct;
 import jp.co.elrelin.smt.remote03.act.module.MainController;
 import jp.co.elrelin.smt.remote03.func.TaskManager;
@@ -108,8 +109,18 @@ public class AppHarness {
         Constant.isNeedPingState = false;
         Constant.isNeedPingData = false;
         Constant.isLogging = false;
+        Constant.isID_Change = false;
+        Constant.SYNC_FLAG = false;
+        MainController.is_drawer_open = false;
+        MainController.isNeedCloseMenu = false;
+        Settings.HOMEID = "0000";
+        Settings.PASSWORD = "0000";
         MeshService.DONGLE_MODE = 0;
         MeshService.connection_st = false;
+        MeshService.selected_list.clear();
+        MeshService.unselected_list.clear();
+        MeshService.selected_mac_list.clear();
+        MeshService.unselected_mac_list.clear();
         MeshService.join_mode = Util.PL_JOIN_MODE_PERIPHERAL;
         MeshService.join_state = MeshCommon.PL_JOIN_STATE_IDLE;
         MainController.Tiger_mode = false;

@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.ralrirex.connectedmesh.lib.MeshBlePresenter;
 import com.ralrirex.connectedmesh.lib.MeshService;
 
 import org.junit.After;
@@ -28,13 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.elrelin.smt.remote03.AppHarness;
-import jp.co.elrelin.smt.remote03.act.module.MainController;
-import jp.co.elrelin.smt.remote03.guide.LightLoginChooseActivity;
-import jp.co.elrelin.smt.remote03.act.sensor.Settings;
-import jp.co.elrelin.smt.remote03.utils.Constant;
 import jp.co.elrelin.smt.remote03.utils.FileSpUtils;
 import jp.co.elrelin.smt.remote10.R;
 import jp.co.elrelin.smt.stubs.device.StubLight;
@@ -69,20 +63,6 @@ public class HomeIdTest {
         }
         STARTED.clear();
         AppHarness.newProcess();
-        MeshBlePresenter presenter = MeshBlePresenter.getInstance();
-        if (presenter != null) {
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
-                    .unregisterReceiver(ReflectionHelpers.getField(presenter, "mGattUpdateReceiver"));
-            ReflectionHelpers.setStaticField(MeshBlePresenter.class, "meshBlePresenter", null);
-        }
-        Constant.isLogging = false;
-        Constant.isID_Change = false;
-        Constant.SYNC_FLAG = false;
-        MainController.is_drawer_open = false;
-        MainController.isNeedCloseMenu = false;
-        Settings.HOMEID = "0000";
-        Settings.PASSWORD = "0000";
-        LightLoginChooseActivity.isFirstLog = false;
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ralrirex.connectedmesh.lib.MeshBlePresenter;
 import com.ralrirex.connectedmesh.lib.MeshService;
 import com.ralrirex.connectedmesh.lib.util.BleUtil;
 
@@ -78,6 +79,7 @@ public class AppHarness {
         ReflectionHelpers.setStaticField(DBAdapter.class, "mDBAdapter", null);
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "mInstance", null);
         ReflectionHelpers.setStaticField(TaskManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(MeshBlePresenter.class, "meshBlePresenter", null);
         MainController.get_mitems().clear();
         Constant.isNeedPingState = false;
         Constant.isNeedPingData = false;
@@ -97,6 +99,7 @@ public class AppHarness {
         StubLight light = mesh.addLight(mac, productId, 136, 1, 2);
         light.group = group;
         FileSpUtils fsp = FileSpUtils.getInstance(app);
+        mac = mac.toLowerCase();   // the app stores the MAC as a ping reply gives it (Util.byte2BtAddr)
         fsp.insertGroup("6", mac);
         fsp.insertUserInfo("userinfo", mac, String.valueOf(group), String.valueOf(productId), "136.1.2");
         return light;

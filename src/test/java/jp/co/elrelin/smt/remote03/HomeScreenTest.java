@@ -11,14 +11,18 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.ralrirex.connectedmesh.lib.MeshService;
 
@@ -105,6 +109,139 @@ public class HomeScreenTest {
         h.pump();
         assertTrue(a.bright != before);
         assertFalse(b.on);
+    }
+
+    /* the payload of the last group frame (0xC1) the light got: level bytes 5 and 6, group 13 */
+    private static byte[] lastGroupFrame(List<byte[]> frames) {
+        for (int i = frames.size() - 1; i >= 0; i--) {
+            if (frames.get(i).length >= 20 && (frames.get(i)[10] & 0xFF) == 0xC1) {
+                return java.util.Arrays.copyOfRange(frames.get(i), 6, 20);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void nightLightStepsTheGroupsLevel() throws Exception {
+        MainController home = home(0);
+        View group1 = ((ListView) home.findViewById(R.id.lv)).getChildAt(0);
+        group1.findViewById(R.id.btn_liner_nightlight).performClick();
+        h.pump();
+        byte[] night = lastGroupFrame(a.received());
+        assertEquals(17, night[6]);
+        assertEquals(0, night[13]);
+        assertTrue(a.on);
+        assertFalse(b.on);
+        group1.findViewById(R.id.btn_liner_nightlight).performClick();
+        h.pump();
+        assertEquals(18, lastGroupFrame(a.received())[6]);
+    }
+
+    @Test
+    public void colourToggledForOneGroupThenForAll() throws Exception {
+        MainController home = home(0);
+        View group1 = ((ListView) home.findViewById(R.id.lv)).getChildAt(0);
+        group1.findViewById(R.id.img_liner_seek_color_right).performClick();
+        h.pump();
+        assertEquals(1, a.colour);
+        group1.findViewById(R.id.btn_liner_change_color).performClick();
+        h.pump();
+        assertEquals(19, a.colour);
+        assertFalse(b.on);
+
+        home.findViewById(R.id.btn_operation_change_color).performClick();
+        h.pump();
+        assertEquals(1, a.colour);
+        assertEquals(1, lastGroupFrame(b.received())[13]);
+        assertTrue(b.on);
+    }
+
+    @Test
+    public void groupMemorySavedThenRecalled() throws Exception {
+        MainController home = home(0);
+        View group1 = ((ListView) home.findViewById(R.id.lv)).getChildAt(0);
+        group1.findViewById(R.id.img_liner_seek_bright_right).performClick();
+        h.pump();
+        int saved = a.bright;
+        group1.findViewById(R.id.btn_liner_memory).performLongClick();
+        TextView confirm = ShadowDialog.getLatestDialog().findViewById(R.id.ic_dialog_save_memory_txt);
+        assertEquals("Group 1", confirm.getText().toString());
+        h.pump();
+        group1 = ((ListView) home.findViewById(R.id.lv)).getChildAt(0);
+        group1.findViewById(R.id.img_liner_seek_bright_right).performClick();
+        h.pump();
+        assertTrue(a.bright != saved);
+
+        group1 = ((ListView) home.findViewById(R.id.lv)).getChildAt(0);
+        group1.findViewById(R.id.btn_liner_memory).performClick();
+        h.pump();
+        assertEquals(saved, a.bright);
+        assertFalse(b.on);
+    }
+
+    @Test
+    public void statusSyncShowsTheLightsLevelsInTheList() throws Exception {
+        MainController home = home(0);
+        a.on = true;
+        a.colour = 4;
+        a.bright = 6;
+        home.findViewById(R.id.img_liner_reconnect).performClick();
+        h.pump();
+        h.idle(1000);   // the status request goes out once the ping replies stop
+        h.pump();
+        h.idle(1000);
+        assertEquals(0x70, opcode(a.received()));
+        View group1 = ((ListView) home.findViewById(R.id.lv)).getChildAt(0);
+        assertEquals(19 - 6, ((SeekBar) group1.findViewById(R.id.seek_item_liner_bright)).getProgress());
+        assertEquals(4, ((SeekBar) group1.findViewById(R.id.seek_item_liner_color)).getProgress());
+    }
+
+    /* the list's rows' names, top to bottom */
+    private static String rows(ListView list) {
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.append(((TextView) list.getChildAt(i).findViewById(R.id.txt_liner_group)).getText()).append(';');
+        }
+        return names.toString();
+    }
+
+    private static void touch(View view, int action, View at) {
+        MotionEvent event = MotionEvent.obtain(0, 0, action, 10, at.getTop() + at.getHeight() / 2f, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    private void confirmOverlayDialog() throws Exception {
+        ShadowDialog.getLatestDialog().findViewById(R.id.txt_dialog_overlay_ok).performClick();
+        h.pump();
+        h.idle(100);
+    }
+
+    @Test
+    public void twoRowsMergedByDraggingThenSplitByALongPress() throws Exception {
+        MainController home = home(0);
+        ListView list = home.findViewById(R.id.lv);
+        assertEquals("Group 1;Group 2;", rows(list));
+        View group1 = list.getChildAt(0);
+        View group2 = list.getChildAt(1);
+
+        touch(list, MotionEvent.ACTION_DOWN, group1);
+        h.idle(1000);   // held: a long press
+        touch(list, MotionEvent.ACTION_MOVE, group2);
+        touch(list, MotionEvent.ACTION_UP, group2);
+        h.idle(100);
+        confirmOverlayDialog();
+        assertEquals("Group 2 / Group 1;", rows(list));
+        list.getChildAt(0).findViewById(R.id.btn_liner_switch_on).performClick();
+        h.pump();
+        assertTrue(a.on && b.on);
+
+        touch(list, MotionEvent.ACTION_DOWN, list.getChildAt(0));
+        h.idle(1000);
+        touch(list, MotionEvent.ACTION_UP, list.getChildAt(0));
+        confirmOverlayDialog();
+        assertEquals(2, list.getChildCount());
+        assertTrue(rows(list), rows(list).matches("Group [12];Group [12];"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -21,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -211,6 +213,15 @@ public class HomeScreenTest {
         event.recycle();
     }
 
+    /* a finger held on one row (a long press), moved onto another and let go, through the list's touch events */
+    private void drag(ListView list, View from, View to) {
+        touch(list, MotionEvent.ACTION_DOWN, from);
+        h.idle(1000);
+        touch(list, MotionEvent.ACTION_MOVE, to);
+        touch(list, MotionEvent.ACTION_UP, to);
+        h.idle(100);
+    }
+
     private void confirmOverlayDialog() throws Exception {
         ShadowDialog.getLatestDialog().findViewById(R.id.txt_dialog_overlay_ok).performClick();
         h.pump();
@@ -222,26 +233,36 @@ public class HomeScreenTest {
         MainController home = home(0);
         ListView list = home.findViewById(R.id.lv);
         assertEquals("Group 1;Group 2;", rows(list));
-        View group1 = list.getChildAt(0);
-        View group2 = list.getChildAt(1);
-
-        touch(list, MotionEvent.ACTION_DOWN, group1);
-        h.idle(1000);   // held: a long press
-        touch(list, MotionEvent.ACTION_MOVE, group2);
-        touch(list, MotionEvent.ACTION_UP, group2);
-        h.idle(100);
+        drag(list, list.getChildAt(0), list.getChildAt(1));
         confirmOverlayDialog();
         assertEquals("Group 2 / Group 1;", rows(list));
         list.getChildAt(0).findViewById(R.id.btn_liner_switch_on).performClick();
         h.pump();
         assertTrue(a.on && b.on);
 
-        touch(list, MotionEvent.ACTION_DOWN, list.getChildAt(0));
-        h.idle(1000);
-        touch(list, MotionEvent.ACTION_UP, list.getChildAt(0));
+        drag(list, list.getChildAt(0), list.getChildAt(0));   // a long press on the merged row
         confirmOverlayDialog();
         assertEquals(2, list.getChildCount());
         assertTrue(rows(list), rows(list).matches("Group [12];Group [12];"));
+    }
+
+    @Test
+    @Config(qualifiers = "h2000dp")   // all six rows on screen
+    public void anLc615ChannelIsNotMergedIntoAGroup() throws Exception {
+        h.registeredLight("F0:AC:D7:00:00:03", 15, 255);
+        MainController home = home(0);
+        ListView list = home.findViewById(R.id.lv);
+        String before = "LC615_1_1;LC615_1_2;LC615_1_3;LC615_1_4;Group 1;Group 2;";
+        assertEquals(before, rows(list));
+        drag(list, list.getChildAt(0), list.getChildAt(5));
+        confirmOverlayDialog();
+
+        assertEquals(before, rows(list));
+        boolean refused = false;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            refused |= dialog.isShowing() && dialog.findViewById(R.id.btn_buttons_confirm) != null;
+        }
+        assertTrue(refused);
     }
 
     @Test

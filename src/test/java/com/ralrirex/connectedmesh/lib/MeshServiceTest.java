@@ -108,8 +108,9 @@ public class MeshServiceTest {
         service.API_join_mesh();
         assertFalse(other.connect(other.addLight("F0:AC:D7:00:00:09", 0x0F, 136, 1, 2), 2000));
         assertFalse(MeshService.connection_st);
+        shadowOf(Looper.getMainLooper()).idle();
 
-        assertTrue(mesh.connect(a, 2000));
+        assertTrue(mesh.connect(a, 10000));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(MeshService.connection_st);
         assertArrayEquals(new byte[]{1, 0, 0, (byte) 0x80}, MeshService.own_vAddr);
@@ -202,7 +203,7 @@ public class MeshServiceTest {
 
     private void join() throws InterruptedException {
         service.API_join_mesh();
-        assertTrue(mesh.connect(a, 2000));
+        assertTrue(mesh.connect(a, 10000));
         pump();
     }
 

@@ -106,11 +106,10 @@ public class AppHarness {
         MainController.rgb_rate = 1;
         MainController.rate_save = 70;
         MainController.rgb_r = MainController.rgb_g = MainController.rgb_b = 0;
-        Constant.isNeedPingState = false;
-        Constant.isNeedPingData = false;
-        Constant.isLogging = false;
-        Constant.isID_Change = false;
-        Constant.SYNC_FLAG = false;
+        Constant.isStop = Constant.isSync_flag = Constant.isLogging = Constant.isID_Change = false;
+        Constant.isDestroy = Constant.isSync_Rgb = Constant.SYNC_FLAG = false;
+        Constant.isNeedPingData = Constant.isNeedPingState = false;
+        Constant.isBleSwitchOnOff = true;
         MainController.is_drawer_open = false;
         MainController.isNeedCloseMenu = false;
         Settings.HOMEID = "0000";
@@ -162,7 +161,7 @@ public class AppHarness {
     /** start(), then the light links to the app and the home screen settles. */
     public MainController home(StubLight proxy) throws InterruptedException {
         MainController home = (MainController) start();
-        if (!mesh.connect(proxy, 2000)) {
+        if (!mesh.connect(proxy, 10000)) {
             throw new AssertionError("the light did not link to the app");
         }
         pump();

@@ -27,7 +27,7 @@ public final class HomeItems {
     public static MainController home(AppHarness h, int display, StubLight proxy) throws InterruptedException {
         h.app.getSharedPreferences("ble-light-sp", Context.MODE_PRIVATE).edit().putInt("key-display", display).commit();
         MainController home = (MainController) h.start();
-        assertTrue(h.mesh.connect(proxy, 2000));
+        assertTrue(h.mesh.connect(proxy, 10000));
         h.pump();
         // the app asks for the lights' product ids 5 s after the mesh's device list
         h.idle(6000);

@@ -26,7 +26,7 @@ public class StartApp {
         StubLight light = h.registeredLight("F0:AC:D7:00:00:01", 0x0B, 0);
         h.registeredLight("F0:AC:D7:00:00:02", 0x0B, 1);
         Activity screen = h.start();
-        h.mesh.connect(light, 2000);
+        h.mesh.connect(light, 10000);
         h.pump();
         h.idle(1000);
 

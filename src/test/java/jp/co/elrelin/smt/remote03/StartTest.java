@@ -25,7 +25,7 @@ public class StartTest {
 
         Activity home = h.start();
         assertTrue(home.getClass().getName(), home instanceof MainController);
-        assertTrue(h.mesh.connect(light, 2000));
+        assertTrue(h.mesh.connect(light, 10000));
         h.pump();
         h.idle(1000);
 

@@ -39,6 +39,8 @@ public class StubMesh {
     private final BluetoothGattCharacteristic writeChar = new BluetoothGattCharacteristic(WRITE_CHAR,
             BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
     private StubLight proxy;
+    /* the light that linked last: frames the app still sends it after the link dropped are lost */
+    private StubLight lastProxy;
     private int requestId;
 
     public StubMesh(byte[] homeid, byte[] pwd) {
@@ -71,6 +73,7 @@ public class StubMesh {
         air.clear();
         linked = this;
         proxy = light;
+        lastProxy = light;
         PlMeshPeripheral.getInstance().onConnectionStateChange(light.device, BluetoothGatt.GATT_SUCCESS,
                 BluetoothProfile.STATE_CONNECTED);
         write(new byte[]{1, 0, homeid[0], homeid[1], homeid[2], homeid[3]});
@@ -183,10 +186,12 @@ public class StubMesh {
         public boolean setValue(byte[] value) {
             boolean set = super.setValue(value);
             StubMesh mesh = linked;
-            if (mesh != null && mesh.proxy != null && value != null) {
-                mesh.air.offer(value.clone());
+            if (mesh != null && mesh.lastProxy != null && value != null) {
+                if (mesh.proxy != null) {
+                    mesh.air.offer(value.clone());
+                }
                 try {
-                    PlMeshPeripheral.getInstance().onNotificationSent(mesh.proxy.device, BluetoothGatt.GATT_SUCCESS);
+                    PlMeshPeripheral.getInstance().onNotificationSent(mesh.lastProxy.device, BluetoothGatt.GATT_SUCCESS);
                 } catch (NoSuchElementException e) {
                     // set outside the send queue (PlMeshPeripheral.sendDisconnect): nothing to dequeue
                 }

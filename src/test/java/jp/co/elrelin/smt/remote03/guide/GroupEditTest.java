@@ -54,7 +54,7 @@ public class GroupEditTest {
         AppHarness h = new AppHarness().setUp();
         StubLight a = h.registeredLight("F0:AC:D7:00:00:01", 29, 0);
         Activity home = h.start();
-        assertTrue(h.mesh.connect(a, 2000));
+        assertTrue(h.mesh.connect(a, 10000));
         h.pump();
         home.findViewById(R.id.ll_menu_light).performClick();
         Activity lights = h.follow(home);

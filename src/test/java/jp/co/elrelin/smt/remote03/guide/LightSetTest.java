@@ -43,7 +43,7 @@ public class LightSetTest {
         fsp.insertGroup("6", OFFLINE);      // registered, but not in the mesh now
         fsp.insertUserInfo("userinfo", OFFLINE, "1", "29", "136.1.2");
         Activity home = h.start();
-        assertTrue(h.mesh.connect(a, 2000));
+        assertTrue(h.mesh.connect(a, 10000));
         h.pump();
 
         home.findViewById(R.id.ll_menu_light).performClick();

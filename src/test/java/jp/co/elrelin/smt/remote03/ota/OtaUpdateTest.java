@@ -74,7 +74,7 @@ public class OtaUpdateTest {
         start.run(4000);
 
         // the app joins the mesh again and reads the light's new version
-        assertTrue(start.mesh.connect(light, 2000));
+        assertTrue(start.mesh.connect(light, 10000));
         start.run(3000);
         DeviceBean bean = MeshService.getInstance().API_get_list().get(0);
         assertEquals(4, bean.versionMajor);

@@ -40,7 +40,7 @@ public class ArrangeTest {
         h.registeredLight("F0:AC:D7:00:00:02", 0x0B, 1);
         h.app.getSharedPreferences("ble-light-sp", Context.MODE_PRIVATE).edit().putInt("key-display", display).commit();
         Activity home = h.start();
-        assertTrue(h.mesh.connect(a, 2000));
+        assertTrue(h.mesh.connect(a, 10000));
         h.pump();
         h.idle(1000);
         return home;

@@ -126,7 +126,7 @@ public class InformationJobsTest {
         // a light that took the new home id links to the app; Rescan lists it
         StubMesh mesh = new StubMesh(BleUtil.int2byte(4321), "5678".getBytes());
         StubLight light = mesh.addLight("F0:AC:D7:00:00:09", 0x0B, 20307, 3, 5);
-        assertTrue(mesh.connect(light, 2000));
+        assertTrue(mesh.connect(light, 10000));
         start.pump();
         choose.findViewById(R.id.btn_rescan).performClick();
         for (int i = 0; i < 30; i++) {

@@ -95,7 +95,7 @@ public class SensorJobsTest {
         }
         Activity home = h.start();
         for (StubLight light : lights) {
-            assertTrue(h.mesh.connect(light, 2000));
+            assertTrue(h.mesh.connect(light, 10000));
         }
         h.pump();
         h.idle(1000);

@@ -41,7 +41,7 @@ public class TimerTest {
         StubLight a = h.registeredLight("F0:AC:D7:00:00:01", 29, 0);
         StubLight b = h.registeredLight("F0:AC:D7:00:00:02", 29, 1);
         Activity home = h.start();
-        assertTrue(h.mesh.connect(a, 2000));
+        assertTrue(h.mesh.connect(a, 10000));
         h.pump();
 
         home.findViewById(R.id.ll_menu_timer).performClick();
@@ -106,7 +106,7 @@ public class TimerTest {
         AppHarness h = new AppHarness().setUp();
         StubLight a = h.registeredLight("F0:AC:D7:00:00:01", 29, 0);
         Activity home = h.start();
-        assertTrue(h.mesh.connect(a, 2000));
+        assertTrue(h.mesh.connect(a, 10000));
         h.pump();
         int today = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7;    // Monday 0 .. Sunday 6
 

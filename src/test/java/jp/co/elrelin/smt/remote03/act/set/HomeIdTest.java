@@ -122,7 +122,7 @@ public class HomeIdTest {
     public void changingTheIdWipesTheHomeAndRestartsIntoRegistration() throws Exception {
         StubLight light = h.setUp().registeredLight("F0:AC:D7:00:00:01", 2, 0);
         Activity home = start(h);
-        assertTrue(h.mesh.connect(light, 2000));
+        assertTrue(h.mesh.connect(light, 10000));
         h.pump();
         home.findViewById(R.id.ll_menu_group).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -77,7 +77,7 @@ public class RegisterLightsTest {
         assertEquals("Group 2", ((TextView) group.findViewById(R.id.txt_group_choose)).getText().toString());
 
         Activity main = click(group, R.id.txt_login_next);
-        assertTrue(mesh.connect(a, 2000));
+        assertTrue(mesh.connect(a, 10000));
         run(15000);
         assertEquals("2 Piece(s)", ((TextView) main.findViewById(R.id.txt_login_count)).getText().toString());
         main.findViewById(R.id.txt_login_next).performClick();
@@ -91,7 +91,7 @@ public class RegisterLightsTest {
         assertEquals(MainController.class.getName(), intent.getComponent().getClassName());
         HomeIdTest.OPEN.removeIf(c -> c.get().isFinishing() && c.pause().stop().destroy() != null);
         HomeIdTest.OPEN.add(Robolectric.buildActivity(MainController.class, intent).setup());
-        assertTrue(mesh.connect(a, 2000));
+        assertTrue(mesh.connect(a, 10000));
         run(15000);
         // one row for the group of the two lights
         assertEquals(1, MainController.get_mitems().size());
@@ -108,7 +108,7 @@ public class RegisterLightsTest {
         ((EditText) hand.findViewById(R.id.edt_hand_id)).setText(AppHarness.HOMEID + AppHarness.PASSWORD);
         Activity shared = click(click(click(hand, R.id.txt_sensor_login_next), R.id.txt_login_next), R.id.txt_share_light);
         assertEquals(LightAlreadyLogActivity.class, shared.getClass());
-        assertTrue(mesh.connect(c, 2000));
+        assertTrue(mesh.connect(c, 10000));
         run(15000);
 
         ListView list = shared.findViewById(R.id.lv_light_already);

@@ -6,13 +6,14 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanResult;
 import android.os.Handler;
 import android.os.Looper;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
+
+import jp.co.elrelin.smt.remote03.StandInGattCallback;
 
 import jp.co.elrelin.smt.stubs.device.StubLight;
 import jp.co.elrelin.smt.stubs.device.StubOtaLight;
@@ -34,22 +35,7 @@ final class OtaGattLink {
             final Handler main = new Handler(Looper.getMainLooper());
             shadow.addDiscoverableService(ota.getService());
             shadow.allowCharacteristicNotification(control);
-            shadow.setGattCallback(new BluetoothGattCallback() {
-                @Override
-                public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-                    app.onConnectionStateChange(g, status, newState);
-                }
-
-                @Override
-                public void onServicesDiscovered(BluetoothGatt g, int status) {
-                    app.onServicesDiscovered(g, status);
-                }
-
-                @Override
-                public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-                    app.onDescriptorWrite(g, d, status);
-                }
-
+            shadow.setGattCallback(new StandInGattCallback(app) {
                 @Override
                 public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                     byte[] reply = ota.onWrite(c.getUuid(), c.getValue());

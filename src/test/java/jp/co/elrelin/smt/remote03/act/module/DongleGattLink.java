@@ -6,13 +6,14 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanSettings;
 import android.os.Handler;
 import android.os.Looper;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
+
+import jp.co.elrelin.smt.remote03.StandInGattCallback;
 
 import jp.co.elrelin.smt.stubs.device.StubDongle;
 
@@ -32,27 +33,7 @@ final class DongleGattLink {
             final Handler main = new Handler(Looper.getMainLooper());
             shadow.addDiscoverableService(dongle.getService());
             shadow.allowCharacteristicNotification(dongle.notifyCharacteristic());
-            shadow.setGattCallback(new BluetoothGattCallback() {
-                @Override
-                public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-                    app.onConnectionStateChange(g, status, newState);
-                }
-
-                @Override
-                public void onServicesDiscovered(BluetoothGatt g, int status) {
-                    app.onServicesDiscovered(g, status);
-                }
-
-                @Override
-                public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-                    app.onDescriptorWrite(g, d, status);
-                }
-
-                @Override
-                public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-                    app.onMtuChanged(g, mtu, status);
-                }
-
+            shadow.setGattCallback(new StandInGattCallback(app) {
                 @Override
                 public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                     for (final byte[] reply : dongle.onWrite(c.getValue())) {

@@ -159,6 +159,12 @@ public class AppHarness {
     }
 
     /** start(), then the light links to the app and the home screen settles. */
+    /** The home screen in the display style given (ble-light-sp key-display: 0 list, 1 map). */
+    public MainController home(int display, StubLight proxy) throws InterruptedException {
+        app.getSharedPreferences("ble-light-sp", Context.MODE_PRIVATE).edit().putInt("key-display", display).commit();
+        return home(proxy);
+    }
+
     public MainController home(StubLight proxy) throws InterruptedException {
         MainController home = (MainController) start();
         if (!mesh.connect(proxy, 10000)) {

@@ -1,9 +1,7 @@
 package jp.co.elrelin.smt.remote03;
 
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,12 +23,9 @@ public final class HomeItems {
 
     /** The home screen in the list (0) or map (1) style, linked to the mesh through proxy. */
     public static MainController home(AppHarness h, int display, StubLight proxy) throws InterruptedException {
-        h.app.getSharedPreferences("ble-light-sp", Context.MODE_PRIVATE).edit().putInt("key-display", display).commit();
-        MainController home = (MainController) h.start();
-        assertTrue(h.mesh.connect(proxy, 10000));
-        h.pump();
+        MainController home = h.home(display, proxy);
         // the app asks for the lights' product ids 5 s after the mesh's device list
-        h.idle(6000);
+        h.idle(5000);
         h.pump();
         return home;
     }

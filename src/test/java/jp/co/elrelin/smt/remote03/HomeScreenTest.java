@@ -57,12 +57,7 @@ public class HomeScreenTest {
     }
 
     private MainController home(int display) throws Exception {
-        h.app.getSharedPreferences("ble-light-sp", Context.MODE_PRIVATE).edit().putInt("key-display", display).commit();
-        MainController home = (MainController) h.start();
-        assertTrue(h.mesh.connect(a, 10000));
-        h.pump();
-        h.idle(1000);
-        return home;
+        return h.home(display, a);
     }
 
     private static int opcode(List<byte[]> frames) {

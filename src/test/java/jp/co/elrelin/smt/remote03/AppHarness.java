@@ -188,6 +188,9 @@ public class AppHarness {
         if (next == null) {
             return from;
         }
+        if (from.getPackageManager().resolveActivity(next, 0) == null) {
+            throw new IllegalStateException("no activity declared for " + next);
+        }
         try {
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             return Robolectric.buildActivity(type, next).setup().get();

@@ -97,11 +97,11 @@ public class TaskManager {
         boolean isRun = System.currentTimeMillis() <= triggerMillions;
 
         PendingIntent pintent = null;
-        // Android 12 and later require a mutability flag on every PendingIntent. Before Android
-        // 12, FLAG_UPDATE_CURRENT replaces the extras of an existing intent with the same request
-        // code.
+        // Android 12 and later require a mutability flag on every PendingIntent. On every version,
+        // FLAG_UPDATE_CURRENT replaces the extras of an existing intent with the same request
+        // code, so an edited timer fires its new action.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            pintent = PendingIntent.getService(mContext, taskId, intent, PendingIntent.FLAG_MUTABLE);
+            pintent = PendingIntent.getService(mContext, taskId, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             pintent = PendingIntent.getService(mContext, taskId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
@@ -231,7 +231,7 @@ public class TaskManager {
         intent.setClass(mContext, LightService.class);
         PendingIntent pintent = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            pintent = PendingIntent.getService(mContext, taskId, intent, PendingIntent.FLAG_MUTABLE);
+            pintent = PendingIntent.getService(mContext, taskId, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             pintent = PendingIntent.getService(mContext, taskId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }

@@ -12,6 +12,7 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -90,15 +92,15 @@ public class TimerTest {
         assertFalse(ran.isUsed());
     }
 
-    /* the alarms armed for LightService */
-    private static int lightServiceAlarms(AppHarness h) {
-        int n = 0;
+    /* the intents of the alarms armed for LightService */
+    private static List<Intent> lightServiceAlarms(AppHarness h) {
+        List<Intent> intents = new ArrayList<>();
         for (ShadowAlarmManager.ScheduledAlarm armed : shadowOf((AlarmManager) h.app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
             if (LightService.class.getName().equals(shadowOf(armed.operation).getSavedIntent().getComponent().getClassName())) {
-                n++;
+                intents.add(shadowOf(armed.operation).getSavedIntent());
             }
         }
-        return n;
+        return intents;
     }
 
     @Test
@@ -123,15 +125,22 @@ public class TimerTest {
         editor.findViewById(R.id.btn_timer_edit_save).performClick();
         LightTask task = new StorageHelper(h.app).<com.j256.ormlite.dao.Dao<LightTask, Integer>, LightTask>getDao(LightTask.class).queryForAll().get(0);
         assertEquals(1 << ((today + 1) % 7), task.getWeekRepeate());
-        assertEquals(0, lightServiceAlarms(h));
+        assertEquals(0, lightServiceAlarms(h).size());
 
-        // the same timer edited to repeat today as well
-        Intent edit = new Intent(h.app, TimerEditorAct.class).putExtra(TimerEditorAct.BUNDLE_KEY_TIMER_ACTION, 32)
-                .putExtra(TimerEditorAct.BUNDLE_KEY_TIMER_INTENT, task);
-        editor = Robolectric.buildActivity(TimerEditorAct.class, edit).setup().get();
+        // the same timer, long-pressed in the list, edited to repeat today as well and to run scene 3
+        home.findViewById(R.id.ll_menu_timer).performClick();
+        timers = h.follow(home);
+        ListView list = timers.findViewById(R.id.list_timer_schedule_preview);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        editor = h.follow(timers);
         editor.findViewById(TimerEditorAct.RES_CCB_REPEATE_IDS[today]).performClick();
+        editor.findViewById(R.id.radio_timer_edit_scene_3).performClick();
         editor.findViewById(R.id.btn_timer_edit_save).performClick();
+        List<Intent> armed = lightServiceAlarms(h);
         assertEquals(Calendar.getInstance().get(Calendar.HOUR_OF_DAY) == 23 && Calendar.getInstance().get(Calendar.MINUTE) == 59 ? 0 : 1,
-                lightServiceAlarms(h));
+                armed.size());
+        for (Intent fired : armed) {
+            assertEquals(LightTask.Excutor.INTENT_SCENE_3.ordinal(), fired.getIntExtra(TaskManager.BUNDLE_STRING_EXCUTOR, -1));
+        }
     }
 }

@@ -2,12 +2,14 @@ package jp.co.elrelin.smt.remote03.ota;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.widget.ListView;
 
 import com.ralrirex.connectedmesh.lib.MeshService;
@@ -33,13 +35,7 @@ public class OtaUpdateTest {
     @Test
     public void aLightDueForUpdateTakesTheFirmwareAndComesBackWithItsNewVersion() throws Exception {
         AppHarness start = new AppHarness().setUp();
-        StubLight light = start.registeredLight("F0:AC:D7:00:00:01", 0x0B, "20307.3.5", 0);
-        // the lights' versions come from their pings (state ping on); the check runs once a sensor is registered
-        start.app.getSharedPreferences("first_pref", Context.MODE_PRIVATE).edit().putBoolean("isPing_fe", true).commit();
-        SensorBean sensor = new SensorBean();
-        sensor.setMac("F0:AC:D7:10:00:01");
-        FileSpUtils.getInstance(start.app).insertSensor(sensor);
-        LightApp.getInstance().getSensorBeanList().add(sensor);
+        StubLight light = dueForUpdate(start);
         StubOtaLight ota = new StubOtaLight(light, start.mesh);
         OtaGattLink.attach(light, ota);
         MainController home = start.home(light);
@@ -80,5 +76,37 @@ public class OtaUpdateTest {
         assertEquals(4, bean.versionMajor);
         assertEquals(9, bean.versionMinor);
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    /* a light with older firmware, registered; the lights' versions come from their pings (state
+       ping on), and the check runs once a sensor is registered */
+    private static StubLight dueForUpdate(AppHarness start) {
+        StubLight light = start.registeredLight("F0:AC:D7:00:00:01", 0x0B, "20307.3.5", 0);
+        start.app.getSharedPreferences("first_pref", Context.MODE_PRIVATE).edit().putBoolean("isPing_fe", true).commit();
+        SensorBean sensor = new SensorBean();
+        sensor.setMac("F0:AC:D7:10:00:01");
+        FileSpUtils.getInstance(start.app).insertSensor(sensor);
+        LightApp.getInstance().getSensorBeanList().add(sensor);
+        return light;
+    }
+
+    @Test
+    public void doNotShowAgainKeepsTheHomeScreenFromOpeningTheUpdateByItself() throws Exception {
+        AppHarness start = new AppHarness().setUp();
+        StubLight light = dueForUpdate(start);
+        MainController home = start.home(light);
+        start.run(8000);
+        OtaMainActivity main = (OtaMainActivity) start.follow(home);
+        main.findViewById(R.id.cb_ota).performClick();
+        main.findViewById(R.id.tv_ota_update_later).performClick();
+        assertTrue(main.isFinishing());
+
+        // the app started again, the light still due
+        AppHarness again = new AppHarness();
+        home = again.home(again.mesh.addLight("F0:AC:D7:00:00:01", 0x0B, 20307, 3, 5));
+        again.run(8000);
+        for (Intent next; (next = shadowOf(home).getNextStartedActivity()) != null; ) {
+            assertNotEquals(OtaMainActivity.class.getName(), next.getComponent().getClassName());
+        }
     }
 }

@@ -278,9 +278,11 @@ public class MainController extends ControllerAct implements View.OnClickListene
             }
             refresh_group_select();
             ble_dev_change();
-            // The OTA screen opens at most once per activity instance, via checkOtaCount, and only
-            // when connected with at least one sensor known.
-            if (MeshService.connection_st && LightApp.getInstance().getSensorBeanList().size() > 0 && checkOtaCount == 0) {
+            // The OTA screen opens at most once per activity instance, via checkOtaCount, only
+            // when connected with at least one sensor known, and not once its "do not show again"
+            // ("ota") is ticked.
+            if (MeshService.connection_st && LightApp.getInstance().getSensorBeanList().size() > 0 && checkOtaCount == 0
+                    && !FileSpUtils.getInstance(MainController.this).getbolRecordFromSP("ota", false)) {
                 if (OtaUtil.checkOta(MainController.this)) {
                     checkOtaCount++;
                     Intent intent = new Intent(MainController.this, OtaMainActivity.class);

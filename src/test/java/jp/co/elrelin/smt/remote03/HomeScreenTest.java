@@ -106,6 +106,11 @@ public class HomeScreenTest {
         h.pump();
         assertTrue(a.bright != before);
         assertFalse(b.on);
+
+        // the other group switched off from its row: the dimmed group is not in that frame's mask
+        list.getChildAt(1).findViewById(R.id.btn_liner_switch_off).performClick();
+        h.pump();
+        assertTrue(a.on);
     }
 
     /* the payload of the last group frame (0xC1) the light got: level bytes 5 and 6, group 13 */

@@ -704,6 +704,7 @@ public class MapControllerFragment2 extends ControllerFragment implements MapCon
                     MeshService.insert_group_mask(db.group_id);
                 }
             }
+            MeshService.sendGroup_new(color, bright, 0xC1);
             item.setLight_liner_onoff(true);
         }
     }

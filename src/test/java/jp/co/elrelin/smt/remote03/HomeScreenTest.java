@@ -113,6 +113,30 @@ public class HomeScreenTest {
         assertTrue(a.on);
     }
 
+    /* a tap at the fraction of the slider's track, as a finger lets it go there */
+    private void slide(View row, int slider, float fraction) throws InterruptedException {
+        SeekBar bar = row.findViewById(slider);
+        float track = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+        HomeItems.tap(bar, bar.getPaddingLeft() + track * fraction, bar.getHeight() / 2f, true);
+        h.pump();
+    }
+
+    @Test
+    public void aRowsSlidersSendTheLevelWhereTheyAreLetGo() throws Exception {
+        MainController home = home(0);
+        View group1 = ((ListView) home.findViewById(R.id.lv)).getChildAt(0);
+        group1.findViewById(R.id.btn_liner_push_detail).performClick();
+        h.idle(100);
+        group1 = ((ListView) home.findViewById(R.id.lv)).getChildAt(0);
+
+        // 3/4 of 20 steps: brightness step 15, sent inverted as 19 - 15
+        slide(group1, R.id.seek_item_liner_bright, 0.75f);
+        assertEquals(4, a.bright);
+        // 1/4 of 20 steps: colour step 5
+        slide(group1, R.id.seek_item_liner_color, 0.25f);
+        assertEquals(5, a.colour);
+    }
+
     /* the payload of the last group frame (0xC1) the light got: level bytes 5 and 6, group 13 */
     private static byte[] lastGroupFrame(List<byte[]> frames) {
         for (int i = frames.size() - 1; i >= 0; i--) {

@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -119,6 +120,7 @@ public class SensorJobsTest {
         assertEquals(1, found.getAdapter().getCount());
         found.getChildAt(0).findViewById(R.id.tv_sensor_login).performClick();
         air(7000);
+        assertEquals("The sensor has been set.", ShadowToast.getTextOfLatestToast());
         assertArrayEquals(BleUtil.int2byte(1234), sensor.homeId);
         assertArrayEquals("5678".getBytes(), sensor.password);
         List<SensorBean> listed = LightApp.getInstance().getSensorBeanList();
@@ -194,6 +196,7 @@ public class SensorJobsTest {
         SensorBean bean = LightApp.getInstance().getSensorBeanList().get(0);
         assertEquals(1, bean.getpSensor_onoff());
         assertEquals(1, bean.getpLight_onoff());
+        assertEquals("Sensor on", ((TextView) row(list, R.id.lv_module_sensor, R.id.tv_sensor_state)).getText().toString());
         row(list, R.id.lv_module_sensor, R.id.iv_item_sensor_state_switch).performClick();
         air(5000);
         assertEquals(0, sensor.sensorFlags);

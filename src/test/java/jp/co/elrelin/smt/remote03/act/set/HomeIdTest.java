@@ -103,6 +103,8 @@ public class HomeIdTest {
     public void theIdOfARemoteControllerIsTakenFromItsAdvert() throws Exception {
         Activity receive = click(click(terminal(h), R.id.img_light_choose_terminal_01), R.id.ll_rc919);
         assertEquals(1, receive.getIntent().getIntExtra("type", -1));
+        // no way on before an ID has come in
+        assertFalse(receive.findViewById(R.id.txt_login_next).isShown());
         android.bluetooth.le.BluetoothLeScanner scanner = ((BluetoothManager) receive
                 .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getBluetoothLeScanner();
         // the remote sends its ID as the user starts the scan

@@ -166,8 +166,12 @@ public class MeshCommon {
 
         LogUtil.d(TAG, "segment packet, in seq:" + seq + ", local seq:" + current_seq);
 
-        // A fragment out of order is ignored without a reset, so a stray duplicate does not throw
-        // away what is already collected.
+        // Fragment 1 always starts a new PDU. Any other fragment out of order is ignored without a
+        // reset, so a stray duplicate does not throw away what is already collected.
+        if (seq == 1) {
+            current_seq = 0;
+            segment_data_offset = 0;
+        }
         if (seq == current_seq + 1) {
             //valid
             if (segment_data_offset + data.length - 3 > segment_data.length) {
@@ -200,13 +204,13 @@ public class MeshCommon {
         if (data.length == 0)
             return;
 
-        if (1 == data[0] && 25 == data[1]) {
+        if (data.length > 1 && 1 == data[0] && 25 == data[1]) {
             // proxy filter status comes from a Tigerkin device
             MeshCommon.setDeviceType(device, DEVICE_TYPE_TIGERKIN);
         }
         // Segmented frames are joined here before native processing, so processData only ever sees
         // whole PDUs.
-        if (4 == data[0] && 4 == data[1]) {
+        if (data.length > 1 && 4 == data[0] && 4 == data[1]) {
             data = processSegmentPDU(data);
             if (data == null) {
                 LogUtil.d(TAG, "segment return");

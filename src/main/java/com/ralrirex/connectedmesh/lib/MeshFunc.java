@@ -1358,9 +1358,9 @@ public class MeshFunc {
         byte[] access_payload = new byte[200];
         short opcode;
         byte[] payload = new byte[7];
-        byte i = 1;
+        byte i = 0;
 
-        payload[i] = type;
+        payload[i++] = type;
         payload[i++] = period;
         Util.short2byte(current_timeZone, payload, i);
         i += 2;
@@ -1416,8 +1416,8 @@ public class MeshFunc {
         byte[] schedulePayload = new byte[29];
         short opcode;
 
-        byte i = 1;
-        schedulePayload[i] = index;
+        byte i = 0;
+        schedulePayload[i++] = index;
         schedulePayload[i++] = onoff;
         schedulePayload[i++] = schedule_type;
         i++;
@@ -1549,9 +1549,9 @@ public class MeshFunc {
         short opcode;
 
         byte[] payload = new byte[1+clock_list.size() * (1+2+2+6)];
-        short i = 1;
+        short i = 0;
 
-        payload[i] = (byte)clock_list.size();
+        payload[i++] = (byte)clock_list.size();
 
         for (int k = 0; k < clock_list.size(); k++) {
             payload[i++] = (byte)clock_list.get(k).index;
@@ -1709,8 +1709,8 @@ public class MeshFunc {
     public short GenUnitControlPacket(byte[] access_payload, short unit_mask, byte ack_type, byte srcAddrType, byte[] srcAddr, short opcode, byte[] payload, short payload_len) {
         short i = 1;
 
-        // the control mode byte is overwritten by the unit mask
-        access_payload[i] = CONTROL_MODE_UNIT;
+        // the control mode byte is followed by the unit mask
+        access_payload[i++] = CONTROL_MODE_UNIT;
         Util.short2byte(unit_mask, access_payload, i);
         i += 2;
 

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothStatusCodes;
 import android.os.Build;
 
 import com.ralrirex.connectedmesh.lib.util.BluetoothCommand;
@@ -89,11 +90,19 @@ class DelayCentralCommand extends BluetoothCommand {
 
         // From Android 13 the value and write type are passed to writeCharacteristic directly;
         // older releases read them from the characteristic set above.
+        boolean started;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-            bluetoothGatt.writeCharacteristic(gattCharacteristic);
+            started = bluetoothGatt.writeCharacteristic(gattCharacteristic);
         } else {
-            bluetoothGatt.writeCharacteristic(gattCharacteristic, data,
-                    no_resp ? BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE : BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+            started = bluetoothGatt.writeCharacteristic(gattCharacteristic, data,
+                    no_resp ? BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE : BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)
+                    == BluetoothStatusCodes.SUCCESS;
+        }
+        if (!started) {
+            LogUtil.e(TAG, "write not started");
+            if (PlMeshCentral.getInstance().mPlBleService != null) {
+                PlMeshCentral.getInstance().mPlBleService.dequeueCommand();
+            }
         }
     }
 }

@@ -188,8 +188,8 @@ public class PlBleService {
 
         // The handler is replaced with one bound to the main looper before any callbacks are
         // posted.
-        mHandler = new Handler(Looper.getMainLooper());
         mHandler.removeCallbacks(runable_scan);
+        mHandler = new Handler(Looper.getMainLooper());
 
         if (!flag)
         {
@@ -198,6 +198,8 @@ public class PlBleService {
                 @Override
                 public void run() {
                     mBluetoothAdapter.stopLeScan(mLeScanCallback);
+                    if (mLeScanner != null)
+                        mLeScanner.stopScan(mScanCallback);
                 }
             });
             Log.w(TAG,"stopScan ");
@@ -337,7 +339,7 @@ public class PlBleService {
                 @Override
                 public void run() {
                     LogUtil.w(TAG,"busy connect_internal "+connection_retry_timers);
-                    connect_internal(mCurrDevice,mtu,write,notify,read);
+                    connect_internal(device,mtu,write,notify,read);
                 }
             },500);
             return Util.PL_OK;
@@ -470,7 +472,8 @@ public class PlBleService {
                         // usable.
                         refreshDeviceCache(gatt);
                         gatt.close();
-                        mGatt = null;
+                        if (mGatt == gatt)
+                            mGatt = null;
 
                         local_connection_status = 1;
                         releaseCommandQueue ();
@@ -602,8 +605,9 @@ public class PlBleService {
                     UUID uuid = characteristic.getUuid();
                     // The head of the queue is taken to be the command this write completion
                     // belongs to. That holds only while one write is in flight at a time.
-                    if (ble_cb!=null)
-                        ble_cb.onDataSent(mCommandQueue.getFirst ().getdata(),characteristic.getUuid());
+                    BluetoothCommand head = mCommandQueue.peekFirst ();
+                    if (ble_cb!=null && head != null)
+                        ble_cb.onDataSent(head.getdata(),characteristic.getUuid());
                     dequeueCommand ();
                 }
 

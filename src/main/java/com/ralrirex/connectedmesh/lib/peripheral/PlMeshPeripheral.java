@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.os.Build;
 import android.os.Handler;
 
@@ -27,6 +28,7 @@ import java.util.UUID;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import jp.co.elrelin.smt.meshlog.MeshLog;
 import jp.co.elrelin.smt.remote03.LightApp;
@@ -106,7 +108,7 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
 
     public static void disconnect(BluetoothDevice device) {
         MeshLog.d(TAG, "TRACE_IO:BLE:disconnect device=[" + device.getAddress() + "]");
-        mGattServer.connect(device, false);
+        mGattServer.cancelConnection(device);
     }
 
     public boolean isDeviceAlive(BluetoothDevice device){
@@ -167,9 +169,9 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
                     try {
                         MeshLog.d(TAG, "TRACE_IO:BLE:clear:notifyCharacteristicChanged data=[" + BleUtil.bytesToHexString(MeshService.exit_cmd) + "] device=["+ mBluetoothManager.getConnectedDevices(BluetoothProfile.GATT_SERVER).get(i).getName() + "]");
                         if (Build.VERSION.SDK_INT < 33) {
-                            mGattServer.notifyCharacteristicChanged(mBluetoothManager.getConnectedDevices(BluetoothProfile.GATT_SERVER).get(i), mesh_char_notify, false);
+                            if (mGattServer.notifyCharacteristicChanged(mBluetoothManager.getConnectedDevices(BluetoothProfile.GATT_SERVER).get(i), mesh_char_notify, false)) directNotifications.incrementAndGet();
                         } else {
-                            mGattServer.notifyCharacteristicChanged(mBluetoothManager.getConnectedDevices(BluetoothProfile.GATT_SERVER).get(i), mesh_char_notify, false, MeshService.exit_cmd);
+                            if (mGattServer.notifyCharacteristicChanged(mBluetoothManager.getConnectedDevices(BluetoothProfile.GATT_SERVER).get(i), mesh_char_notify, false, MeshService.exit_cmd) == BluetoothStatusCodes.SUCCESS) directNotifications.incrementAndGet();
                         }
                     } catch (Exception e) {
                         MeshLog.d(TAG, "TRACE_IO:BLE:ERROR:clear Exception=" + e.toString());
@@ -205,6 +207,7 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
         remote_device = null;
         meshDevAddrStr = "";
         mCommandQueue.clear();
+        directNotifications.set(0);
         mCommandLock.drainPermits();
         mCommandLock.release();
     }
@@ -366,7 +369,8 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
                         MeshLog.d(TAG, "@@mesh backup dev WELCOME " + Util.byte2HexStr(welcome));
                         sendPacket(welcome, device, 0);
                     }
-                    // writes from backup devices get no response
+                    // writes from backup devices are answered here
+                    mGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, null);
                     return;
                 }
                     else{
@@ -405,6 +409,13 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
     public void onNotificationSent(BluetoothDevice device, int status) {
         if (MeshService.join_mode == 1) {
             MeshLog.d(TAG, "onNotificationSent status:" + status + ", "+device.getAddress());
+            if (directNotifications.decrementAndGet() >= 0) {
+                return;
+            }
+            directNotifications.incrementAndGet();
+            if (mCommandQueue.isEmpty()) {
+                return;
+            }
             if(mCommandQueue.getFirst().getdata().length > 5) {
                 if (mCommandQueue.getFirst().getdata()[5] == (byte) 0xfe) {
                     MeshService.startTime = System.currentTimeMillis();
@@ -528,9 +539,9 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
         mesh_char_notify.setValue(send);
         MeshLog.d(TAG, "TRACE_IO:BLE:sendDisconnect device=[" + device.getAddress() + "] data=[" + BleUtil.bytesToHexString(send) + "]");
         if (Build.VERSION.SDK_INT < 33) {
-            mGattServer.notifyCharacteristicChanged(device, mesh_char_notify, false);
+            if (mGattServer.notifyCharacteristicChanged(device, mesh_char_notify, false)) directNotifications.incrementAndGet();
         } else {
-            mGattServer.notifyCharacteristicChanged(device, mesh_char_notify, false,send);
+            if (mGattServer.notifyCharacteristicChanged(device, mesh_char_notify, false,send) == BluetoothStatusCodes.SUCCESS) directNotifications.incrementAndGet();
         }
     }
 
@@ -604,6 +615,7 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
     LinkedList<BluetoothCommand> mCommandQueue = new LinkedList<BluetoothCommand>();
     Executor mCommandExecutor = Executors.newSingleThreadExecutor();
     Semaphore mCommandLock = new Semaphore(1, true);
+    private final AtomicInteger directNotifications = new AtomicInteger(0);
 
 
     /**

@@ -170,11 +170,11 @@ public class DeviceBean implements Comparable<DeviceBean> {
         version_product = (short) ver;
         this.versionMajor = versionMajor;
         this.versionMinor = versionMinor;
-        // Major and minor are checked separately, so 0x4f53 at 4.0 does not qualify because minor
-        // 0 is below 4. A qualifying device sets the shared MeshService.group_all_old to false,
+        // Major and minor are compared as a version pair, so 0x4f53 at 4.0 qualifies as newer than
+        // 3.4. A qualifying device sets the shared MeshService.group_all_old to false,
         // and nothing here sets it back to true.
-        if ((ver == 0x4f53 && versionMajor >= 3 && versionMinor >= 4) ||
-                (ver == 0x4f54 && versionMajor >= 2 && versionMinor >= 6)) {
+        if ((ver == 0x4f53 && (versionMajor > 3 || (versionMajor == 3 && versionMinor >= 4))) ||
+                (ver == 0x4f54 && (versionMajor > 2 || (versionMajor == 2 && versionMinor >= 6)))) {
             this.group_new = true;
             MeshService.group_all_old = false;
         }

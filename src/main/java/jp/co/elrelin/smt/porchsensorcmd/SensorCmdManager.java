@@ -113,10 +113,12 @@ public class SensorCmdManager {
                 for (String addr : targetBean.getLinkSensors()) {
                     if (!recursiveCtrlSensorAddr.contains(addr)) {
                         if (mainCtrl) {
-                            // May be null for an address absent from sensorsStatus, which would
-                            // fail in the nested call.
+                            // May be null for an address absent from sensorsStatus; such an
+                            // address is skipped.
                             SensorStatusBean nextSensorBean = getTargetBean(addr);
-                            makeCmdList(nextSensorBean, 2, recursiveCtrlSensorAddr, false);
+                            if (nextSensorBean != null) {
+                                makeCmdList(nextSensorBean, 2, recursiveCtrlSensorAddr, false);
+                            }
                         } else {
                             // A secondary sensor being linked on pairs itself both ways with each
                             // already-linked neighbour.
@@ -149,9 +151,9 @@ public class SensorCmdManager {
         // When turning off a secondary sensor, its link is kept if any other neighbour still has
         // its link on.
         if (!mIsOn) {
-            if (!mRequestBean.getControlSensorAddr().equals(targetBean.getSensorAddr())) {
-                // Assumes linkSensors is non-null here; the null check below comes only after this
-                // loop.
+            if (!mRequestBean.getControlSensorAddr().equals(targetBean.getSensorAddr())
+                    && targetBean.getLinkSensors() != null) {
+                // A null linkSensors is treated like an empty list here.
                 for (String sensorAddr : targetBean.getLinkSensors()) {
                     if (mRequestBean.getControlSensorAddr().equals(sensorAddr)) {
                         continue;

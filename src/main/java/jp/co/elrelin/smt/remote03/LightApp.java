@@ -186,7 +186,7 @@ public  class LightApp extends Application{
             LogUtil.e(TAG, e.toString());
         }
 
-        // Runs after the stored groups are loaded, so default groups are added only when few are
+        // Runs after the stored groups are loaded, so default groups are added only when none are
         // stored.
         initGroup();
         disableAPIDialog();
@@ -194,9 +194,8 @@ public  class LightApp extends Application{
     }
 
     private void initGroup() {
-        // With 5 or fewer stored groups, six defaults with ids 0..5 are appended. This can
-        // duplicate stored ids, because nothing is removed or checked.
-        if (groupInfoList.size()<=5){
+        // With no stored groups, six defaults with ids 0..5 are added.
+        if (groupInfoList.isEmpty()){
             for (int i = 0; i <= 5 ; i++) {
                 GroupInfo groupInfo = new GroupInfo();
                 String group_name = getResources().getString(R.string.group);

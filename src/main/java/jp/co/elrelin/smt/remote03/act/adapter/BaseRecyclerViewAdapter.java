@@ -34,8 +34,10 @@ public abstract class BaseRecyclerViewAdapter<T> extends RecyclerView.Adapter<Ba
         // With a null list from the constructor, setDatas silently does nothing and the adapter
         // stays empty.
         if(this.datas == null)return;
-        this.datas.clear();
-        this.datas.addAll(datas);
+        if(this.datas != datas){
+            this.datas.clear();
+            this.datas.addAll(datas);
+        }
         this.notifyDataSetChanged();
     }
 

@@ -294,6 +294,8 @@ public class LinearControllerFragment2 extends ControllerFragment implements Vie
         for(LightItem item: mItems) {
             item.setPush(false);
         }
+        isItemClick = false;
+        clickPosition = -1;
 
         imgbtn_all.setEnabled(false);
         txt_list_controller_title.setVisibility(View.VISIBLE);

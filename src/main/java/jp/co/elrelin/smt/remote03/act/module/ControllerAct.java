@@ -187,7 +187,7 @@ public class ControllerAct extends BaseActivity {
                 		}
                 		
                 	}
-                	else if(device.side_flag == 1||device.side_flag == 3){
+                	if(device.side_flag == 1||device.side_flag == 3){
                 		sendgroup_spot_on_off(device.group_id,!light_state);
 	                	MeshService.insert_group_mask_side(device.group_id );
                 		
@@ -1479,6 +1479,7 @@ public class ControllerAct extends BaseActivity {
         if(Scene == null ){
             // Without a stored list, a broadcast-keyed entry of "0 0" values is created first.
             FileSpUtils.getInstance(this).insertSceneInfo("ff:ff:ff:ff:ff:ff",default_scene,default_scene,default_scene,default_scene,default_scene);
+            Scene =  FileSpUtils.getInstance(this).getSceneList();
         }
     	if(Constant.isNeedPingState ){
     		for(int i =0;i<MeshService.selected_list.size();i++)

@@ -242,6 +242,11 @@ public class DongleLoginMainAct extends BaseActivity {
         LogUtil.e(TAG, "login_handler");
 
 
+        if (device == null) {
+            loginFinish(LOGIN_FAILURE);
+            return;
+        }
+
         MeshService.selected_mac_list = FileSpUtils.getInstance(this).getGroupInfo("6");
         for (String mac : MeshService.selected_mac_list) {
             if(mac.equalsIgnoreCase(device.getAddress())) {

@@ -133,12 +133,13 @@ public class ItemArrayAct extends FragmentActivity {
 				Gson gson = new Gson();
 				//通过gson对象对要保存的数据进行转换
 				SharedPreferences share = getSharedPreferences("first_pref", MODE_PRIVATE);
-				// mItems is set only on the type 0 path; with type 1 it is still null here, so
-				// "item" gets the JSON of null.
-				String json = gson.toJson(mItems);
-				// Each key is written with a separate synchronous commit, so all three are stored
-				// before finish.
-				share.edit().putString("item", json).commit();
+				// mItems is set only on the type 0 path, so "item" is written only there.
+				// Each key is written with a separate synchronous commit, so every key written is
+				// stored before finish.
+				if (type == 0) {
+					String json = gson.toJson(mItems);
+					share.edit().putString("item", json).commit();
+				}
 
 				String json_group = gson.toJson(LightApp.getInstance().getGroupNameList());
 				share.edit().putString("group", json_group).commit();

@@ -371,7 +371,7 @@ public class LinerRGBActivity extends Activity implements View.OnTouchListener, 
             }
         }
         LogUtil.e(TAG, " ==>>== i " + tiem);
-        return cSide_index[(int) tiem];
+        return cSide_index[Math.min((int) tiem, cSide_index.length - 1)];
 
     }
 

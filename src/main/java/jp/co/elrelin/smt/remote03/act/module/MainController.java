@@ -3212,8 +3212,8 @@ public class MainController extends ControllerAct implements View.OnClickListene
     }
 
     public void exitApp(boolean IDChange) {
-        // Bookkeeping is done before System.exit. apply writes asynchronously, so the last writes
-        // can be lost when the process ends.
+        // Bookkeeping is done before System.exit. commit writes synchronously, so the last writes
+        // are stored before the process ends.
         FileSpUtils.getInstance(getApplicationContext()).commitSp("isDestroy", true);
         MeshService.getInstance().API_exit_mesh();
         try {
@@ -3230,13 +3230,13 @@ public class MainController extends ControllerAct implements View.OnClickListene
         String strObj = "";
         Gson gson2 = new Gson();
         strObj = gson2.toJson(mItems);
-        sp.edit().putString("item", strObj).apply();
+        sp.edit().putString("item", strObj).commit();
 
         strObj = gson2.toJson(LightApp.getInstance().getGroupNameList());
-        sp.edit().putString("group", strObj).apply();
+        sp.edit().putString("group", strObj).commit();
 
         strObj = gson2.toJson(LightApp.getInstance().getLightArrayList());
-        sp.edit().putString("light", strObj).apply();
+        sp.edit().putString("light", strObj).commit();
         System.exit(0);
     }
 
@@ -3304,7 +3304,7 @@ public class MainController extends ControllerAct implements View.OnClickListene
                         if (bean.getRequest() == (pByte[7] & 0xff)) {
                             bean.setpSensor_onoff(pByte[9]);
                             bean.setpSensor_alert_onoff(pByte[12]);
-                            bean.setpSensor_time(pByte[11] + (pByte[10] & 0xff) * 256);
+                            bean.setpSensor_time((pByte[11] & 0xff) + (pByte[10] & 0xff) * 256);
 
                         }
                     }

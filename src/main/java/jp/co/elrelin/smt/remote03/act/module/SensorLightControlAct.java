@@ -131,6 +131,8 @@ public class SensorLightControlAct extends Activity implements View.OnTouchListe
         int pos = intent.getIntExtra("pos", 0);
         // pos indexes the app-wide sensor list. A missing extra falls back to the first sensor.
         sensorBean = LightApp.getInstance().getSensorBeanList().get(pos);
+        rgb_control_flag = false;
+        wait_rgb_control_flag = false;
         checkRGB();
         initView();
     }
@@ -301,9 +303,9 @@ public class SensorLightControlAct extends Activity implements View.OnTouchListe
                             light_run_y = 55;
                         }
                     } else {
-                        // In the wait state, the stored colour is replaced only when it is exactly
-                        // (20, 0).
-                        if(light_wait_x == 20 && light_wait_y ==0){
+                        // In the wait state, the stored colour is replaced only when it is still
+                        // the (10, 10) default.
+                        if(light_wait_x == 10 && light_wait_y ==10){
                             wait_rgb_control_flag = false;
                             light_wait_x = 55;
                             light_wait_y = 55;

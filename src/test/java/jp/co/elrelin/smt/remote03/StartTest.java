@@ -7,12 +7,17 @@ import android.app.Activity;
 
 import com.ralrirex.connectedmesh.lib.MeshService;
 
+import java.util.HashSet;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import jp.co.elrelin.smt.remote03.act.module.MainController;
 import jp.co.elrelin.smt.remote03.entity.LightItem;
+import jp.co.elrelin.smt.remote03.utils.FileSpUtils;
+import jp.co.elrelin.smt.remote10.R;
 import jp.co.elrelin.smt.stubs.device.StubLight;
 
 /** The app's start: LightApp, WelcomeAct, then the home screen joining the mesh. */
@@ -34,5 +39,21 @@ public class StartTest {
         LightItem item = MainController.get_mitems().get(0);
         assertEquals("Group 1", item.getName());
         assertEquals(48, item.getDevices().get(0).status);
+    }
+
+    @Test
+    public void aStoredGroupListThatStopsShortIsFilledUpToGroup256() throws Exception {
+        AppHarness h = new AppHarness().setUp();
+        FileSpUtils fsp = FileSpUtils.getInstance(h.app);
+        for (int i = 1; i <= 10; i++) {
+            fsp.insertGroupSpInfo("groupinfo", "Group " + i);
+        }
+        fsp.insertGroupSpInfo("groupinfo", h.app.getString(R.string.group_new));
+
+        h.start();
+        List<String> names = fsp.getGroupSpInfo("groupinfo");
+        assertEquals(257, names.size());
+        assertEquals(257, new HashSet<>(names).size());
+        assertEquals("Group 256", names.get(255));
     }
 }

@@ -278,8 +278,8 @@ public class WelcomeAct extends BaseActivity {
             FileSpUtils.getInstance(this).deleteGroupSpInfo("groupinfo", getResources().getString(R.string.group_new));
             group_name_list.remove(group_name_list.size() - 1);
             // Numbering continues from the current size, so with 10 entries left after the removal
-            // the loop adds names 10 through 256, reaching 257 entries before "new" is re-added.
-            for (int i = group_name_list.size(); i <= 256; i++) {
+            // the loop adds names 11 through 256, reaching 256 entries before "new" is re-added.
+            for (int i = group_name_list.size() + 1; i <= 256; i++) {
                 String name = getResources().getString(R.string.group) + " " + i;
                 for (GroupInfo groupInfo : LightApp.getInstance().getGroupInfoList()) {
                     // If a user-named group already uses this default name, "(1)" is appended so
@@ -358,6 +358,7 @@ public class WelcomeAct extends BaseActivity {
             startActivityForResult(intent, BATTERY_MODE);
         } catch (Exception e) {
             e.printStackTrace();
+            init();
         }
     }
 

@@ -73,16 +73,16 @@ public class SensorConnector {
         if(mDevice.getAddress().contains("F0:AC:D7:") ||
                 mDevice.getAddress().contains("EC:C5:7F:")) {
             MeshLog.d(TAG, "TRACE_IO:BLE:[SENSOR] connect device=[" + mDevice.getAddress() + "]");
-            // autoConnect is false, so this is a direct one-shot attempt. mBleGatt stays null
-            // until the connected callback stores the handle.
-            mDevice.connectGatt(mContext, false, mGattCallback);
+            // autoConnect is false, so this is a direct one-shot attempt. The returned handle is
+            // stored at once so that it can be disconnected or closed while pending.
+            mBleGatt = mDevice.connectGatt(mContext, false, mGattCallback);
         } else {
             LogUtil.e(TAG, "[SENSOR] +++connect:not contains");
         }
     }
 
     /**
-     * No effect before the connected callback has stored the handle. Cleanup then happens in the
+     * No effect before connect has stored the handle. Cleanup then happens in the
      * disconnected callback, which closes and clears mBleGatt.
      */
     public void disconnect()
@@ -177,8 +177,8 @@ public class SensorConnector {
 
 
     /**
-     * A disconnect that arrives with mBleGatt already null would throw on close. This can happen
-     * if no connected state was ever seen.
+     * A disconnect closes the handle passed to the callback. This also covers the case where
+     * no connected state was ever seen.
      */
     private BluetoothGattCallback mGattCallback = new BluetoothGattCallback()
     {
@@ -203,7 +203,7 @@ public class SensorConnector {
                 }
                 // The listener is told first, then the handle is closed and cleared. After this,
                 // write and register requests fail until a new connect.
-                mBleGatt.close();
+                gatt.close();
                 mBleGatt = null;
             }
         }

@@ -30,7 +30,7 @@ public class SensorReceiver {
 
     /**
      * Throws when the device has no Bluetooth service; getBluetoothLeScanner returns null while
-     * Bluetooth is off, which makes startScan fail.
+     * Bluetooth is off, so startScan fetches the scanner again and does nothing while it is off.
      */
     public SensorReceiver(Context context, Listener listener) {
         this.mContext = context;
@@ -44,11 +44,17 @@ public class SensorReceiver {
         if (isScanning) {
             LogUtil.w(TAG, "startScan already scanning.");
         } else {
-            // The flag is set before startScan, so if startScan throws, the object still reports
-            // that a scan is running.
-            isScanning = true;
+            // The flag is set only after startScan returns, so a failed start leaves it false.
+            if (mBleScanner == null) {
+                mBleScanner = mBleAdapter.getBluetoothLeScanner();
+            }
+            if (mBleScanner == null) {
+                LogUtil.w(TAG, "startScan scanner unavailable.");
+                return;
+            }
             ScanSettings settings = new ScanSettings.Builder().build();
             mBleScanner.startScan(null, settings, mBleScanCallback);
+            isScanning = true;
             LogUtil.d(TAG, "startScan");
         }
     }

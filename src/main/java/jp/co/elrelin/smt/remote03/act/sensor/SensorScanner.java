@@ -40,8 +40,8 @@ public class SensorScanner {
     private static final byte DISCOVERABLE_DEVICE = 9;
 
     /**
-     * Adapter and scanner are fetched once here, so a scanner obtained while Bluetooth is off
-     * stays as it was.
+     * Adapter and scanner are fetched here; startScan fetches the scanner again, so one obtained
+     * while Bluetooth is off is replaced.
      */
     public SensorScanner(Context context, Listener listener) {
         this.mContext = context;
@@ -59,6 +59,7 @@ public class SensorScanner {
         }
         // Set before startScan so a second call returns early even if results arrive at once.
         isScanning = true;
+        mBleScanner = mBleAdapter.getBluetoothLeScanner();
         mBleScanner.startScan(scanCallback);
     }
 

@@ -138,6 +138,9 @@ public class LightLoginIDReceiveAct extends Activity implements View.OnClickList
             Toast.makeText(this, "Bluetooth is off, please turn on Bluetooth!", Toast.LENGTH_SHORT).show();
             return;
         }
+        if (mBleScanner == null) {
+            mBleScanner = mBTAdapter.getBluetoothLeScanner();
+        }
         if (enable) {
             mScanning = true;
             mBleScanner.startScan(scanCallback);
@@ -400,6 +403,8 @@ public class LightLoginIDReceiveAct extends Activity implements View.OnClickList
     protected void onDestroy() {
         super.onDestroy();
         isShowing = false;
-        mBleScanner.stopScan(scanCallback);
+        if (mBleScanner != null) {
+            mBleScanner.stopScan(scanCallback);
+        }
     }
 }

@@ -118,8 +118,8 @@ public class LightLoginMainAct extends Activity implements View.OnClickListener 
                             MeshService.getInstance().clearMesh();
                             // The 3 s wait after exit and clear comes before hold_runnable
                             // schedules the rejoin.
-                            mHandler.postDelayed(hold_runnable, 3000);
                         }
+                        mHandler.postDelayed(hold_runnable, 3000);
                     } catch (Exception e) {
                         LogUtil.e(TAG, "Error : " + e.toString());
                     }
@@ -248,8 +248,8 @@ public class LightLoginMainAct extends Activity implements View.OnClickListener 
     }
 
     private void initConnect() {
-        // With no service bound yet, the join is delayed 2 s so the bind can finish. The delayed
-        // call assumes the instance exists by then.
+        // With no service bound yet, the join is delayed 2 s so the bind can finish. If the
+        // instance still does not exist by then, the join is skipped and the watchdog handles it.
         if (MeshService.getInstance() == null) {
             try {
                 LightApp.getInstance().getMeshBlePresenter().bind();
@@ -259,7 +259,9 @@ public class LightLoginMainAct extends Activity implements View.OnClickListener 
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    MeshService.getInstance().API_join_mesh();
+                    if (MeshService.getInstance() != null) {
+                        MeshService.getInstance().API_join_mesh();
+                    }
                 }
             }, 2000);
 
@@ -344,10 +346,12 @@ public class LightLoginMainAct extends Activity implements View.OnClickListener 
                 showRemindDialog();
                 break;
             case R.id.txt_login_next:
-                // Assumes the service instance exists. The button is enabled only after a
-                // connection attempt has finished.
-                for (DeviceBean bean : MeshService.getInstance().API_get_list()) {
-                    LogUtil.e(TAG, " CC --- mac: " + bean.getBtAddrStr() + " vaddr " + BleUtil.bytesToHexString(bean.getvAddr()));
+                // The list is logged only when the service instance exists. The button is enabled
+                // only after a connection attempt has finished.
+                if (MeshService.getInstance() != null) {
+                    for (DeviceBean bean : MeshService.getInstance().API_get_list()) {
+                        LogUtil.e(TAG, " CC --- mac: " + bean.getBtAddrStr() + " vaddr " + BleUtil.bytesToHexString(bean.getvAddr()));
+                    }
                 }
                 showFinishDialog();
                 break;

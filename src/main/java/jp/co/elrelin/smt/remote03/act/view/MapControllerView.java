@@ -352,7 +352,7 @@ public class MapControllerView extends View {
                     ItemPoint np = new ItemPoint();
                     np.item = it;
 
-                    int index_p = np.item.getDevices().size() - 1;
+                    int index_p = Math.max(0, Math.min(np.item.getDevices().size(), bmp_points.length) - 1);
                     np.width = bmp_points[index_p][0].getWidth();
                     np.height = bmp_points[index_p][0].getHeight();
                     np.setWarning(ic_warning.getWidth(), ic_warning.getHeight());

@@ -368,8 +368,8 @@ public class CFormat {
 		LCD_220V(0x0D), 
 		LCD_M08_RGB(0x0E), LCD_M12_RGB(0x0F),  
 		/**
-		 * Declaration order differs from the numeric values, and parseProductorCode indexes
-		 * values() by ordinal, not by these values.
+		 * Declaration order differs from the numeric values, and parseProductorCode matches
+		 * by these values, not by ordinal.
 		 */
 		LC607(0x2), LC608(0x1), LC609(0x5);
 
@@ -539,17 +539,22 @@ public class CFormat {
 			int productorCode = 0;
 			if(codeBuffer.length == 15){
 				// The two trailing bytes are added, not combined as high and low bytes; the sum is
-				// then used as an ordinal into values(). Sums of 16 or more throw
-				// ArrayIndexOutOfBoundsException, and e.g. a sum of 3 gives LCD_M08_BI, the fourth
-				// constant.
+				// then matched against each constant's value, and a sum with no match gives UNKNOW.
 				productorCode = ((codeBuffer[codeBuffer.length - 2] & 0xff) + (codeBuffer[codeBuffer.length - 1] & 0xff));
 			}else{
 				// Any length other than 15 reads the two bytes before the last; a buffer shorter
 				// than 3 throws.
 				productorCode = ((codeBuffer[codeBuffer.length - 3] & 0xff) + (codeBuffer[codeBuffer.length - 2] & 0xff));
 			}
-			LogUtil.e("ProductorCode", "ProductorCode=[" + ProductorCode.values()[productorCode] + "]");
-			return ProductorCode.values()[productorCode];
+			ProductorCode result = ProductorCode.UNKNOW;
+			for (ProductorCode pc : ProductorCode.values()) {
+				if (pc.getData() == productorCode) {
+					result = pc;
+					break;
+				}
+			}
+			LogUtil.e("ProductorCode", "ProductorCode=[" + result + "]");
+			return result;
 		} else {
 			LogUtil.e("ProductorCode", "ProductorCode=UNKNOW");
 			return ProductorCode.UNKNOW;

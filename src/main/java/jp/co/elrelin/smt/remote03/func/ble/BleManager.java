@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -223,8 +224,8 @@ public class BleManager implements IBluetoothFunction {
     }
 
     /**
-     * Only turns on local notification delivery for service 0xFFA0, characteristic 0xFFA3. No
-     * descriptor is written here.
+     * Turns on notification delivery for service 0xFFA0, characteristic 0xFFA3, and writes the
+     * client configuration descriptor when the characteristic has one.
      */
     @Override
     public boolean enableNotify(String address) {
@@ -242,7 +243,17 @@ public class BleManager implements IBluetoothFunction {
             printf("Can't build_characteristic before connecting it !!!");
             return false;
         }
-        return gatt.setCharacteristicNotification(characteristic, true);
+        boolean ok = gatt.setCharacteristicNotification(characteristic, true);
+        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(BleNamespace.toUuid128StringFormat(0x2902)));
+        if (ok && descriptor != null) {
+            if (Build.VERSION.SDK_INT < 33) {
+                descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                gatt.writeDescriptor(descriptor);
+            } else {
+                gatt.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            }
+        }
+        return ok;
 
     }
 

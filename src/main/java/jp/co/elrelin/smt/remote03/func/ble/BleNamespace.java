@@ -40,9 +40,9 @@ public final class BleNamespace {
 
 	public static String toUuidFunctionName(String uuid) {
 		String id = uuids_map.get(uuid);
-		// On a miss this returns substring(4, 4), which is always the empty string; a uuid shorter
-		// than 4 characters throws instead.
-		return id != null ? id : uuid.substring(4, 4);
+		// On a miss this returns characters 4 to 8, the 16-bit part; a uuid shorter
+		// than 8 characters throws instead.
+		return id != null ? id : uuid.substring(4, 8);
 	}
 
 	public static String toUuid128StringFormat(int uuid16) {

@@ -357,9 +357,8 @@ public class BleUtil {
 		int max_nIdx = orgStrs.length;
 
 		for (int nIdx = 0; nIdx < max_nIdx; ++nIdx) {
-			// Stops when fewer than 17 entries remain from nIdx, so a match starting exactly 16
-			// from the end is never found.
-			if ((max_nIdx - nIdx - 1 - nTable_Len) < 0) {
+			// Stops when fewer than 16 entries remain from nIdx, as no full match can start there.
+			if ((max_nIdx - nIdx - nTable_Len) < 0) {
 				return rtnStrs;
 			} else {
 				// 查找'00'作为起始位置

@@ -140,8 +140,7 @@ public class EditDetailsActivity extends Activity implements View.OnClickListene
                     //生成组ID
                     int add_group = -1;
                     if (LightApp.getInstance().getGroupInfoList().size()<256) {
-                        // Lowest free id in 0..255, as in EditActivity; because of the > 0 check
-                        // below, id 0 never creates a group and nothing is shown to the user.
+                        // Lowest free id in 0..255, as in EditActivity.
                         for (int i = 0; i < 256; i++) {
                             boolean flag = true;
                             for (GroupInfo info : LightApp.getInstance().getGroupInfoList()) {
@@ -158,7 +157,7 @@ public class EditDetailsActivity extends Activity implements View.OnClickListene
                         }
                         LogUtil.e(TAG, "add_group -- " + add_group);
                         List<String> sList_str = FileSpUtils.getInstance(this).getGroupSpInfo("groupinfo") ;
-                        if (add_group > 0){
+                        if (add_group >= 0){
                             // The slot list must have more than add_group entries or this throws.
                             String change_name = sList_str.get(add_group);
                             if (!editText.equals(change_name)){

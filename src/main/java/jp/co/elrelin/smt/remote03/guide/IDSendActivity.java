@@ -52,9 +52,9 @@ public class IDSendActivity extends Activity {
             data[1] = (byte) 0xFA;
 
             System.arraycopy(homeIdByte, 0, data, 2, 4);
-            // Copies exactly 4 bytes; a stored password shorter than 4 bytes throws
-            // ArrayIndexOutOfBoundsException here.
-            System.arraycopy(passwordByte, 0, data, 6, 4);
+            // Copies up to 4 bytes; a stored password shorter than 4 bytes leaves the
+            // remaining password bytes as zero.
+            System.arraycopy(passwordByte, 0, data, 6, Math.min(passwordByte.length, 4));
             data[10] = 1;
 
             MeshCommon.getInstance().startIBeaconAdvertise(data, (byte) 12);

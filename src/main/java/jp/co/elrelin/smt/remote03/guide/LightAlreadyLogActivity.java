@@ -351,7 +351,7 @@ public class LightAlreadyLogActivity extends BaseActivity implements MeshRespons
 			sList.add(getResources().getString(R.string.group_new));
 			LogUtil.d(TAG,"新規名称作成  size: "+sList.size() + " " + sList.get(sList.size() - 1)
 					+" " + sList.get(sList.size() - 2)
-					+" " + sList.get(sList.size() - 3));
+					+" " + (sList.size() > 2 ? sList.get(sList.size() - 3) : ""));
 			FileSpUtils.getInstance(this).insertGroupSpInfo("groupinfo",getResources().getString(R.string.group_new));
 		}
 
@@ -677,11 +677,11 @@ public class LightAlreadyLogActivity extends BaseActivity implements MeshRespons
 			for(int j = 0 ; j < usr.size() ; j ++){
 				if(usr.get(j).getMacid().equals(MeshService.unselected_list.get(i).getBtAddrStr())){
 					// Integer.parseInt throws on a non-numeric stored group; a group value outside
-					// 0-255 would overflow group_show.
-					group_show[Integer.parseInt(usr.get(j).getGroup())] = true;
+					// 0-256 would overflow group_show.
 					// Group 256 appears to mean no group: such devices are still shown as single
 					// rows.
 					if(Integer.parseInt(usr.get(j).getGroup()) != 256) {
+						group_show[Integer.parseInt(usr.get(j).getGroup())] = true;
 						flag = true;
 					}
 					break;
@@ -1054,7 +1054,7 @@ public class LightAlreadyLogActivity extends BaseActivity implements MeshRespons
 							if (!FileSpUtils.getInstance(gContext).getGroupInfo("5").contains(MeshService.getInstance().API_get_list().get(j).getBtAddrStr())) {
 								FileSpUtils.getInstance(gContext).insertGroup("5", MeshService.getInstance().API_get_list().get(j).getBtAddrStr());
 							}
-							if (FileSpUtils.getInstance(gContext).getGroupInfo("6").contains(data_list.get(i).getId())) {
+							if (FileSpUtils.getInstance(gContext).getGroupInfo("6").contains(MeshService.getInstance().API_get_list().get(j).getBtAddrStr())) {
 								FileSpUtils.getInstance(gContext).deleteGroupInfo("6",MeshService.getInstance().API_get_list().get(j).getBtAddrStr());
 							}
 						}
@@ -1105,7 +1105,7 @@ public class LightAlreadyLogActivity extends BaseActivity implements MeshRespons
 	}
 	/**
 	 * Variant used when the list exceeds 40 rows: rows up to max_group are registered as groups,
-	 * and devices beyond it are moved into max_group. This runs on the main thread through a
+	 * and devices beyond it are moved into max_group. This runs on a worker thread started from a
 	 * delayed post.
 	 */
 	private void login_handler(List<LightBean> data_list,int max_group){
@@ -1114,9 +1114,9 @@ public class LightAlreadyLogActivity extends BaseActivity implements MeshRespons
 				continue;
 			boolean flag = false;
 			for(GroupInfo group_info : LightApp.getInstance().getGroupInfoList()){
-				// Uses the field i rather than item, so the product check looks at whichever row
-				// that field points to, not the current item.
-				if (data_list.get(i).product_id == 0x4a || data_list.get(i).product_id == 0x0F || UtilDeviceFW.isInterface(data_list.get(i).product_id)) {
+				// Dongle, LC615 and interface items never match an existing group, so a GroupInfo
+				// is added for them.
+				if (item.product_id == 0x4a || item.product_id == 0x0F || UtilDeviceFW.isInterface(item.product_id)) {
 					break;
 				}
 				if (group_info.getGroup_id() == item.group_id) {
@@ -1281,7 +1281,12 @@ public class LightAlreadyLogActivity extends BaseActivity implements MeshRespons
 									new Handler().postDelayed(new Runnable() {
 										@Override
 										public void run() {
-											login_handler(light_send_list,max_group);
+											new Thread(new Runnable() {
+												@Override
+												public void run() {
+													login_handler(light_send_list,max_group);
+												}
+											}).start();
 										}
 									},1000);
 								}

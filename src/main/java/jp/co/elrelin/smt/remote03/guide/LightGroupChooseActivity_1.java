@@ -284,6 +284,9 @@ public class LightGroupChooseActivity_1 extends Activity {
                     // listed group is used.
                     set_group(LightApp.getInstance().getGroupInfoList()
                             .get(cur_position).getGroup_id());
+                    groupID = LightApp.getInstance().getGroupInfoList()
+                            .get(cur_position).getGroup_id() + "";
+                    groupName = spList.get(cur_position);
                     FileSpUtils.getInstance(gContext).commitSp(groupID, groupName);
                 } else {
                     // different group: set the group chosen for each device
@@ -561,6 +564,8 @@ public class LightGroupChooseActivity_1 extends Activity {
         LogUtil.d(TAG, "onDestroy");
         EventBus.getDefault().unregister(this);
         active = false;
+        mHandler.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
     }
 
     public void onEventMainThread(UnBindServiceEvent event) {
@@ -720,12 +725,11 @@ public class LightGroupChooseActivity_1 extends Activity {
         List<LightBean> list = new ArrayList<>();
         LightBean bean = null;
 
-        // ver is read from API_get_list() at the same index as unselected_list, so the two lists
-        // are assumed to share ordering and length at least that far.
+        // ver is read from the same unselected_list entry as the other fields.
         for (int i = 0; i < MeshService.unselected_list.size(); i++) {
             bean = new LightBean();
             bean.setId(MeshService.unselected_list.get(i).getBtAddrStr());
-            bean.setVer(MeshService.getInstance().API_get_list().get(i).ver);
+            bean.setVer(MeshService.unselected_list.get(i).ver);
             bean.setName(UtilDeviceFW
                     .getLightName2(MeshService.unselected_list.get(i)));
             LogUtil.e(TAG, "already--unselected_list   "
@@ -1476,10 +1480,9 @@ public class LightGroupChooseActivity_1 extends Activity {
                 } else
                     PlMeshPeripheral.getInstance().sendBtData(mesh_data_event1);
 
-                // sp_map values above 127 become negative when cast to byte, for example 255
-                // becomes -1.
+                // Group ids above 127 become negative as a byte, for example 255 becomes -1.
                 LightBean lb = new LightBean(list.get(i).getvAddr(),
-                        (byte) sp_map.get(i).intValue());
+                        i1);
                 LightApp.getInstance().getLoginTmpList().add(lb);
                 group = false;
                 // group_info is cleared only for devices whose group_new flag is false.

@@ -154,8 +154,8 @@ public class LightHandLoginActivity extends Activity {
                 lp.width = ScreenUtils.getScreenSize(LightHandLoginActivity.this)[0] * 9 / 10;   //宽度
                 win.setAttributes(lp);
                 Handler handler1 = new Handler();
-                // Posted before the null check below, so it still runs when the service is missing
-                // and calls getInstance() on null.
+                // Posted before the null check below, so it still runs and dismisses the dialog
+                // when the service is missing.
                 handler1.postDelayed(progress_runnable, 5000);
                 rssi_setting = (byte) 0x92;
 
@@ -216,7 +216,8 @@ public class LightHandLoginActivity extends Activity {
         public void run() {
             progressDialog.dismiss();
             MeshService mMeshService = MeshService.getInstance();
-            mMeshService.API_exit_create_mesh();
+            if (mMeshService != null)
+                mMeshService.API_exit_create_mesh();
 
 
         }

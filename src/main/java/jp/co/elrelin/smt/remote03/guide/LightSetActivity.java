@@ -150,7 +150,9 @@ public class LightSetActivity extends BaseActivity implements View.OnClickListen
                         }
                     } else {
                         // The masked group id is used as an index into the stored group names.
-                        // Unlike initView, this loop does not skip ids past the end of that list.
+                        // As in initView, ids past the end of that list are skipped.
+                        if (((Integer.parseInt(userinfo.get(j).getGroup())) & 0xff) >= list_gp.size())
+                            continue;
                         bean.setId(list_gp.get((Integer.parseInt(userinfo.get(j).getGroup())) & 0xff));
                     }
                     bean.group_id = (Integer.parseInt(userinfo.get(j).getGroup())) & 0xff;
@@ -159,7 +161,7 @@ public class LightSetActivity extends BaseActivity implements View.OnClickListen
                     bean.product_id = (byte) Integer.parseInt(userinfo.get(j).getProductid());
                     bean.is_connected = false;
                     list.add(bean);
-                    group_list_backup[loop] = bean.group_id;
+                    group_list_backup[list.size() - 1] = bean.group_id;
                 }
             }
         }
@@ -266,7 +268,7 @@ public class LightSetActivity extends BaseActivity implements View.OnClickListen
                     bean.product_id = (byte) Integer.parseInt(userinfo.get(j).getProductid());
                     bean.is_connected = false;
                     list.add(bean);
-                    group_list_backup[loop] = bean.group_id;
+                    group_list_backup[list.size() - 1] = bean.group_id;
                 }
             }
         }
@@ -324,6 +326,15 @@ public class LightSetActivity extends BaseActivity implements View.OnClickListen
                 }
             }
             if (temp_list.size()>0) {
+                int[] backup=new int[group_list_backup.length];
+                for (int k=0;k<temp_list.size();k++) {
+                    for (int m=0;m<list.size();m++) {
+                        if (list.get(m)==temp_list.get(k)) {
+                            backup[k]=group_list_backup[m];
+                        }
+                    }
+                }
+                group_list_backup=backup;
                 list.clear();
                 list.addAll(temp_list);
                 for (LightBean bean : list) {

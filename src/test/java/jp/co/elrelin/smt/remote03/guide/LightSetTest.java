@@ -5,9 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.ralrirex.connectedmesh.lib.MeshService;
 
@@ -16,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -86,5 +95,51 @@ public class LightSetTest {
         }
         h.idle(17000);
         assertTrue(lights.isFinishing());
+    }
+
+    private static void touch(View view, int action, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, 10, y, 0);
+        view.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    @Test
+    public void aLightMovedAfterTheLightsWereReorderedGetsTheSetGroupFrame() throws Exception {
+        AppHarness h = new AppHarness().setUp();
+        StubLight a = h.registeredLight("F0:AC:D7:00:00:01", 29, 0);
+        StubLight b = h.registeredLight("F0:AC:D7:00:00:02", 29, 1);
+        Activity home = h.start();
+        assertTrue(h.mesh.connect(a, 10000));
+        h.pump();
+        home.findViewById(R.id.ll_menu_light).performClick();
+        Activity lights = h.follow(home);
+        h.idle(600);
+        h.pump();
+        h.idle(4500);
+
+        // the second light dragged above the first, and the order saved
+        lights.findViewById(R.id.img_light_liner_array).performClick();
+        Activity array = h.follow(lights);
+        ListView order = array.findViewById(R.id.dslvList);
+        int rowHeight = order.getChildAt(0).getHeight();
+        touch(order, MotionEvent.ACTION_DOWN, rowHeight * 1.5f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 50));
+        touch(order, MotionEvent.ACTION_MOVE, rowHeight);
+        touch(order, MotionEvent.ACTION_MOVE, rowHeight / 2f);
+        touch(order, MotionEvent.ACTION_UP, rowHeight / 2f);
+        array.findViewById(R.id.liner_array_save).performClick();
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(lights);
+        h.idle(100);
+
+        // the second light, now the first row, moved to the first light's group
+        ListView list = lights.findViewById(R.id.lv_groupset);
+        row(list, 0).findViewById(R.id.tv_lightset_name).performClick();
+        h.idle(10);
+        ListView groups = ShadowDialog.getLatestDialog().findViewById(R.id.lv_dialog_rename);
+        groups.performItemClick(row(groups, 0), 0, 0);
+        lights.findViewById(R.id.ib_save).performClick();
+        h.pump();
+        assertEquals(0, b.group);
     }
 }

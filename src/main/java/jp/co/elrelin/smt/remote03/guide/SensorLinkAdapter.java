@@ -104,6 +104,8 @@ public class SensorLinkAdapter extends  AbsBaseAdapterMore<SensorBean>{
             cb_check.setButtonDrawable(R.drawable.checkbox_used);
             setLinkSensor(data, true);
             LogUtil.e("========","onClick: "+data.getSensor_link()+" "+data.getMac());
+        } else {
+            cb_check.setButtonDrawable(R.drawable.cb_bg);
         }
     }
 

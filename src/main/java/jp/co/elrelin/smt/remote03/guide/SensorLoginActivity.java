@@ -154,10 +154,9 @@ public class SensorLoginActivity extends Activity {
                             if (sensorBean.getRequest() == (result[7]&0x00ff) ){
                             sensorBean.setpSensor_onoff(result[9]);
                             sensorBean.setpSensor_alert_onoff(result[12]);
-                            // Time is big-endian with bytes 10 and 11. Byte 11 is signed and not
-                            // masked, so 0x01,0x2C gives 256+44=300, but 0x00,0xC8 gives -56
-                            // instead of 200.
-                            sensorBean.setpSensor_time(result[11]+(result[10]&0xff)*256);
+                            // Time is big-endian with bytes 10 and 11. Both bytes are masked, so
+                            // 0x01,0x2C gives 256+44=300 and 0x00,0xC8 gives 200.
+                            sensorBean.setpSensor_time((result[11]&0xff)+(result[10]&0xff)*256);
                         }
                     }
                     break;
@@ -679,6 +678,11 @@ SensorBean bean;
         super.onDestroy();
         if (mScannner != null){
             mScannner.stopScan();
+        }
+        for (SensorConnector connector : mConnectorMap.values()) {
+            if (connector != null) {
+                connector.disconnect();
+            }
         }
         // The logging flag is cleared even though the success path set it to true before finish().
         LightApp.isSensorLogging = false;

@@ -212,6 +212,7 @@ public class OtaUpdateActivity extends Activity {
     Runnable scan_runnable = new Runnable() {
         @Override
         public void run() {
+            stopBleScan();
             dialog2.setCancelable(true);
             tv_ing_next.setEnabled(true);
             tv_ing_next.setAlpha(1.0f);
@@ -359,6 +360,7 @@ public class OtaUpdateActivity extends Activity {
         // is gone.
         mHandler.removeCallbacks(wait_runnable);
         mHandler.removeCallbacks(stop_runnable);
+        stopBleScan();
     }
 
     private void initView() {
@@ -441,6 +443,8 @@ public class OtaUpdateActivity extends Activity {
     }
 
     private String mac;
+    private BluetoothLeScanner mLeScanner;
+    private ScanCallback mScanCallback;
 
     // Starts a BLE scan for the given address; returns -1 when Bluetooth is unavailable.
     private int scanbt(String mac, final Runnable runnable) {
@@ -457,6 +461,11 @@ public class OtaUpdateActivity extends Activity {
         }
 
         final BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
+        if (bluetoothLeScanner == null) {
+            LogUtil.e(TAG, "[OTA]2 connect(), bluetoothLeScanner = null");
+            return -1;
+        }
+        stopBleScan();
         ScanFilter scanFilter = new ScanFilter.Builder()
                 .setDeviceAddress(mac)
                 .build();
@@ -466,7 +475,7 @@ public class OtaUpdateActivity extends Activity {
 
         ScanSettings scanSettings = new ScanSettings.Builder()
                 .build();
-        bluetoothLeScanner.startScan(scanFilters, scanSettings, new ScanCallback() {
+        mScanCallback = new ScanCallback() {
             // Results can keep arriving before stopScan takes effect. This flag keeps the runnable
             // from being posted more than once.
             boolean dodo = false;
@@ -494,8 +503,22 @@ public class OtaUpdateActivity extends Activity {
                 LogUtil.d(TAG, "[OTA]2 onScanFailed errorCode:" + errorCode);
                 super.onScanFailed(errorCode);
             }
-        });
+        };
+        mLeScanner = bluetoothLeScanner;
+        bluetoothLeScanner.startScan(scanFilters, scanSettings, mScanCallback);
         return 0;
+    }
+
+    private void stopBleScan() {
+        if (mLeScanner != null && mScanCallback != null) {
+            try {
+                mLeScanner.stopScan(mScanCallback);
+            } catch (IllegalStateException e) {
+                LogUtil.e(TAG, e.toString());
+            }
+        }
+        mLeScanner = null;
+        mScanCallback = null;
     }
 
     @Override

@@ -84,9 +84,9 @@ public class DBAdapter {
      */
     public void insertSensor(String name, String mac) {
         open();
-        // The INSERT is positional, so the values must follow the table's column order. The
-        // leading null lets SQLite assign the row id.
-        db.execSQL("INSERT INTO sensorinfo VALUES(null, ?,?)",
+        // The INSERT names its columns, so the other columns take their defaults and SQLite
+        // assigns the row id.
+        db.execSQL("INSERT INTO sensorinfo(name, mac) VALUES(?,?)",
                 new Object[]{name, mac});
     }
 
@@ -94,7 +94,7 @@ public class DBAdapter {
         MeshLog.d(TAG, "TRACE_IO:FB insertSensor bean = " + sensorBean.toString());
 
         open();
-        // This is positional like the two-argument insert. The value order must match the
+        // This is positional, unlike the two-argument insert. The value order must match the
         // sensorinfo column order, not the order of the bean's fields.
         db.execSQL("INSERT INTO sensorinfo VALUES(null, ?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
                 new Object[]{sensorBean.getName(),

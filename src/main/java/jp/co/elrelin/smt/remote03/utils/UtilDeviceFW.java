@@ -219,7 +219,7 @@ public class UtilDeviceFW {
     private static final int LED_LINE_TYPE3_BIT_VERSION = 5004;
     private static final int LED_SEALING_10 = 6;
     private static final int LED_SEALING_10_BIT_SUPPORTED_VERSION = 1003;
-    private static final int LED_SEALING_10_P_SENSOR_SUPPORTED_SUPPORTED_VERSION = 1000;
+    private static final int LED_SEALING_10_P_SENSOR_SUPPORTED_SUPPORTED_VERSION = 2000;
     private static final int LED_SEALING_12 = 7;
     private static final int LED_SEALING_12_BIT_SUPPORTED_VERSION = 1003;
     private static final int LED_SEALING_12_P_SENSOR_SUPPORTED_SUPPORTED_VERSION = 2000;

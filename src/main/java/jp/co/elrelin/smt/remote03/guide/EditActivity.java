@@ -276,9 +276,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
                                     }
                                 }
                                 LogUtil.e(TAG, "add_group -- " + add_group);
-                                // Id 0 is never used: when 0 is free, add_group stays 0 and no
-                                // group is added, but the list is still rebuilt below.
-                                if (add_group > 0){
+                                if (add_group >= 0){
                                     String change_name = sList_str.get(add_group);
                                     if (!group_name.equals(change_name)){
                                         boolean flag = FileSpUtils.getInstance(EditActivity.this).compareGroupName("groupinfo", group_name);

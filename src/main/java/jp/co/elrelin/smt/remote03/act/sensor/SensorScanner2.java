@@ -48,6 +48,7 @@ public class SensorScanner2 {
             return;
         }
         isScanning = true;
+        mBleScanner = mBleAdapter.getBluetoothLeScanner();
         mBleScanner.startScan(scanCallback);
 
         LogUtil.d(TAG, "startScan");

@@ -161,6 +161,9 @@ public class RemoteControlActivity extends Activity {
      */
     private void scanLeDevice(final boolean enable) {
         if(Constant.isBleSwitchOnOff) {
+            if (mScanner == null) {
+                mScanner = mBTAdapter.getBluetoothLeScanner();
+            }
             if(enable) {
                 mScanning = true;
                 mScanner.startScan(scanCallback);

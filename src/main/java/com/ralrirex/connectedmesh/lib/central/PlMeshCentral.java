@@ -504,8 +504,8 @@ public class PlMeshCentral implements PlBleCallback, PlBleScanCallback {
                         if ((homeid != null) && (homeid.equals("" + Util.byte2int(MeshService.homeid)))) {
                             // update the rssi of the known device with this address
                             for (int i = 0; i < MeshService.getInstance().API_get_list().size(); i++) {
-                                if (device.getAddress().equals(((DeviceBean) MeshService.getInstance().API_get_list().get(i)).btAddrStr)) {
-                                    ((DeviceBean) MeshService.getInstance().API_get_list().get(i)).rssi = rssi;
+                                if (device.getAddress().equals(MeshService.getInstance().API_get_list().get(i).btAddrStr)) {
+                                    MeshService.getInstance().API_get_list().get(i).rssi = rssi;
                                     break;
                                 }
                             }

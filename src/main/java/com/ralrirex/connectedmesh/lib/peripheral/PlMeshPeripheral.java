@@ -438,7 +438,7 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
         }
         if (remote_device != null && remote_device.device != null &&MeshService.connection_st) {
             if(MainController.LC615_send_flag) {
-                sendPacket(data, remote_device.device, (int)300);
+                sendPacket(data, remote_device.device, 300);
             }
             else  {
                 sendPacket(data, remote_device.device, 0);

@@ -235,7 +235,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
         public void handleMessage(Message msg) {
             switch (msg.what){
                 case 1://新增group
-                    final View view_group = (View) LayoutInflater.from(EditActivity.this).inflate(R.layout.dialog_new_group, null);
+                    final View view_group = LayoutInflater.from(EditActivity.this).inflate(R.layout.dialog_new_group, null);
                     final EditText et = view_group.findViewById(R.id.et_new_group);
                     AlertDialog.Builder builder = new AlertDialog.Builder(EditActivity.this);
                     builder.setTitle(getResources().getString(R.string.group_new2));

@@ -1277,7 +1277,7 @@ public class LightAlreadyLogActivity extends BaseActivity implements MeshRespons
 									}
 									Message msg = new Message();
 									msg.what = 2;
-									((Handler)handler).sendMessage(msg);
+									handler.sendMessage(msg);
 									new Handler().postDelayed(new Runnable() {
 										@Override
 										public void run() {

@@ -118,7 +118,7 @@ public class LinearControllerAdapter extends BaseExpandableListAdapter
         // need check the icon matched with group item size
         int size = item.getCount();
         // Seek bar positions come from the first device only; a group with no devices throws here.
-        LightItem.LightDevice device = (LightItem.LightDevice) item.getDevices().get(0);
+        LightItem.LightDevice device = item.getDevices().get(0);
         mGroupHolder.txt_title.setText(item.getName());
         // For a single item the indicator image is cleared, since reused views may still show an
         // old icon.

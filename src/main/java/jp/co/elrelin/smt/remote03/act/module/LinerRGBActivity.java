@@ -414,7 +414,7 @@ public class LinerRGBActivity extends Activity implements View.OnTouchListener, 
                 break;
             case R.id.iv_to_rgb:
                 // Posts the item back over the bus before finishing, the same as the back key.
-                EventBus.getDefault().post((LightItem) item);
+                EventBus.getDefault().post(item);
                 this.finish();
                 break;
 
@@ -654,7 +654,7 @@ public class LinerRGBActivity extends Activity implements View.OnTouchListener, 
         // Back posts the item and returns true without calling finish, so this activity does not
         // close itself here.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            EventBus.getDefault().post((LightItem) item);
+            EventBus.getDefault().post(item);
             return true;
         } else
             return super.onKeyDown(keyCode, event);

@@ -50,7 +50,7 @@ public class SensorToLightAct extends Activity {
         sensor_pos = getIntent().getIntExtra("pos", 0);
         // The "pos" extra indexes the app-wide sensor list; a missing extra falls back to the
         // first sensor, and a position past the list end throws here.
-        sensorBean = (SensorBean) LightApp.getInstance().getSensorBeanList().get(sensor_pos);
+        sensorBean = LightApp.getInstance().getSensorBeanList().get(sensor_pos);
 
         initView();
     }

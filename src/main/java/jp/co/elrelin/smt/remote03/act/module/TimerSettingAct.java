@@ -515,7 +515,7 @@ public class TimerSettingAct extends StorageActivity<StorageHelper> implements A
             int position, long id) {
 	    // Indexes the activity's mLightTasks, not the adapter's copy, so both lists must hold the
 	    // same order. After a reload in onEventMainThread both lists are replaced together.
-	    LightTask task = (LightTask) mLightTasks.get(position);
+	    LightTask task = mLightTasks.get(position);
         if (task != null) {
             goto_timer_editor(32, task);
         }

@@ -237,7 +237,7 @@ public class LightLoginMainAct extends Activity implements View.OnClickListener 
         // first stored group, so that list must not be empty.
         groupInfo = (GroupInfo) getIntent().getExtras().get("group");
         if (groupInfo == null) {
-            groupInfo = (GroupInfo) LightApp.getInstance().getGroupInfoList().get(0);
+            groupInfo = LightApp.getInstance().getGroupInfoList().get(0);
         }
 
         // initView and initProgressBar must run before initConnect, which shows progressDialog and

@@ -287,7 +287,7 @@ public class MapControllerView extends View {
                 ItemPoint point = mItemPoints.get(it);
                 point.item.setName(it.getName());
                 if (!it.changeColor) {
-                    LightItem.LightDevice device = (LightItem.LightDevice) it.getDevices().get(0);
+                    LightItem.LightDevice device = it.getDevices().get(0);
                     // Colour maps to x and brightness to y as 0..100 percentages of the free area.
                     // For example, with parent_width 700, width 100 and colour 50, xX is 0.5 * 600
                     // = 300, and brightness 100 puts yY at 0, the top.
@@ -515,7 +515,7 @@ public class MapControllerView extends View {
                         }else{
                             // Points that share their first device's MAC and name with the focused
                             // 609 point are drawn as active too.
-                            if (parent_point != null && ((LightItem.LightDevice)it.item.getDevices().get(0)).getMac().equals(((LightItem.LightDevice)parent_point.item.getDevices().get(0)).getMac()) && ((LightItem.LightDevice)it.item.getDevices().get(0)).getName().equals(((LightItem.LightDevice)parent_point.item.getDevices().get(0)).getName())) {
+                            if (parent_point != null && it.item.getDevices().get(0).getMac().equals(parent_point.item.getDevices().get(0).getMac()) && it.item.getDevices().get(0).getName().equals(parent_point.item.getDevices().get(0).getName())) {
                                 LogUtil.d("", "isContains609 equals(curr_point)   1");
                                 drawFont(canvas, it, words_font_active);
                                 try {
@@ -581,7 +581,7 @@ public class MapControllerView extends View {
         // The loop uses getCount, not the device list size, so the two must agree for get(i) to
         // stay in range.
         for (int i = 0; i < len; i++) {
-            LightItem.LightDevice lightDevice = (LightItem.LightDevice) pt.item.getDevices().get(i);
+            LightItem.LightDevice lightDevice = pt.item.getDevices().get(i);
             if (lightDevice.is609) {
                 canvas.drawText(lightDevice.getName(), pt.word_points[i].x, pt.word_points[i].y, paint_609);
 

@@ -1796,7 +1796,7 @@ public class MeshFunc {
 
     public void pingStatusAfterHandler(DeviceBean deviceBean) {
         for (int j = 0; j < (MeshService.getInstance().API_get_list()).size(); j++) {
-            if (((DeviceBean)(MeshService.getInstance().API_get_list()).get(j)).getBtAddrStr().equals(deviceBean.btAddrStr)) {
+            if (MeshService.getInstance().API_get_list().get(j).getBtAddrStr().equals(deviceBean.btAddrStr)) {
                 MeshService.getInstance().API_get_list().remove(j);
             }
         }
@@ -1926,7 +1926,7 @@ public class MeshFunc {
         }
 
         deviceBean.appId = Util.byte2short(message, i);
-        app_id = (short)deviceBean.appId;
+        app_id = deviceBean.appId;
         i += 2;
         deviceBean.versionMajor = message[i++];
         deviceBean.versionMinor = message[i++];
@@ -1954,13 +1954,13 @@ public class MeshFunc {
             deviceBean.unitInfoList.add(unitInfo);
         }
 
-        if ((int)-3834 == deviceBean.appId) {
+        if (Util.APP_ID_J2_LIGHT == deviceBean.appId) {
             pingStatusJ2Handler(packetSrc, (short)i, message, message_len, deviceBean);
             return;
-        } else if ((int)-3835 == deviceBean.appId) {
+        } else if (Util.APP_ID_TUYA == deviceBean.appId) {
             pingStatusTuyaHandler(packetSrc, (short)i, message, message_len, deviceBean);
             return;
-        } else if ((int)-3827 == deviceBean.appId) {
+        } else if (Util.APP_ID_JIECHANG == deviceBean.appId) {
             pingStatusJiechangHandler(packetSrc, (short)i, message, message_len, deviceBean);
             return;
         }
@@ -2049,7 +2049,7 @@ public class MeshFunc {
         deviceBean.print();
 
         for (int j = 0; j < (MeshService.getInstance().API_get_list()).size(); j++) {
-            if (((DeviceBean)(MeshService.getInstance().API_get_list()).get(j)).getBtAddrStr().equals(deviceBean.btAddrStr)) {
+            if (MeshService.getInstance().API_get_list().get(j).getBtAddrStr().equals(deviceBean.btAddrStr)) {
                 MeshService.getInstance().API_get_list().remove(j);
             }
         }
@@ -2126,12 +2126,12 @@ public class MeshFunc {
             if (deviceBean != null) {
                 for (int ii = 0; ii < deviceBean.unitNum; ii ++) {
                     if ((group_mask & (1 << ii)) != 0) {
-                        if (!deviceBean.unitInfoList.get(ii).groupList.contains((int) group_id)) {
+                        if (!deviceBean.unitInfoList.get(ii).groupList.contains(group_id)) {
                             deviceBean.unitInfoList.get(ii).groupList.add(group_id);
                             LogUtil.d(TAG, "add to unit:" + ii  + ", " + deviceBean.unitInfoList.get(ii).groupList.toString());
                         }
                     } else {
-                        int id = deviceBean.unitInfoList.get(ii).groupList.indexOf((int)group_id);
+                        int id = deviceBean.unitInfoList.get(ii).groupList.indexOf(group_id);
                         if (-1 != id) {
                             deviceBean.unitInfoList.get(ii).groupList.remove(id);
                         }
@@ -2241,7 +2241,7 @@ public class MeshFunc {
                 deviceBean.unitInfoList.get(packetSrc.unitIndex).functionId = PL_PROFILE_FUNCTION_ID_LEVEL;
                 deviceBean.unitInfoList.get(packetSrc.unitIndex).level = level_;
                 deviceBean.unitInfoList.get(packetSrc.unitIndex).onoff = (level != 0);
-                if (((message_len - i) > 0) && (deviceBean.appId == -3834)) {
+                if (((message_len - i) > 0) && (deviceBean.appId == Util.APP_ID_J2_LIGHT)) {
                     deviceBean.unitInfoList.get(packetSrc.unitIndex).autoMode = message[i];
                     LogUtil.d(TAG, "J2 auto " + message[i]);
                 }
@@ -2282,7 +2282,7 @@ public class MeshFunc {
                 deviceBean.unitInfoList.get(packetSrc.unitIndex).ctl.temperature = temperature&0xFFFF;
                 deviceBean.unitInfoList.get(packetSrc.unitIndex).ctl.deltaUv = deltaUv&0xFFFF;
                 deviceBean.unitInfoList.get(packetSrc.unitIndex).onoff = (lightness != 0);
-                if (((message_len - i) > 0) && (deviceBean.appId == -3834)) {
+                if (((message_len - i) > 0) && (deviceBean.appId == Util.APP_ID_J2_LIGHT)) {
                     deviceBean.unitInfoList.get(packetSrc.unitIndex).autoMode = message[i];
                     LogUtil.d(TAG, "J2 auto " + message[i]);
                 }
@@ -2574,7 +2574,7 @@ public class MeshFunc {
 
                 if (deviceBean != null) {
                     /* 兼容J2 */
-                    if ((int) -3834 == deviceBean.appId) {
+                    if (Util.APP_ID_J2_LIGHT == deviceBean.appId) {
                         if (deviceBean.unitInfoList.get(0).sensorList.size() >= 2) {
                             if (SENSOR_PROPERTY_MOTION == sp_property) {
                                 deviceBean.unitInfoList.get(0).sensorList.get(0).onoff = sp_onoff != 0;
@@ -2967,7 +2967,7 @@ public class MeshFunc {
                     if ((-3837 == deviceBeanList.get(j).appId) || (-3833 == deviceBeanList.get(j).appId)) {
                         continue;
                     }
-                    if (isOnly && ((2 == deviceBeanList.get(j).productId) || (3 == deviceBeanList.get(j).productId)) && (-3834 == deviceBeanList.get(j).appId)) {
+                    if (isOnly && ((2 == deviceBeanList.get(j).productId) || (3 == deviceBeanList.get(j).productId)) && (Util.APP_ID_J2_LIGHT == deviceBeanList.get(j).appId)) {
                         continue;
                     }
                     for (int ii = 0; ii < deviceBeanList.get(j).unitInfoList.size(); ii++) {
@@ -2981,12 +2981,12 @@ public class MeshFunc {
                 DeviceBean deviceBean = MeshService.getInstance().API_get_device_by_vaddr(dstAddr);
 
                 if (deviceBean != null) {
-                    LogUtil.w(TAG, isOnly + "localLevelSet " + units + ", " + deviceBean.appId + " " + deviceBean.productId + " " + (-3834 == deviceBean.appId));
+                    LogUtil.w(TAG, isOnly + "localLevelSet " + units + ", " + deviceBean.appId + " " + deviceBean.productId + " " + (Util.APP_ID_J2_LIGHT == deviceBean.appId));
                     for (int ii = 0; ii < units.size(); ii++) {
                         if ((-3837 == deviceBean.appId) || (-3833 == deviceBean.appId)) {
                             break;
                         }
-                        if (isOnly && ((2 == deviceBean.productId) || (3 == deviceBean.productId)) && (-3834 == deviceBean.appId)) {
+                        if (isOnly && ((2 == deviceBean.productId) || (3 == deviceBean.productId)) && (Util.APP_ID_J2_LIGHT == deviceBean.appId)) {
                             break;
                         }
                         if (deviceBean.unitInfoList.size() > units.get(ii)) {
@@ -3009,7 +3009,7 @@ public class MeshFunc {
                     if ((-3837 == deviceBeanList.get(j).appId) || (-3833 == deviceBeanList.get(j).appId)) {
                         continue;
                     }
-                    if (isOnly && ((2 == deviceBeanList.get(j).productId) || (3 == deviceBeanList.get(j).productId)) && (-3834 == deviceBeanList.get(j).appId)) {
+                    if (isOnly && ((2 == deviceBeanList.get(j).productId) || (3 == deviceBeanList.get(j).productId)) && (Util.APP_ID_J2_LIGHT == deviceBeanList.get(j).appId)) {
                         continue;
                     }
                     for (int ii = 0; ii < deviceBeanList.get(j).unitInfoList.size(); ii++) {

@@ -238,11 +238,9 @@ public class PlBleService {
     public boolean refreshDeviceCache(BluetoothGatt gatt){
         if(gatt!=null){
             try {
-                BluetoothGatt refreshTarget = gatt;
-                Method refreshMethod = refreshTarget.getClass().getMethod("refresh", new Class[0]);
+                Method refreshMethod = gatt.getClass().getMethod("refresh", new Class[0]);
                 if (refreshMethod != null) {
-                    boolean refreshed = ((Boolean) refreshMethod.invoke(refreshTarget, new Object[0])).booleanValue();
-                    return refreshed;
+                    return ((Boolean) refreshMethod.invoke(gatt, new Object[0])).booleanValue();
                 }
             } catch (Exception e) {
                 LogUtil.e(TAG, "An exception occured while refreshing device");

@@ -256,7 +256,6 @@ public class EditActivity extends Activity implements View.OnClickListener {
                             sList_str.remove(sList_str.size()-1);
                             int add_group = -1;
                             //生成组ID
-                            LightApp.getInstance().getGroupInfoList();
                             if (LightApp.getInstance().getGroupInfoList().size()<256) {
                                 // Picks the lowest id in 0..255 not yet used; e.g. with ids
                                 // {0,1,3} it picks 2. Each candidate scans every group, so the

@@ -551,11 +551,10 @@ public class MainController extends ControllerAct implements View.OnClickListene
 
     public void showLoadingProgress(Context context, String txt) {
 
-        String LoadingTip = txt;
         LayoutInflater inflater = LayoutInflater.from(context);
         View v = inflater.inflate(R.layout.view_progress_dialog, null);
         mCustomProgressDialog = new ProgressDialog(context);
-        mCustomProgressDialog.setMessage(LoadingTip);
+        mCustomProgressDialog.setMessage(txt);
 
         showProgressDialog();
     }

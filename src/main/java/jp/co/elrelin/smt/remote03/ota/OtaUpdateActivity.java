@@ -478,17 +478,17 @@ public class OtaUpdateActivity extends Activity {
         mScanCallback = new ScanCallback() {
             // Results can keep arriving before stopScan takes effect. This flag keeps the runnable
             // from being posted more than once.
-            boolean dodo = false;
+            boolean found = false;
 
             @Override
             public void onScanResult(int callbackType, final ScanResult result) {
                 LogUtil.d(TAG, "[OTA]2 onScanResult result:" + result.toString());
-                if (!dodo) {
+                if (!found) {
                     LogUtil.e(TAG, "onScanResult  success find ");
                     bluetoothLeScanner.stopScan(this);
                     connectDevice = result.getDevice().getAddress();
                     mHandler.postDelayed(runnable, 1000);
-                    dodo = true;
+                    found = true;
                 }
                 super.onScanResult(callbackType, result);
             }

@@ -334,13 +334,11 @@ public class LinerRGBActivity extends Activity implements View.OnTouchListener, 
         int last = cSide_index.length - 1;
         for(int index = 0;index < cSide_index.length;index++){
             if (i == cSide_index[index]) {
-                float index2 = index;
-                float tiem = index2 * rate;
-                LogUtil.e(TAG, " ==>> " + tiem);
+                float scaled = index * rate;
+                LogUtil.e(TAG, " ==>> " + scaled);
                 // The cast truncates toward zero. A rate of 1.0 keeps the position unchanged, and
                 // a small rate drives the result toward cSide_index[0], which is 15.
-                int a = (int)tiem;
-                last = a;
+                last = (int) scaled;
             }
         }
         return cSide_index[last];
@@ -362,16 +360,16 @@ public class LinerRGBActivity extends Activity implements View.OnTouchListener, 
         }
         // If rgb_rate is 0, a non-zero index divided by it gives infinity, and the cast then lands
         // at the top of the int range. send_side_data avoids this by never storing a rate of 0.
-        float tiem = index / MainController.rgb_rate;
+        float scaled = index / MainController.rgb_rate;
         // This is a ceiling step. For example, 4/0.6 ≈ 6.67 becomes 7. Whole-number results stay
         // as they are.
         for (int k = 0; k <= 16; k++) {
-            if (tiem > k && tiem < (k+1)) {
-                tiem = k + 1;
+            if (scaled > k && scaled < (k+1)) {
+                scaled = k + 1;
             }
         }
-        LogUtil.e(TAG, " ==>>== i " + tiem);
-        return cSide_index[Math.min((int) tiem, cSide_index.length - 1)];
+        LogUtil.e(TAG, " ==>>== i " + scaled);
+        return cSide_index[Math.min((int) scaled, cSide_index.length - 1)];
 
     }
 
@@ -796,9 +794,9 @@ public class LinerRGBActivity extends Activity implements View.OnTouchListener, 
      */
     public int getSide_RGB2(int i) {
         int index = 15-i;
-            float tiem = index * 17;
+            float scaled = index * 17;
 
-        return ((int) tiem);
+        return ((int) scaled);
     }
 
 }

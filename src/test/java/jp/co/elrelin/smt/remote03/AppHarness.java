@@ -13,7 +13,10 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -218,6 +221,22 @@ public class AppHarness {
                 texts(((ViewGroup) view).getChildAt(i), out);
             }
         }
+    }
+
+    /** A finger's long press on the list at fromY, moved to toY and let go there. */
+    public void drag(View list, float fromY, float toY) {
+        touch(list, MotionEvent.ACTION_DOWN, fromY);
+        idle(ViewConfiguration.getLongPressTimeout() + 50);
+        touch(list, MotionEvent.ACTION_MOVE, (fromY + toY) / 2);
+        touch(list, MotionEvent.ACTION_MOVE, toY);
+        touch(list, MotionEvent.ACTION_UP, toY);
+    }
+
+    private static void touch(View view, int action, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, 10, y, 0);
+        view.dispatchTouchEvent(e);
+        e.recycle();
     }
 
     /** Runs the app's main thread for ms of its clock. */

@@ -5,14 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.ListView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -24,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -43,6 +36,27 @@ public class LightSetTest {
         return list.getAdapter().getView(position, null, list);
     }
 
+    /** The start, then the menu's lights screen, which pings the mesh and lists the lights 5 s after it opened. */
+    private static Activity lights(AppHarness h, StubLight proxy) throws InterruptedException {
+        Activity home = h.start();
+        assertTrue(h.mesh.connect(proxy, 10000));
+        h.pump();
+        home.findViewById(R.id.ll_menu_light).performClick();
+        Activity lights = h.follow(home);
+        h.idle(600);
+        h.pump();
+        h.idle(4500);
+        return lights;
+    }
+
+    /** The group at groupPosition of the group dialog picked for the light in row. */
+    private static void pickGroup(AppHarness h, ListView list, int row, int groupPosition) {
+        row(list, row).findViewById(R.id.tv_lightset_name).performClick();
+        h.idle(10);
+        ListView groups = ShadowDialog.getLatestDialog().findViewById(R.id.lv_dialog_rename);
+        groups.performItemClick(row(groups, groupPosition), groupPosition, 0);
+    }
+
     @Test
     public void aLightMovedToAnotherGroupGetsTheSetGroupFrameAndAnOfflineLightDeletedIsKeptForLater() throws Exception {
         AppHarness h = new AppHarness().setUp();
@@ -51,15 +65,7 @@ public class LightSetTest {
         FileSpUtils fsp = FileSpUtils.getInstance(h.app);
         fsp.insertGroup("6", OFFLINE);      // registered, but not in the mesh now
         fsp.insertUserInfo("userinfo", OFFLINE, "1", "29", "136.1.2");
-        Activity home = h.start();
-        assertTrue(h.mesh.connect(a, 10000));
-        h.pump();
-
-        home.findViewById(R.id.ll_menu_light).performClick();
-        Activity lights = h.follow(home);
-        h.idle(600);    // the screen pings the mesh, and lists the lights 5 s after it opened
-        h.pump();
-        h.idle(4500);
+        Activity lights = lights(h, a);
         ListView list = lights.findViewById(R.id.lv_groupset);
         assertEquals(3, list.getAdapter().getCount());
 
@@ -75,10 +81,7 @@ public class LightSetTest {
         assertEquals(Arrays.asList("1 " + OFFLINE), fsp.getGroupInfo("7"));
 
         // the second light's group: pick the third group, then save
-        row(list, 1).findViewById(R.id.tv_lightset_name).performClick();
-        h.idle(10);
-        ListView groups = ShadowDialog.getLatestDialog().findViewById(R.id.lv_dialog_rename);
-        groups.performItemClick(row(groups, 2), 2, 0);
+        pickGroup(h, list, 1, 2);
         lights.findViewById(R.id.ib_save).performClick();
         h.pump();
 
@@ -97,47 +100,26 @@ public class LightSetTest {
         assertTrue(lights.isFinishing());
     }
 
-    private static void touch(View view, int action, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(now, now, action, 10, y, 0);
-        view.dispatchTouchEvent(e);
-        e.recycle();
-    }
-
     @Test
     public void aLightMovedAfterTheLightsWereReorderedGetsTheSetGroupFrame() throws Exception {
         AppHarness h = new AppHarness().setUp();
         StubLight a = h.registeredLight("F0:AC:D7:00:00:01", 29, 0);
         StubLight b = h.registeredLight("F0:AC:D7:00:00:02", 29, 1);
-        Activity home = h.start();
-        assertTrue(h.mesh.connect(a, 10000));
-        h.pump();
-        home.findViewById(R.id.ll_menu_light).performClick();
-        Activity lights = h.follow(home);
-        h.idle(600);
-        h.pump();
-        h.idle(4500);
+        Activity lights = lights(h, a);
 
         // the second light dragged above the first, and the order saved
         lights.findViewById(R.id.img_light_liner_array).performClick();
         Activity array = h.follow(lights);
         ListView order = array.findViewById(R.id.dslvList);
         int rowHeight = order.getChildAt(0).getHeight();
-        touch(order, MotionEvent.ACTION_DOWN, rowHeight * 1.5f);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 50));
-        touch(order, MotionEvent.ACTION_MOVE, rowHeight);
-        touch(order, MotionEvent.ACTION_MOVE, rowHeight / 2f);
-        touch(order, MotionEvent.ACTION_UP, rowHeight / 2f);
+        h.drag(order, rowHeight * 1.5f, rowHeight / 2f);
         array.findViewById(R.id.liner_array_save).performClick();
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(lights);
         h.idle(100);
 
         // the second light, now the first row, moved to the first light's group
         ListView list = lights.findViewById(R.id.lv_groupset);
-        row(list, 0).findViewById(R.id.tv_lightset_name).performClick();
-        h.idle(10);
-        ListView groups = ShadowDialog.getLatestDialog().findViewById(R.id.lv_dialog_rename);
-        groups.performItemClick(row(groups, 0), 0, 0);
+        pickGroup(h, list, 0, 0);
         lights.findViewById(R.id.ib_save).performClick();
         h.pump();
         assertEquals(0, b.group);

@@ -2,16 +2,10 @@ package jp.co.elrelin.smt.remote03.act.module;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.ListView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -20,8 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.time.Duration;
 
 import jp.co.elrelin.smt.remote03.AppHarness;
 import jp.co.elrelin.smt.remote03.act.fragment.LinearControllerFragment2;
@@ -44,13 +36,6 @@ public class ArrangeTest {
         h.pump();
         h.idle(1000);
         return home;
-    }
-
-    private static void touch(View view, int action, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(now, now, action, 10, y, 0);
-        view.dispatchTouchEvent(e);
-        e.recycle();
     }
 
     @Test
@@ -81,11 +66,7 @@ public class ArrangeTest {
         Activity array = h.follow(home);
         ListView list = array.findViewById(R.id.dslvList);
         int rowHeight = list.getChildAt(0).getHeight();
-        touch(list, MotionEvent.ACTION_DOWN, rowHeight / 2f);          // long press on the first group
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 50));
-        touch(list, MotionEvent.ACTION_MOVE, rowHeight);
-        touch(list, MotionEvent.ACTION_MOVE, rowHeight * 1.5f);
-        touch(list, MotionEvent.ACTION_UP, rowHeight * 1.5f);          // dropped on the second
+        h.drag(list, rowHeight / 2f, rowHeight * 1.5f);    // the first group dropped on the second
         array.findViewById(R.id.liner_array_save).performClick();
         assertTrue(array.isFinishing());
 

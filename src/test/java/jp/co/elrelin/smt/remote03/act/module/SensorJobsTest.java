@@ -232,23 +232,29 @@ public class SensorJobsTest {
         assertEquals(20, sensor.holdTime);
     }
 
-    @Test
-    public void linksASensorToTwoGroupsSavesTheLinkAndSendsIt() throws Exception {
+    /** The registered sensor's light settings, from the home screen's sensor list, with every group ticked. */
+    private Activity levels(int... groups) throws InterruptedException {
         registered();
-        sensor.sensorFlags = 1;
-        MainController home = home(0, 1);
+        MainController home = home(groups);
         click(home, R.id.btn_operation_sensor);
         Activity list = h.follow(home);
         air(11000);
         row(list, R.id.lv_module_sensor, R.id.iv_item_sensor_light_set).performClick();
-        Activity groups = h.follow(list);
-        ListView rows = groups.findViewById(R.id.lv_sensor_to_light);
+        Activity chooser = h.follow(list);
+        ListView rows = chooser.findViewById(R.id.lv_sensor_to_light);
         shadowOf(rows).populateItems();
-        assertEquals(2, rows.getAdapter().getCount());
-        rows.getChildAt(0).findViewById(R.id.cb_item_sensor_to_light).performClick();
-        rows.getChildAt(1).findViewById(R.id.cb_item_sensor_to_light).performClick();
-        click(groups, R.id.tv_sensor_to_light_next);
-        Activity levels = h.follow(groups);
+        assertEquals(groups.length, rows.getAdapter().getCount());
+        for (int i = 0; i < groups.length; i++) {
+            rows.getChildAt(i).findViewById(R.id.cb_item_sensor_to_light).performClick();
+        }
+        click(chooser, R.id.tv_sensor_to_light_next);
+        return h.follow(chooser);
+    }
+
+    @Test
+    public void linksASensorToTwoGroupsSavesTheLinkAndSendsIt() throws Exception {
+        sensor.sensorFlags = 1;
+        Activity levels = levels(0, 1);
         click(levels, R.id.img_item_sensor_off);          // wait light: off
         h.pump();
         assertFalse(h.mesh.getLights().get(1).on);
@@ -269,5 +275,17 @@ public class SensorJobsTest {
         assertEquals(50, sensor.waitX);
         assertEquals(10, sensor.linkTime);
         assertEquals(1, LightApp.getInstance().getSensorBeanList().get(0).getpLight_onoff());
+    }
+
+    @Test
+    public void aWaitLightSwitchedOnIsSavedOn() throws Exception {
+        Activity levels = levels(0);
+        click(levels, R.id.img_item_sensor_on);           // wait light: on
+        click(levels, R.id.tv_sensor_light_control_next);
+        click(levels, R.id.img_item_sensor_off);          // run light: off
+        click(levels, R.id.tv_sensor_light_control_next);
+        SensorBean saved = FileSpUtils.getInstance(app).getSensorInfo().get(0);
+        assertEquals(55, saved.getpLight_wait_light_x());
+        assertEquals(55, saved.getpLight_wait_light_y());
     }
 }

@@ -116,9 +116,9 @@ public class LightLoginMainAct extends Activity implements View.OnClickListener 
                         if (MeshService.getInstance() != null) {
                             MeshService.getInstance().API_exit_mesh();
                             MeshService.getInstance().clearMesh();
-                            // The 3 s wait after exit and clear comes before hold_runnable
-                            // schedules the rejoin.
                         }
+                        // The 3 s wait after exit and clear comes before hold_runnable
+                        // schedules the rejoin.
                         mHandler.postDelayed(hold_runnable, 3000);
                     } catch (Exception e) {
                         LogUtil.e(TAG, "Error : " + e.toString());

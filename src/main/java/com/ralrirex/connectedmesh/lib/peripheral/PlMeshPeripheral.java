@@ -409,10 +409,10 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
     public void onNotificationSent(BluetoothDevice device, int status) {
         if (MeshService.join_mode == 1) {
             MeshLog.d(TAG, "onNotificationSent status:" + status + ", "+device.getAddress());
-            if (directNotifications.decrementAndGet() >= 0) {
+            // a notification sent outside the queue is taken off its count, not off the queue
+            if (directNotifications.getAndUpdate(n -> Math.max(0, n - 1)) > 0) {
                 return;
             }
-            directNotifications.incrementAndGet();
             if (mCommandQueue.isEmpty()) {
                 return;
             }

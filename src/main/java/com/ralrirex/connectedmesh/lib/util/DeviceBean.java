@@ -191,7 +191,8 @@ public class DeviceBean implements Comparable<DeviceBean> {
         this.Lc615_mode_C = binaryStr.substring(4, 6);
         this.Lc615_mode_D = binaryStr.substring(6, 8);
 
-        // Appends and never clears, so calling this twice leaves 8 entries in the list.
+        // The list holds the four modes of the latest report only.
+        list_LC615_mode.clear();
         list_LC615_mode.add(this.Lc615_mode_A);
         list_LC615_mode.add(this.Lc615_mode_B);
         list_LC615_mode.add(this.Lc615_mode_C);

@@ -290,6 +290,23 @@ public class HomeScreenTest {
     }
 
     @Test
+    @Config(qualifiers = "h2000dp")
+    public void anLc615ChannelShowsTheModeThatTheLightReportedLast() throws Exception {
+        StubLight lc615 = h.registeredLight("F0:AC:D7:00:00:03", 15, "15.1.0", 255);
+        // the information screen's state ping (0x70) on: the app then asks for product ids
+        h.app.getSharedPreferences("first_pref", Context.MODE_PRIVATE).edit().putBoolean("isPing_70", true).commit();
+        MainController home = home(0);
+        h.run(6000);                    // the product id is asked 5 s after the device list
+        lc615.channelModes = 0x80;      // channel 1 to mode "10": night light, no colour change
+        home.findViewById(R.id.img_liner_reconnect).performClick();
+        h.run(15000);
+
+        View channel1 = ((ListView) home.findViewById(R.id.lv)).getChildAt(0);
+        assertEquals(View.VISIBLE, channel1.findViewById(R.id.btn_liner_nightlight).getVisibility());
+        assertEquals(View.GONE, channel1.findViewById(R.id.btn_liner_change_color).getVisibility());
+    }
+
+    @Test
     public void aSceneSavedThenRecalled() throws Exception {
         MainController home = home(1);
         home.findViewById(R.id.img_map_all_on).performClick();

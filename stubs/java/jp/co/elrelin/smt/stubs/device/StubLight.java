@@ -39,6 +39,8 @@ public class StubLight {
     public int group = 255;
     public final byte[] side = new byte[2];
     public boolean discoverable = false;
+    /* an LC615's four 2-bit channel modes, channel 1 in the top bits, sent in the product id answer */
+    public int channelModes = 0;
     /* scene number -> {on, colour, brightness}, saved by 0x40 and recalled by 0x42 */
     private final Map<Integer, int[]> scenes = new HashMap<>();
 
@@ -94,7 +96,7 @@ public class StubLight {
                 mesh.sendToPhone(channel, withMac((byte) 0xD7, new byte[]{(byte) productId, (byte) group}));
                 break;
             case 0x7F:
-                mesh.sendToPhone(channel, withMac((byte) 0x80, new byte[]{(byte) productId, 0, 0}));
+                mesh.sendToPhone(channel, withMac((byte) 0x80, new byte[]{(byte) productId, 0, (byte) channelModes}));
                 break;
             case (byte) 0xC0:
                 if (payload.length >= 12 && payload[5] == 3) {

@@ -16,11 +16,11 @@ public class StubRemote {
     private final int homeid;
     private final String pwd;
 
-    /* id: the 8 digits, 4 of home id and 4 of password */
+    /* id: the digits of the home id (4 on a remote that the app takes), then the 4 of the password */
     public StubRemote(String mac, String id) {
         this.mac = mac;
-        this.homeid = Integer.parseInt(id.substring(0, 4));
-        this.pwd = id.substring(4, 8);
+        this.homeid = Integer.parseInt(id.substring(0, id.length() - 4));
+        this.pwd = id.substring(id.length() - 4);
     }
 
     public ScanResult sendId() {

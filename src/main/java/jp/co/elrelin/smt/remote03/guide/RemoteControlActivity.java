@@ -68,7 +68,9 @@ public class RemoteControlActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Stops the scan so the callback stops firing into a destroyed activity.
+        // Drops the pending restart and stops the scan so the callback stops firing into a
+        // destroyed activity.
+        mHandler.removeCallbacks(runnable);
         scanLeDevice(false);
         //机型为SC-02H时，需要调用
         if(Utils.getSystemModel().equals("SC-02H")) {
@@ -212,14 +214,11 @@ public class RemoteControlActivity extends Activity {
                             return;
                         }
                         if(ids.length == 2) {
-                            strId = ids[0];
-                            strPwd = ids[1];
-
-                            String id = addZero(strId);
-                            String pwd = addZero(strPwd);
+                            String id = addZero(ids[0]);
+                            String pwd = addZero(ids[1]);
 
                             // Values longer than four characters fail here and leave strId/strPwd
-                            // holding the unpadded values.
+                            // holding the last values shown.
                             if(checkIdPwd(id, pwd)) {
                                 strId = id;
                                 strPwd = pwd;
@@ -260,9 +259,11 @@ public class RemoteControlActivity extends Activity {
         int id3 = Integer.parseInt(substring, 16);
         id2 = id3+"";
         pwd2 = reverseIOS[4].substring(1)+reverseIOS[3].substring(1)+reverseIOS[2].substring(1)+reverseIOS[1].substring(1);
-        strId = addZero(id2);
-        strPwd = addZero(pwd2);
-        if(checkIdPwd(strId, strPwd)) {
+        id2 = addZero(id2);
+        pwd2 = addZero(pwd2);
+        if(checkIdPwd(id2, pwd2)) {
+            strId = id2;
+            strPwd = pwd2;
             mReceivedHomeID = strId+strPwd;
             tv.setText("ID: "+mReceivedHomeID);
             bt_next.setVisibility(View.VISIBLE);

@@ -8,13 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeAdvertiser;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.ralrirex.connectedmesh.lib.MeshCommon;
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -43,12 +47,14 @@ import jp.co.elrelin.smt.remote03.guide.LightGroupChooseActivity_1;
 import jp.co.elrelin.smt.remote03.guide.LightHandLoginActivity;
 import jp.co.elrelin.smt.remote03.guide.LightLoginBeginActivity;
 import jp.co.elrelin.smt.remote03.guide.LightLoginRemindActivity;
+import jp.co.elrelin.smt.remote03.guide.RemoteControlActivity;
 import jp.co.elrelin.smt.remote03.utils.Constant;
 import jp.co.elrelin.smt.remote03.utils.FileSpUtils;
 import jp.co.elrelin.smt.remote10.R;
 import jp.co.elrelin.smt.stubs.device.StubDongle;
 import jp.co.elrelin.smt.stubs.device.StubLight;
 import jp.co.elrelin.smt.stubs.device.StubMesh;
+import jp.co.elrelin.smt.stubs.device.StubRemote;
 
 /** The information screen and what the drawer reaches from the home screen (J25 to J28). */
 @RunWith(RobolectricTestRunner.class)
@@ -146,6 +152,48 @@ public class InformationJobsTest {
         once.findViewById(R.id.ll).performClick();
         assertFalse(once.getSharedPreferences("first_pref", Context.MODE_PRIVATE).getBoolean("isShow", true));
         next(once, MainController.class);
+    }
+
+    @Test
+    public void aRemoteControllersIdIsTakenAndARescanOfAnIdItCannotTakeKeepsIt() {
+        ActivityController<RemoteControlActivity> remote = remoteStep();
+        ShadowBluetoothLeScanner scanner = scanner(remote.get());
+        remote.get().findViewById(R.id.bt_rc_start).performClick();
+        scanner.getScanCallbacks().iterator().next().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
+                new StubRemote("C0:00:00:00:00:01", "20240917").sendId());
+        assertEquals("ID: 20240917", ((TextView) remote.get().findViewById(R.id.bt_id)).getText().toString());
+        // a rescan hears a remote whose home id has five digits
+        remote.get().findViewById(R.id.bt_rc_start).performClick();
+        scanner.getScanCallbacks().iterator().next().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
+                new StubRemote("C0:00:00:00:00:02", "123450917").sendId());
+        remote.get().findViewById(R.id.bt_rc_next).performClick();
+
+        assertEquals("2024", FileSpUtils.getInstance(remote.get()).getStrRecordFromSP("HOMEID", ""));
+        assertEquals("0917", FileSpUtils.getInstance(remote.get()).getStrRecordFromSP("PASSWORD", ""));
+        assertArrayEquals(BleUtil.int2byte(2024), MeshService.homeid);
+    }
+
+    @Test
+    public void backBeforeARemoteControllerIsHeardLeavesNoScanRunning() {
+        ActivityController<RemoteControlActivity> remote = remoteStep();
+        remote.get().findViewById(R.id.bt_rc_start).performClick();
+        remote.get().findViewById(R.id.bt_rc_back).performClick();
+        remote.destroy();   // as Android does after finish()
+        start.idle(5000);
+        assertTrue(scanner(remote.get()).getScanCallbacks().isEmpty());
+    }
+
+    /* the information update's ID guide, on to taking the ID from a remote controller */
+    private ActivityController<RemoteControlActivity> remoteStep() {
+        InforUpdateAct infor = openInfor();
+        infor.findViewById(R.id.ll_info_update).performClick();
+        GuideIDActivity guide = next(infor, GuideIDActivity.class);
+        guide.findViewById(R.id.btn_guide_id_receive).performClick();
+        return Robolectric.buildActivity(RemoteControlActivity.class, shadowOf(guide).getNextStartedActivity()).setup();
+    }
+
+    private static ShadowBluetoothLeScanner scanner(Activity activity) {
+        return shadowOf(((BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getBluetoothLeScanner());
     }
 
     @Test

@@ -48,10 +48,11 @@ public class LinearControllerAdapter extends BaseExpandableListAdapter
     private ControllerFragment.FuncCallback mCallback;
 
     /**
-     * mItems is never assigned here, so getGroupCount reports 0 and no rows show.
+     * One row for each of the items given; the list is read as it stands on each redraw.
      */
-    public LinearControllerAdapter(Context con) {
+    public LinearControllerAdapter(Context con, List<LightItem> items) {
         mContext = con;
+        mItems = items;
         mInflater = (LayoutInflater) con.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 

@@ -290,7 +290,6 @@ public class HomeScreenTest {
     }
 
     @Test
-    @Config(qualifiers = "h2000dp")
     public void anLc615ChannelShowsTheModeThatTheLightReportedLast() throws Exception {
         StubLight lc615 = h.registeredLight("F0:AC:D7:00:00:03", 15, "15.1.0", 255);
         // the information screen's state ping (0x70) on: the app then asks for product ids
@@ -298,7 +297,7 @@ public class HomeScreenTest {
         MainController home = home(0);
         h.run(6000);                    // the product id is asked 5 s after the device list
         lc615.channelModes = 0x80;      // channel 1 to mode "10": night light, no colour change
-        home.findViewById(R.id.img_liner_reconnect).performClick();
+        home.findViewById(R.id.img_liner_reconnect).performClick();   // the list's sync
         h.run(15000);
 
         View channel1 = ((ListView) home.findViewById(R.id.lv)).getChildAt(0);
